@@ -1,0 +1,276 @@
+package cn.zenmerel.uartlib.chipImpl.ch34x;
+
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+
+import androidx.annotation.NonNull;
+
+import cn.zenmerel.uartlib.callback.IModemStatus;
+import cn.zenmerel.uartlib.chip.ChipInfo;
+import cn.zenmerel.uartlib.chipImpl.ChipControl;
+import cn.zenmerel.uartlib.chipImpl.SerialChip;
+import cn.zenmerel.uartlib.chipImpl.SerialConfigurator;
+import cn.zenmerel.uartlib.chipImpl.SerialErrorType;
+import cn.zenmerel.uartlib.chipImpl.UsbTransfer;
+import cn.zenmerel.uartlib.chipImpl.type.ChipInfoBuilder;
+import cn.zenmerel.uartlib.chipImpl.type.ChipType2;
+import cn.zenmerel.uartlib.chipImpl.type.ChipTypeDetector;
+import cn.zenmerel.uartlib.exception.ChipException;
+import cn.zenmerel.uartlib.gpio.GPIO_DIR;
+import cn.zenmerel.uartlib.gpio.GPIO_Status;
+import cn.zenmerel.uartlib.gpio.GPIO_VALUE;
+import cn.zenmerel.uartlib.gpio.GpioHelper;
+import cn.zenmerel.uartlib.util.Logger;
+
+import java.nio.ByteBuffer;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ *  USB串口通信芯片 CH9101/CH344L/CH344Q
+ */
+public class CH9101Chip extends ErrorCounters implements SerialChip {
+    private static final byte MASK_ALL = 15;
+    private static final byte MASK_CTS = 2;
+    private static final byte MASK_DCD = 4;
+    private static final byte MASK_DSR = 8;
+    private static final byte MASK_RI = 1;
+    private ChipInfo chipInfo;
+    private IModemStatus modemStatusListener;
+    private HashMap<Integer, Byte> lastStatus;
+
+    public CH9101Chip() {
+        Logger.debug("CH9101 serial port created!");
+        lastStatus = new HashMap<>();
+    }
+
+    /**
+     * Returns the running count for the port's error type. A null type gives -1, and any other
+     * type gives -2.
+     */
+    @Override
+    public int mapErrorCode(int portIndex, SerialErrorType error) {
+        if (error == null) {
+            return -1;
+        }
+        if (error == SerialErrorType.OVERRUN) {
+            return getOverrunErrors(portIndex);
+        }
+
+        if (error == SerialErrorType.PARITY) {
+            return getParityErrors(portIndex);
+        }
+
+        if (error == SerialErrorType.FRAME) {
+            return getFrameErrors(portIndex);
+        }
+
+        return -2;
+    }
+
+
+
+    @Override
+    public boolean openDevice(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device) {
+        return true;
+    }
+
+    @Override
+    public boolean setSerialConfig(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int baudRate, int dataBits, int stopBits, int parity, int flowControl, boolean dsrFlowControl) {
+        if (chipInfo == null) {
+            Logger.debug("this chip information is null,invoker method getChipInformation firstly?");
+            return false;
+        }
+        return SerialConfigurator.configureSerial(connection, device, baudRate, dataBits, stopBits, parity, flowControl, dsrFlowControl, chipInfo);
+    }
+
+
+
+    @Override
+    public boolean setDtr(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int portIndex, boolean high) {
+        return ChipControl.setDtr(connection, device, portIndex, high);
+    }
+
+    @Override
+    public boolean setRts(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int portIndex, boolean high) {
+        return ChipControl.setRts(connection, device, portIndex, high);
+    }
+
+
+    @Override
+    public boolean setBreak(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int portIndex, boolean breakOn) throws ChipException {
+        return ChipControl.setPortEnable(connection, device, portIndex, breakOn, chipInfo.getChipType());
+    }
+
+    @Override
+    public boolean isReady() {
+        // This driver always reports not ready.
+        return false;
+    }
+
+
+    @Override
+    public ChipInfo createChip(@NonNull UsbDevice device, ChipType2 chipType2) {
+        return ChipInfoBuilder.buildChipInfo(device, chipType2);
+    }
+
+    /**
+     * Must run before any method that reads chipInfo; methods that check for it throw
+     * ChipException otherwise. Error counters are initialised for getPortCount() ports.
+     */
+    @Override
+    public void bindChip(@NonNull ChipInfo chipInfo) {
+        this.chipInfo = chipInfo;
+        initCounters(chipInfo.getPortCount());
+    }
+
+    /**
+     * While no listener is set, nothing is parsed or counted, and reports shorter than 4 bytes are
+     * ignored.
+     */
+    @Override
+    public void writeBuffer(@NonNull UsbDeviceConnection connection, int portIndex, byte[] buffer, int realLength) {
+        if(modemStatusListener == null){
+            return;
+        }
+        int bufLength = Math.min(buffer.length,realLength);
+        if(bufLength < 4){
+            return;
+        }
+        byte status = buffer[0];
+        // The chip type is detected from the connection on every report. A CH344L report is used
+        // only when buffer[0] is 0, and both CH344L and CH344Q carry the kind in buffer[1]; other
+        // chips carry it in buffer[0].
+        ChipType2 chipType = ChipTypeDetector.getChipType(connection, chipInfo.getDevice());
+        if(chipType == ChipType2.CHIP_CH344L){
+            if(status == 0){
+                status = buffer[1];
+            }else {
+                return;
+            }
+        }else if(chipType == ChipType2.CHIP_CH344Q){
+            status = buffer[1];
+        }
+
+        // The kind is 8 for modem status, 2 for overrun, 4 for parity and 0x44 for frame.
+        if(status == MASK_DSR){
+            status = buffer[bufLength-1];
+            // The line levels come from the low four bits of the last byte, inverted; a last byte
+            // of 0x0D gives 0x02.
+            byte value =(byte) (~status & 0xf);
+            // The listener is called only when a port's value changes, so the first report for a
+            // port always goes through.
+            if(lastStatus.containsKey(portIndex)){
+                Byte temp = lastStatus.get(portIndex);
+                if(temp!=null&&temp==value){
+                    return;
+                }
+            }
+            lastStatus.put(portIndex,value);
+
+            Logger.debug("---changed!");
+            // Bit 3 is reported as ri, bit 1 as dsr, bit 0 as dtr and bit 2 as cts.
+            int ri = value & MASK_DSR;
+            int dsr = value & MASK_CTS;
+            int dtr = value & MASK_RI;
+            int cts = value & MASK_DCD;
+            modemStatusListener.onStatusChanged(portIndex,ri!=0,dsr!=0,dtr!=0,cts!=0);
+        }else if(status == MASK_CTS){
+            countOverrunError(portIndex);
+            modemStatusListener.onOverrunError(portIndex);
+        }else if(status == MASK_DCD){//检验错误
+            countParityError(portIndex);
+            modemStatusListener.onParityError(portIndex);
+        }else if(status == 0x44){//帧错误
+            countFrameError(portIndex);
+            modemStatusListener.onFrameError(portIndex);
+        }else {
+            Logger.debug("unknown status");
+        }
+    }
+
+    @Override
+    public void setModemStatusListener(IModemStatus listener) {
+        this.modemStatusListener = listener;
+    }
+
+    @Override
+    public GPIO_Status getGpioStatus(UsbDeviceConnection connection, int portIndex) throws Exception {
+        if(chipInfo == null){
+            throw  new ChipException("this chip information is null,invoker method getChipInformation firstly?");
+        }
+        return GpioHelper.getGpioStatus(connection, chipInfo, portIndex);
+    }
+
+    @Override
+    public List<GPIO_Status> getAllGpioStatus(UsbDeviceConnection connection) throws Exception {
+        if(chipInfo == null){
+            throw  new ChipException("this chip information is null,invoker method getChipInformation firstly?");
+        }
+        // Here getModemStatus returns GpioHelper.getGpioCount, and that value is what
+        // getGpioStatusList receives.
+        int modemStatus = getModemStatus(connection);
+        return GpioHelper.getGpioStatusList(connection, chipInfo,modemStatus);
+    }
+
+    @Override
+    public int getModemStatus(UsbDeviceConnection connection) throws Exception {
+        if(chipInfo == null){
+            throw  new ChipException("this chip information is null,invoker method getChipInformation firstly?");
+        }
+        return GpioHelper.getGpioCount(connection, chipInfo);
+    }
+
+    @Override
+    public GPIO_VALUE getGpioValue(UsbDeviceConnection connection, int portIndex) throws Exception {
+        if(chipInfo == null){
+            throw  new ChipException("this chip information is null,invoker method getChipInformation firstly?");
+        }
+        // portIndex is used as a bit number in the value mask, so port 3 tests 0x0008. The short
+        // cast turns the bit for ports 16 to 31 into 0, so they always read LOW.
+        return (GpioHelper.getGpioValueMask(connection, chipInfo)
+                & (short)(1 << portIndex)) != 0
+                ? GPIO_VALUE.HIGH : GPIO_VALUE.LOW;
+    }
+
+    @Override
+    public boolean initChip(UsbDeviceConnection connection) throws Exception {
+        if(chipInfo == null){
+            throw  new ChipException("this chip information is null,invoker method getChipInformation firstly?");
+        }
+        // Returns whether the chip supports GPIO; no other setup is done here.
+        return GpioHelper.isGpioSupported(connection, chipInfo);
+    }
+
+    @Override
+    public int sendData(@NonNull UsbDeviceConnection connection, int portIndex, byte[] buffer, int realLength, int timeoutMillis) throws ChipException {
+        if(chipInfo == null){
+            throw  new ChipException("this chip information is null,invoker method getChipInformation firstly?");
+        }
+        return UsbTransfer.sendBulkData(connection,chipInfo,portIndex,buffer,realLength,timeoutMillis);
+    }
+
+    @Override
+    public ByteBuffer buildPacket(byte[] data, int realLength) {
+        return ByteBuffer.wrap(data,0,realLength);
+    }
+
+    @Override
+    public boolean setGpioDirection(UsbDeviceConnection connection, int portIndex, boolean is_enable, GPIO_DIR dir) throws Exception {
+        if(chipInfo == null){
+            throw  new ChipException("this chip information is null,invoker method getChipInformation firstly?");
+        }
+        return GpioHelper.configureGpio(connection,chipInfo,portIndex,is_enable,dir);
+
+    }
+
+    @Override
+    public boolean setGpioValue(UsbDeviceConnection connection, int portIndex, GPIO_VALUE value) throws Exception {
+        if(chipInfo == null){
+            throw  new ChipException("this chip information is null,invoker method getChipInformation firstly?");
+        }
+        return GpioHelper.setGpioValue(connection, chipInfo,portIndex,value);
+    }
+
+
+}

@@ -1,0 +1,262 @@
+package cn.zenmerel.uartlib.chipImpl.ch34x;
+
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+
+import androidx.annotation.NonNull;
+
+import cn.zenmerel.uartlib.callback.IModemStatus;
+import cn.zenmerel.uartlib.chip.ChipInfo;
+import cn.zenmerel.uartlib.chipImpl.ChipControl;
+import cn.zenmerel.uartlib.chipImpl.SerialChip;
+import cn.zenmerel.uartlib.chipImpl.SerialConfigurator;
+import cn.zenmerel.uartlib.chipImpl.SerialErrorType;
+import cn.zenmerel.uartlib.chipImpl.UsbTransfer;
+import cn.zenmerel.uartlib.chipImpl.type.ChipInfoBuilder;
+import cn.zenmerel.uartlib.chipImpl.type.ChipType2;
+import cn.zenmerel.uartlib.chipImpl.type.ChipTypeDetector;
+import cn.zenmerel.uartlib.exception.ChipException;
+import cn.zenmerel.uartlib.gpio.GPIO_DIR;
+import cn.zenmerel.uartlib.gpio.GPIO_Status;
+import cn.zenmerel.uartlib.gpio.GPIO_VALUE;
+import cn.zenmerel.uartlib.gpio.GpioHelper;
+import cn.zenmerel.uartlib.util.Logger;
+
+import java.nio.ByteBuffer;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Serial port for the CH344. It passes transfers, line settings and GPIO access to shared helpers,
+ * and decodes status packets into callbacks and error counts for each port.
+ */
+public class Ch344Port extends ErrorCounters implements SerialChip {
+
+    private HashMap<Integer, Byte> lastStatusByIndex;
+    private IModemStatus statusListener;
+    private ChipInfo chipInfo;
+
+    //状态处理
+    private final static byte CTS_FLAG = (byte) 0x01;
+    private final static byte DSR_FLAG = (byte) 0x02;
+    private final static byte DCD_FLAG = (byte) 0x04;
+    private final static byte RI_FLAG = (byte) 0x08;
+    private final static byte STATUS_MASK = (byte) 0x0F;
+
+    public Ch344Port() {
+        Logger.logDebug("CH344 serial port created!");
+        lastStatusByIndex = new HashMap<>();
+    }
+
+    @Override
+    public int mapErrorCode(int chipIndex, SerialErrorType errorType) {
+        if (errorType == null) {
+            return -1;
+        } else if (errorType == SerialErrorType.OVERRUN) {
+            return getOverrunErrors(chipIndex);
+        } else if (errorType == SerialErrorType.PARITY) {
+            return getParityErrors(chipIndex);
+        } else if (errorType == SerialErrorType.FRAME) {
+            return getFrameErrors(chipIndex);
+        } else {
+            return -2;
+        }
+    }
+
+    @Override
+    public int sendData(@NonNull UsbDeviceConnection connection, int portIndex, byte[] buffer, int offset, int length) throws ChipException {
+        // Needs bindChip first, or a ChipException is thrown. setSerialConfig logs and returns
+        // false instead.
+        if (chipInfo == null) {
+            throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
+        }
+        return UsbTransfer.sendBulkData(connection, chipInfo, portIndex, buffer, offset, length);
+    }
+
+    @Override
+    public ChipInfo createChip(@NonNull UsbDevice device, ChipType2 type) {
+        return ChipInfoBuilder.buildChipInfo(device, type);
+    }
+
+    @Override
+    public GPIO_VALUE getGpioValue(UsbDeviceConnection connection, int index) throws Exception {
+        if (chipInfo == null) {
+            throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
+        }
+        short pinValue = GpioHelper.readGpioValues(connection, chipInfo);
+        // One bit per GPIO in a 16-bit value. Example: index 2 of 0x0005 reads HIGH.
+        return (pinValue & (short) (0x01 << index)) != 0 ? GPIO_VALUE.HIGH : GPIO_VALUE.LOW;
+    }
+
+    @Override
+    public ByteBuffer buildPacket(byte[] buff, int offset) {
+        // Wraps buff without copying. Position is 0 and the limit is offset, which acts as a
+        // length. ByteBuffer.wrap throws IndexOutOfBoundsException if offset is negative or
+        // exceeds buff.length.
+        return ByteBuffer.wrap(buff, 0, offset);
+    }
+
+    @Override
+    public void writeBuffer(@NonNull UsbDeviceConnection connection, int chipIndex, byte[] buff, int offset) {
+        // Parsing and error counting only happen while a listener is set.
+        if (statusListener == null) {
+            return;
+        }
+        // Bytes past offset are not data, and an offset larger than the array is clamped. Fewer
+        // than 4 bytes cannot hold a status and are dropped.
+        int length = Math.min(buff.length, offset);
+        if (length < 4) {
+            //小于4字节，无意义的数据
+            return;
+        }
+        byte digit = buff[0];
+        // Reads chipInfo without a null check, so the chip must be bound first.
+        ChipType2 chipType = ChipTypeDetector.getChipType(connection, chipInfo.getChipType());
+        // Both CH344L and CH344Q take the code from byte 1, and byte 0 is not checked. Other chip
+        // types use byte 0.
+        if (chipType == ChipType2.CHIP_CH344L) {
+            digit = buff[1];
+        } else if (chipType == ChipType2.CHIP_CH344Q) {
+            digit = buff[1];
+        }
+        if (digit == 0x08) { // modem status changed
+            // The modem lines are in the last valid byte, active-low. It is inverted and masked to
+            // the low 4 bits. Example: 0xF6 gives 0x09, so CTS and RI are set and DSR and DCD are
+            // clear.
+            byte newStatus = (byte) ((~buff[length - 1]) & STATUS_MASK);
+            // Each port remembers its last status so an unchanged report is skipped. The first
+            // report from a port always reaches the listener.
+            if (lastStatusByIndex.containsKey(chipIndex)) {
+                Byte previous = lastStatusByIndex.get(chipIndex);
+                if (previous != null && previous == newStatus) {
+                    return; // Status unchanged, skip notifying
+                }
+            }
+
+            // Stored before notifying, so the map reflects what the listener last received.
+            lastStatusByIndex.put(chipIndex, newStatus);
+            Logger.logDebug("---changed!");
+            statusListener.onStatusChanged(chipIndex,
+                    (newStatus & RI_FLAG) != 0,
+                    (newStatus & DSR_FLAG) != 0,
+                    (newStatus & CTS_FLAG) != 0,
+                    (newStatus & DCD_FLAG) != 0);
+        } else if (digit == 0x02) { // overrun error
+            countOverrunError(chipIndex);
+            statusListener.onOverrunError(chipIndex);
+        } else if (digit == 0x04) { // parity error
+            countParityError(chipIndex);
+            statusListener.onParityError(chipIndex);
+        } else if (digit == 0x44) { // frame error
+            countFrameError(chipIndex);
+            statusListener.onFrameError(chipIndex);
+        } else {
+            //未知状态码，不处理
+            Logger.logDebug("unknown status");
+        }
+    }
+
+    @Override
+    public void setModemStatusListener(IModemStatus listener) {
+        this.statusListener = listener;
+    }
+
+    @Override
+    public void bindChip(@NonNull ChipInfo chipInfo) {
+        this.chipInfo = chipInfo;
+        // The counters are set up from the bound chip's serial port count.
+        initCounters(chipInfo.getSerialCount());
+    }
+
+    @Override
+    public boolean isReady() {
+        return false;
+    }
+
+    @Override
+    public boolean initChip(UsbDeviceConnection connection) throws Exception {
+        if (chipInfo == null) {
+            throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
+        }
+        boolean result = GpioHelper.initGpio(connection, chipInfo);
+        return result;
+    }
+
+    @Override
+    public boolean setGpioValue(UsbDeviceConnection connection, int gpioBit, GPIO_VALUE gpioValue) throws Exception {
+        if (chipInfo == null) {
+            throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
+        }
+        boolean result = GpioHelper.setGpioValue(connection, chipInfo, gpioBit, gpioValue);
+        return result;
+    }
+
+    @Override
+    public boolean setGpioDirection(UsbDeviceConnection connection, int gpioBit, boolean enable, GPIO_DIR gpioDir) throws Exception {
+        if (chipInfo == null) {
+            throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
+        }
+        boolean result = GpioHelper.setGpioDirection(connection, chipInfo, gpioBit, enable, gpioDir);
+        return result;
+    }
+
+    @Override
+    public boolean openDevice(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device) {
+        return true;
+    }
+
+    @Override
+    public boolean setSerialConfig(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int chipIndex, int baudRate, int dataBit, int stopBit, int parity, boolean enableSetRts) {
+        if (chipInfo == null) {
+            Logger.logDebug("this chip information is null,invoker method getChipInformation firstly?");
+            return false;
+        }
+        boolean result = SerialConfigurator.configureSerial(connection, device, chipIndex, baudRate, dataBit, stopBit, parity, enableSetRts, chipInfo);
+        return result;
+    }
+
+    @Override
+    public boolean setDtr(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int chipIndex, boolean enable) {
+        return ChipControl.setDtr(connection, device, chipIndex, enable);
+    }
+
+    @Override
+    public GPIO_Status getGpioStatus(UsbDeviceConnection connection, int gpioBit) throws Exception {
+        if (chipInfo == null) {
+            throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
+        }
+        GPIO_Status result = GpioHelper.getGpioStatus(connection, chipInfo, gpioBit);
+        return result;
+    }
+
+    @Override
+    public List<GPIO_Status> getAllGpioStatus(UsbDeviceConnection connection) throws Exception {
+        if (chipInfo == null) {
+            throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
+        }
+        // Queries the pin count through getGpioCount, which re-checks the binding.
+        int numberOfGpios = getGpioCount(connection);
+        List<GPIO_Status> result = GpioHelper.getAllGpioStatus(connection, chipInfo, numberOfGpios);
+        return result;
+    }
+
+    @Override
+    public boolean setRts(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int chipIndex, boolean enable) {
+        return ChipControl.setRts(connection, device, chipIndex, enable);
+    }
+
+    @Override
+    public int getGpioCount(UsbDeviceConnection connection) throws Exception {
+        if (chipInfo == null) {
+            throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
+        }
+        int result = GpioHelper.getGpioCount(connection, chipInfo);
+        return result;
+    }
+
+    @Override
+    public boolean setBreak(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int chipIndex, boolean enable) throws ChipException {
+        // The chip model comes from chipInfo, so the chip must be bound.
+        return ChipControl.setPortEnable(connection, device, chipIndex, enable, chipInfo.getChipModel());
+    }
+}

@@ -1,0 +1,160 @@
+package cn.zenmerel.uartlib.chipImpl.ch34x;
+
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+
+import androidx.annotation.NonNull;
+
+import cn.zenmerel.uartlib.callback.IModemStatus;
+import cn.zenmerel.uartlib.chip.ChipInfo;
+import cn.zenmerel.uartlib.chipImpl.ChipControl;
+import cn.zenmerel.uartlib.chipImpl.SerialConfigurator;
+import cn.zenmerel.uartlib.chipImpl.SerialChip;
+import cn.zenmerel.uartlib.chipImpl.SerialErrorType;
+import cn.zenmerel.uartlib.chipImpl.UsbTransfer;
+import cn.zenmerel.uartlib.chipImpl.type.ChipInfoBuilder;
+import cn.zenmerel.uartlib.chipImpl.type.ChipType2;
+import cn.zenmerel.uartlib.exception.ChipException;
+import cn.zenmerel.uartlib.gpio.GPIO_DIR;
+import cn.zenmerel.uartlib.gpio.GPIO_Status;
+import cn.zenmerel.uartlib.gpio.GPIO_VALUE;
+import cn.zenmerel.uartlib.util.Logger;
+
+import java.nio.ByteBuffer;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Serial-chip binding that forwards bulk sends, line settings, DTR and RTS to shared helpers. The
+ * GPIO, modem-status and initChip methods always throw "Not support yet!", so callers must not
+ * rely on them for this chip.
+ */
+public class Ch9143Chip extends ErrorCounters implements SerialChip {
+    private ChipInfo chipInfo;
+    private IModemStatus modemListener;
+    private HashMap<Integer, Byte> statusMap;
+    private static final byte MASK_LOW_NIBBLE = (byte) 0x0F;
+    private static final byte FLAG_1 = 0x01;
+    private static final byte FLAG_2 = 0x02;
+    private static final byte FLAG_4 = 0x04;
+    private static final byte FLAG_8 = 0x08;
+
+    public Ch9143Chip() {
+        super();
+        Logger.debug("CH9143 serial port created!");
+        this.statusMap = new HashMap<>();
+    }
+
+    @Override
+    public int mapErrorCode(final int n, final SerialErrorType serialErrorType) {
+        return -2;
+    }
+
+    @Override
+    public int sendData(@NonNull final UsbDeviceConnection usbDeviceConnection, final int n, final byte[] array, final int n2, final int n3) throws ChipException {
+        // bindChip must run first. Without the bound ChipInfo there are no endpoints to send on,
+        // so this throws ChipException instead of attempting a transfer.
+        if (this.chipInfo == null) {
+            throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
+        }
+        return UsbTransfer.sendBulkData(usbDeviceConnection, this.chipInfo, n, array, n2, n3);
+    }
+
+    @Override
+    public ChipInfo createChip(@NonNull final UsbDevice usbDevice, final ChipType2 chipType2) {
+        return ChipInfoBuilder.buildChipInfo(usbDevice, chipType2);
+    }
+
+    @Override
+    public GPIO_VALUE getGpioValue(final UsbDeviceConnection usbDeviceConnection, final int n) throws Exception {
+        throw new Exception("Not support yet!");
+    }
+
+    @Override
+    public ByteBuffer buildPacket(final byte[] array, final int n) {
+        return ByteBuffer.wrap(array, 0, n);
+    }
+
+    @Override
+    public void writeBuffer(@NonNull final UsbDeviceConnection usbDeviceConnection, final int n, final byte[] array, final int n2) {
+        if (null == this.modemListener) {
+            return;
+        }
+    }
+
+    @Override
+    public void setModemStatusListener(final IModemStatus modemListener) {
+        this.modemListener = modemListener;
+    }
+
+    @Override
+    public void bindChip(@NonNull final ChipInfo chipInfo) {
+        this.chipInfo = chipInfo;
+        this.initCounters(chipInfo.getPortCount());
+    }
+
+    @Override
+    public boolean isReady() {
+        return false;
+    }
+
+    @Override
+    public boolean initChip(final UsbDeviceConnection usbDeviceConnection) throws Exception {
+        throw new Exception("Not support yet!");
+    }
+
+    @Override
+    public boolean setGpioValue(final UsbDeviceConnection usbDeviceConnection, final int n, final GPIO_VALUE gpio_VALUE) throws Exception {
+        throw new Exception("Not support yet!");
+    }
+
+    @Override
+    public boolean setGpioDirection(final UsbDeviceConnection usbDeviceConnection, final int n, final boolean b, final GPIO_DIR gpio_DIR) throws Exception {
+        throw new Exception("Not support yet!");
+    }
+
+    @Override
+    public boolean openDevice(@NonNull final UsbDeviceConnection usbDeviceConnection, @NonNull final UsbDevice usbDevice) {
+        return true;
+    }
+
+    @Override
+    public boolean setSerialConfig(@NonNull final UsbDeviceConnection usbDeviceConnection, @NonNull final UsbDevice usbDevice, final int n, final int n2, final int n3, final int n4, final int n5, final boolean b) {
+        // Unlike sendData, an unbound chip here is reported by returning false, not by throwing.
+        if (this.chipInfo == null) {
+            Logger.debug("this chip information is null,invoker method getChipInformation firstly?");
+            return false;
+        }
+        return SerialConfigurator.configureSerial(usbDeviceConnection, usbDevice, n, n2, n3, n4, n5, b, this.chipInfo);
+    }
+
+    @Override
+    public boolean setDtr(@NonNull final UsbDeviceConnection usbDeviceConnection, @NonNull final UsbDevice usbDevice, final int n, final boolean b) throws ChipException {
+        return ChipControl.setDtr(usbDeviceConnection, usbDevice, n, b);
+    }
+
+    @Override
+    public GPIO_Status getGpioStatus(final UsbDeviceConnection usbDeviceConnection, final int n) throws Exception {
+        throw new Exception("Not support yet!");
+    }
+
+    @Override
+    public List<GPIO_Status> getAllGpioStatus(final UsbDeviceConnection usbDeviceConnection) throws Exception {
+        throw new Exception("Not support yet!");
+    }
+
+    @Override
+    public boolean setRts(@NonNull final UsbDeviceConnection usbDeviceConnection, @NonNull final UsbDevice usbDevice, final int n, final boolean b) throws ChipException {
+        return ChipControl.setRts(usbDeviceConnection, usbDevice, n, b);
+    }
+
+    @Override
+    public int getModemStatus(final UsbDeviceConnection usbDeviceConnection) throws Exception {
+        throw new Exception("Not support yet!");
+    }
+
+    @Override
+    public boolean setBreak(@NonNull final UsbDeviceConnection usbDeviceConnection, @NonNull final UsbDevice usbDevice, final int n, final boolean b) throws ChipException {
+        return ChipControl.setPortEnable(usbDeviceConnection, usbDevice, n, b, this.chipInfo.getEndpointGroups());
+    }
+}

@@ -1,0 +1,36 @@
+package com.vallaria.wx.activity;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.support.annotation.RequiresApi;
+import android.util.Log;
+
+import cn.galritra.h5.H5BaseActivity;
+
+public class H5Activity extends H5BaseActivity {
+    private static final String TAG = "H5Activity";
+
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String url = getIntent().getStringExtra("url");
+        if (url == null) {
+            Log.e(TAG, "url is null");
+            finish();
+            return;
+        }
+        initWebView(url);
+    }
+
+    @Override
+    protected String getJavaScriptObjectName() {
+        return "KsPad";
+    }
+
+    @Override
+    protected H5JavaScript getJavaScriptObject() {
+        H5JavaScript h5JavaScript = new H5JavaScript(this, webView);
+        return h5JavaScript;
+    }
+}

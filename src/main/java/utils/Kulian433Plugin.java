@@ -1,0 +1,31 @@
+package utils;
+
+import com.alibaba.weex.plugin.annotation.WeexModule;
+import com.taobao.weex.annotation.JSMethod;
+import com.taobao.weex.bridge.JSCallback;
+import com.taobao.weex.common.WXModule;
+
+@WeexModule(name = "kulian433Plugin", lazyLoad = false)
+
+public class Kulian433Plugin extends WXModule {
+    /**
+     * Static, so one port is shared by all module instances. Only the first init opens it, and
+     * later paths are ignored.
+     */
+    static KuLian433 sp;
+    @JSMethod
+    public void init(String path, JSCallback jSCallback) {
+        if (sp == null) {
+            sp = new KuLian433();
+            sp.openSerialPort(path, 115200);
+        }
+        // Later init calls only replace the callback.
+        sp.jSCallback = jSCallback;
+    }
+
+    @JSMethod
+    public void send(int data) {
+        // init must run first, because sp is null until then.
+        sp.sendSerialPort(Integer.toString(data));
+    }
+}
