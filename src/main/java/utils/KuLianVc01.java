@@ -143,6 +143,7 @@ public class KuLianVc01 {
                         // The first chunk is always forwarded and starts the timing window.
                         if (lastTime == null) {
                             lastTime = new Date();
+                            lastVal = val.toString();
                             if(jSCallback!=null){
                                 jSCallback.invokeAndKeepAlive(val);
                             }

@@ -115,6 +115,7 @@ public class SerialPortUtils  {
                         String val = new String(buffer).substring(0,size-1);
                         if(lastTime == null){
                             lastTime = new Date();
+                            lastVal = val;
                             GlobalWebViewActivity.setCardValue(val);
                             if(jSCallback != null)
                                 jSCallback.invokeAndKeepAlive(val);

@@ -1,0 +1,43 @@
+package utils;
+
+import com.alibaba.weex.plugin.annotation.WeexModule;
+import com.taobao.weex.annotation.JSMethod;
+import com.taobao.weex.bridge.JSCallback;
+import com.taobao.weex.common.WXModule;
+
+/**
+ * The card reader on a serial port. SerialPortUtils hands each card to the callback it held when
+ * the port opened and to GlobalWebViewActivity.setCardValue.
+ */
+@WeexModule(name = "cardPlugin", lazyLoad = false)
+public class CardPlugin extends WXModule {
+    /**
+     * Static, so one port is shared by all module instances. Only the first read opens it, and
+     * later ports are ignored.
+     */
+    static SerialPortUtils sp;
+    static JSCallback jSCallback;
+
+    @JSMethod
+    public void read(JSCallback callback, String port) {
+        // Later reads only replace the callback: the reader keeps the forwarder below, which
+        // passes each card to the latest one.
+        jSCallback = callback;
+        if (sp == null) {
+            sp = new SerialPortUtils();
+            sp.jSCallback = new JSCallback() {
+                @Override
+                public void invoke(Object data) {
+                    jSCallback.invoke(data);
+                }
+
+                @Override
+                public void invokeAndKeepAlive(Object data) {
+                    jSCallback.invokeAndKeepAlive(data);
+                }
+            };
+            // The card reader's default speed, 9600 baud.
+            sp.openSerialPort(port);
+        }
+    }
+}
