@@ -131,7 +131,7 @@ public class KuLianVc01 {
                     if (size > 0) {
                         StringBuilder val = new StringBuilder();
                         for (int i = 0; i < size; i++) {
-                            String t = Integer.toHexString(buffer[i]);
+                            String t = Integer.toHexString(buffer[i] & 0xFF);
                             if (t.length() < 2) {
                                 // Pads single-digit bytes, e.g. byte 0x0A gives "a", which becomes
                                 // "0A".

@@ -55,7 +55,8 @@ public class KuLianVcUsb {
                                 // packet is forwarded.
                                 StringBuilder val = new StringBuilder();
                                 for (int i = 0; i < length; i++) {
-                                    String t = Integer.toHexString(buffer[i]);
+                                    // & 0xFF: a byte of 0x80 or more gives two digits, not eight.
+                                    String t = Integer.toHexString(buffer[i] & 0xFF);
                                     if (t.length() < 2) {
                                         val.append("0");
                                     }

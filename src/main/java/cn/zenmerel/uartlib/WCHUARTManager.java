@@ -131,9 +131,9 @@ public final class WCHUARTManager implements IUsbStateChange {
    * @param VID vendor id
    */
   public static void addNewHardware(int PID, int VID) {
-    // Static, so it works before init(). Note the argument order: product id first, then vendor
-    // id.
-    KnownDeviceRegistry.registerDevice(PID, VID);
+    // Static, so it works before init(). The arguments come product id first, and the registry
+    // takes the vendor id first.
+    KnownDeviceRegistry.registerDevice(VID, PID);
   }
 
   /**

@@ -25,7 +25,7 @@ public class SerialConfigurator {
     public static boolean configureSerial(@NonNull UsbDeviceConnection connection, UsbDevice device, int portNum, int baudrate, int databits,
                                            int stopbits, int parity, boolean haveFlow, @NonNull ChipInfo chipInfo) {
         // Valid ports run from 0 up to the smaller of the chip's port count and 4.
-        if (!(portNum >= 0 && portNum < chipInfo.getPortCount() && portNum < 4)) {
+        if (!(portNum >= 0 && portNum < chipInfo.getSerialCount() && portNum < 4)) {
             Logger.log("serialNumber error");
             return false;
         }

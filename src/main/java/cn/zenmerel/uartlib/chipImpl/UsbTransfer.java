@@ -61,7 +61,7 @@ public class UsbTransfer {
         }
         for (ChipInfo.EndpointGroup e : chipInfo.getEndpointGroups()) {
             if (endpointNum == e.getIndex()) {
-                final UsbEndpoint writeEndpoint = e.getWriteEndpoint();
+                final UsbEndpoint writeEndpoint = e.getBulkOutEndpoint();
                 int packetSize = writeEndpoint.getMaxPacketSize();
                 // Never reads past the array, even if len is larger.
                 len = Math.min(toSend.length, len);

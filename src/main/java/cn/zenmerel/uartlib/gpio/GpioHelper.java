@@ -36,7 +36,7 @@ public class GpioHelper {
     static private int CMD_WRITE_GPIO_ENABLE_DIR = 0xaa;
     static private int CMD_WRITE_GPIO_DIR_VAL = 0xac;
 
-    private static ConcurrentHashMap<UsbDevice, ChipType> deviceCache = new ConcurrentHashMap<>();
+    private static ConcurrentHashMap<UsbDevice, ChipType2> deviceCache = new ConcurrentHashMap<>();
 
 
     /**

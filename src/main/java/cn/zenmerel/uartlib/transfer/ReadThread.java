@@ -21,7 +21,7 @@ public class ReadThread implements Runnable {
     private UsbEndpoint endpoint;
     private UsbDeviceConnection connection;
     private byte[] readBuffer;
-    private UartReader.DataCallback callback;
+    private RequestReader.RequestDataListener callback;
     private boolean running = false;
     private ChipType2 chipType;
 
@@ -45,7 +45,7 @@ public class ReadThread implements Runnable {
         readBuffer = new byte[16384];
     }
 
-    public void setCallback(UartReader.DataCallback callback) {
+    public void setCallback(RequestReader.RequestDataListener callback) {
         this.callback = callback;
     }
 
@@ -78,7 +78,7 @@ public class ReadThread implements Runnable {
                 int len = connection.bulkTransfer(endpoint, readBuffer, readBuffer.length, WCHUARTManager.getReadTimeout());
                 if (len > 0) {
                     if (callback != null) {
-                        callback.onRead(endpoint, readBuffer, len);
+                        callback.onData(endpoint, readBuffer, len);
                     }
                 }
             } else {
@@ -105,12 +105,12 @@ public class ReadThread implements Runnable {
                     byte[] arr = data.array();
                     if (readLen > 0) {
                         if (callback != null) {
-                            callback.onRead(endpoint,arr,readLen);
+                            callback.onData(endpoint,arr,readLen);
                         }
                     } else if (readLen < 0) {
                         log("read error: " + readLen);
                     }
-                    // The same buffer is cleared and queued again, so onRead must copy arr before
+                    // The same buffer is cleared and queued again, so onData must copy arr before
                     // returning.
                     SingleRequestManager.getInstance().requeue(endpoint);
                 } else {

@@ -27,6 +27,7 @@ import cn.zenmerel.uartlib.util.Logger;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -123,11 +124,14 @@ public final class UartPort implements RequestReader.RequestDataListener {
 
     /**
      * This is the only delegating method that checks connection before calling the driver.
+     * sendData takes the bytes from index 0, then a length and a timeout, so the offset is applied
+     * here and the bulk writes get the 2000 ms the library's control transfers use.
      */
     public int write(int serialNumber, byte[] buffer, int offset, int bufferLength) throws Exception {
         if (connection == null)
             throw new ChipException("the device isn't opened");
-        return chipDriver.sendData(connection, serialNumber, buffer, offset, bufferLength);
+        byte[] toSend = Arrays.copyOfRange(buffer, offset, Math.min(buffer.length, offset + bufferLength));
+        return chipDriver.sendData(connection, serialNumber, toSend, bufferLength, 2000);
     }
 
     public GPIO_VALUE readGpio(int serialNumber) throws Exception {
@@ -198,7 +202,7 @@ public final class UartPort implements RequestReader.RequestDataListener {
         return chipDriver.setSerialConfig(connection, device, serialNumber, baudRate, dataBits, stopBits, parity, flow);
     }
 
-    public boolean writeGpio(int serialNumber, GPIO_VALUE value) throws Exception {
+    public boolean setGpioValue(int serialNumber, GPIO_VALUE value) throws Exception {
         return chipDriver.setGpioValue(connection, serialNumber, value);
     }
 
@@ -357,16 +361,16 @@ public final class UartPort implements RequestReader.RequestDataListener {
         });
 
         for (ChipInfo.EndpointGroup group : chipInfo.getEndpointGroups()) {
-            if (group.getIntEndpoint() != null) {
-                ReadThread intReadThread = new ReadThread(group.getSerialNumber(), chipInfo.getChipType(), connection, group.getIntEndpoint());
+            if (group.getInterruptEndpoint() != null) {
+                ReadThread intReadThread = new ReadThread(group.getIndex(), chipInfo.getChipType(), connection, group.getInterruptEndpoint());
                 intReadThread.setCallback(this);
                 // The INT and BULK prefixes keep both readers of one port under separate keys.
-                readers.put("INT " + group.getSerialNumber(), intReadThread);
+                readers.put("INT " + group.getIndex(), intReadThread);
                 executor.execute(intReadThread);
             }
-            ReadThread readThread = new ReadThread(group.getSerialNumber(), chipInfo.getChipType(), connection, group.getBulkEndpoint());
+            ReadThread readThread = new ReadThread(group.getIndex(), chipInfo.getChipType(), connection, group.getBulkInEndpoint());
             readThread.setCallback(this);
-            readers.put("BULK " + group.getSerialNumber(), readThread);
+            readers.put("BULK " + group.getIndex(), readThread);
             executor.execute(readThread);
         }
         // Set only after every reader has been submitted. An exception earlier in open leaves it
@@ -396,7 +400,7 @@ public final class UartPort implements RequestReader.RequestDataListener {
     /**
      * Returns chipDriver.getModemStatus, not chipInfo.getSerialCount.
      */
-    public int getSerialCount() throws Exception {
+    public int getGpioCount() throws Exception {
         return chipDriver.getModemStatus(connection);
     }
 

@@ -131,13 +131,13 @@ public class CH347Chip extends ErrorCounters implements SerialChip {
     /**
      * Must run before setSerialConfig, sendData and setBreak, because they read chipInfo. It also
      * sizes the receive buffer that unpackData fills. Error counters are initialised for
-     * getPortCount() ports.
+     * getSerialCount() ports.
      */
     @Override
     public void bindChip(@NonNull ChipInfo chipInfo) {
         this.chipInfo = chipInfo;
         mBuffer = new byte[chipInfo.getBufferSize()];
-        initCounters(chipInfo.getPortCount());
+        initCounters(chipInfo.getSerialCount());
     }
 
     /**
@@ -243,7 +243,7 @@ public class CH347Chip extends ErrorCounters implements SerialChip {
                 }
                 //这里进行了拆包
                 //发送数据
-                UsbEndpoint epBulkOut = epGroupInfo.getEndpoint();
+                UsbEndpoint epBulkOut = epGroupInfo.getBulkOutEndpoint();
                 int maxPacketSize = epBulkOut.getMaxPacketSize();
                 int actualMaxLength = maxPacketSize - 2;
                 //头两位是长度标识

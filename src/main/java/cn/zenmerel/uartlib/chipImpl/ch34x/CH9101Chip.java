@@ -116,12 +116,12 @@ public class CH9101Chip extends ErrorCounters implements SerialChip {
 
     /**
      * Must run before any method that reads chipInfo; methods that check for it throw
-     * ChipException otherwise. Error counters are initialised for getPortCount() ports.
+     * ChipException otherwise. Error counters are initialised for getSerialCount() ports.
      */
     @Override
     public void bindChip(@NonNull ChipInfo chipInfo) {
         this.chipInfo = chipInfo;
-        initCounters(chipInfo.getPortCount());
+        initCounters(chipInfo.getSerialCount());
     }
 
     /**

@@ -63,7 +63,7 @@ public class Ch340Chip extends ErrorCounters implements SerialChip {
 
     @Override
     public int sendData(@NonNull UsbDeviceConnection conn, int serialIndex, byte[] date, int offset, int size) throws ChipException {
-        // setChipInfo must have run first; its chip info supplies the endpoints for the bulk
+        // bindChip must have run first; its chip info supplies the endpoints for the bulk
         // write.
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
@@ -206,7 +206,7 @@ public class Ch340Chip extends ErrorCounters implements SerialChip {
         // before clear, so a bit named in both ends up cleared.
         int modem;
         try {
-            modem = IntModemStore.getInstance().getModem(chipInfo.getUsbDevice(), 0);
+            modem = IntModemStore.getInstance().getModem(chipInfo.getDevice(), 0);
         } catch (UartLibException e) {
             Logger.log(e.getMessage());
             modem = 0;
@@ -230,7 +230,7 @@ public class Ch340Chip extends ErrorCounters implements SerialChip {
         int sent = writeModemControl(conn, modem);
         if (sent >= 0) {
             try {
-                IntModemStore.getInstance().setModem(chipInfo.getUsbDevice(), 0, modem);
+                IntModemStore.getInstance().setModem(chipInfo.getDevice(), 0, modem);
             } catch (UartLibException e) {
                 e.printStackTrace();
             }
@@ -530,12 +530,12 @@ public class Ch340Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public ByteBuffer parseData(byte[] data, int length) {
+    public ByteBuffer buildPacket(byte[] data, int length) {
         return ByteBuffer.wrap(data, 0, length);
     }
 
     @Override
-    public void onInterruptData(@NonNull UsbDeviceConnection conn, int serialIndex, byte[] data, int length) {
+    public void writeBuffer(@NonNull UsbDeviceConnection conn, int serialIndex, byte[] data, int length) {
         // Nothing is counted or reported without a listener, and reports shorter than 4 bytes are
         // dropped.
         if (modemListener != null && Math.min(data.length, length) >= 4) {
@@ -576,19 +576,19 @@ public class Ch340Chip extends ErrorCounters implements SerialChip {
      * the error counters.
      */
     @Override
-    public void setChipInfo(@NonNull ChipInfo chipInfo) {
+    public void bindChip(@NonNull ChipInfo chipInfo) {
         this.chipInfo = chipInfo;
-        usbDevice = chipInfo.getUsbDevice();
+        usbDevice = chipInfo.getDevice();
         initCounters(chipInfo.getSerialCount());
     }
 
     @Override
-    public boolean isGpioSupported() {
+    public boolean isReady() {
         return false;
     }
 
     @Override
-    public boolean initGpio(UsbDeviceConnection conn) throws Exception {
+    public boolean initChip(UsbDeviceConnection conn) throws Exception {
         throw new Exception("Not support yet!");
     }
 
@@ -598,26 +598,26 @@ public class Ch340Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public boolean configGpio(UsbDeviceConnection conn, int index, boolean enable, GPIO_DIR dir) throws Exception {
+    public boolean setGpioDirection(UsbDeviceConnection conn, int index, boolean enable, GPIO_DIR dir) throws Exception {
         throw new Exception("Not support yet!");
     }
 
     @Override
-    public boolean initChip(@NonNull UsbDeviceConnection conn, @NonNull UsbDevice device) {
+    public boolean openDevice(@NonNull UsbDeviceConnection conn, @NonNull UsbDevice device) {
         byte[] buffer = new byte[8];
         // The && chain stops at the first negative result, so later registers are written only
         // after the earlier steps succeed.
-        return UsbTransfer.controlRead(conn, REQ_INIT, 0, 0, buffer, 2) >= 0
+        return UsbTransfer.controlReadTimeout(conn, REQ_INIT, 0, 0, buffer, 2) >= 0
                 && UsbTransfer.controlWrite(conn, REQ_LINE_FORMAT, 0, 0) >= 0
                 && UsbTransfer.controlWrite(conn, REQ_WRITE_REG_ALT, 0x1312, 55682) >= 0
                 && UsbTransfer.controlWrite(conn, REQ_WRITE_REG_ALT, 0x0f2c, 7) >= 0
-                && UsbTransfer.controlRead(conn, REQ_READ_REG, 0x2518, 0, buffer, 20) >= 0
+                && UsbTransfer.controlReadTimeout(conn, REQ_READ_REG, 0x2518, 0, buffer, 20) >= 0
                 && UsbTransfer.controlWrite(conn, REQ_WRITE_REG_ALT, 0x2727, 0) >= 0
-                && UsbTransfer.controlRead(conn, REQ_READ_REG, 0x0706, 0, buffer, 20) >= 0;
+                && UsbTransfer.controlReadTimeout(conn, REQ_READ_REG, 0x0706, 0, buffer, 20) >= 0;
     }
 
     @Override
-    public boolean setSerialParameter(@NonNull UsbDeviceConnection conn, @NonNull UsbDevice device, int serialIndex,
+    public boolean setSerialConfig(@NonNull UsbDeviceConnection conn, @NonNull UsbDevice device, int serialIndex,
                                       int baudRate, int dataBits, int stopBits, int parity, boolean flowControl) {
         boolean result;
         if (serialIndex != 0) {
@@ -654,7 +654,7 @@ public class Ch340Chip extends ErrorCounters implements SerialChip {
     public boolean writeBreak(UsbDeviceConnection conn, boolean enable) {
         boolean result = false;
         byte[] regs = new byte[2];
-        if (UsbTransfer.controlRead(conn, REQ_READ_REG, 0x1805, 0, regs, 2) >= 0) {
+        if (UsbTransfer.controlReadTimeout(conn, REQ_READ_REG, 0x1805, 0, regs, 2) >= 0) {
             if (enable) {
                 regs[0] &= ~1;
                 regs[1] &= ~0x40;
@@ -678,7 +678,7 @@ public class Ch340Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public List<GPIO_Status> getGpioStatusList(UsbDeviceConnection conn) throws Exception {
+    public List<GPIO_Status> getAllGpioStatus(UsbDeviceConnection conn) throws Exception {
         throw new Exception("Not support yet!");
     }
 
@@ -700,7 +700,7 @@ public class Ch340Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public int getGpioCount(UsbDeviceConnection conn) throws Exception {
+    public int getModemStatus(UsbDeviceConnection conn) throws Exception {
         throw new Exception("Not support yet!");
     }
 

@@ -84,7 +84,7 @@ public class Ch342Port extends ErrorCounters implements SerialChip {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        short pinValue = GpioHelper.readGpioValues(connection, chipInfo);
+        short pinValue = GpioHelper.getGpioValueMask(connection, chipInfo);
         // Each GPIO is one bit of the 16-bit value read from the device. Example: index 2 against
         // 0x0005 reads HIGH.
         return (pinValue & (short) (0x01 << index)) != 0 ? GPIO_VALUE.HIGH : GPIO_VALUE.LOW;
@@ -117,7 +117,7 @@ public class Ch342Port extends ErrorCounters implements SerialChip {
         // carries it in byte 0.
         byte digit = buff[0];
         // Needs a bound chip, because chipInfo is read here with no null check.
-        ChipType2 chipType = ChipTypeDetector.getChipType(connection, chipInfo.getChipType());
+        ChipType2 chipType = ChipTypeDetector.getChipType(connection, chipInfo.getDevice());
         if (chipType == ChipType2.CHIP_CH344L) {
             if (digit != 0x00) {
                 return;
@@ -187,7 +187,7 @@ public class Ch342Port extends ErrorCounters implements SerialChip {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        boolean result = GpioHelper.initGpio(connection, chipInfo);
+        boolean result = GpioHelper.isGpioSupported(connection, chipInfo);
         return result;
     }
 
@@ -205,7 +205,7 @@ public class Ch342Port extends ErrorCounters implements SerialChip {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        boolean result = GpioHelper.setGpioDirection(connection, chipInfo, gpioBit, enable, gpioDir);
+        boolean result = GpioHelper.configureGpio(connection, chipInfo, gpioBit, enable, gpioDir);
         return result;
     }
 
@@ -246,8 +246,8 @@ public class Ch342Port extends ErrorCounters implements SerialChip {
         }
         // The pin count is read from the device first, through getGpioCount, which repeats the
         // bound-chip check.
-        int numberOfGpios = getGpioCount(connection);
-        List<GPIO_Status> result = GpioHelper.getAllGpioStatus(connection, chipInfo, numberOfGpios);
+        int numberOfGpios = getModemStatus(connection);
+        List<GPIO_Status> result = GpioHelper.getGpioStatusList(connection, chipInfo, numberOfGpios);
         return result;
     }
 
@@ -257,7 +257,7 @@ public class Ch342Port extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public int getGpioCount(UsbDeviceConnection connection) throws Exception {
+    public int getModemStatus(UsbDeviceConnection connection) throws Exception {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
@@ -268,6 +268,6 @@ public class Ch342Port extends ErrorCounters implements SerialChip {
     @Override
     public boolean setBreak(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int chipIndex, boolean enable) throws ChipException {
         // Needs a bound chip, because the chip model comes from chipInfo.
-        return ChipControl.setPortEnable(connection, device, chipIndex, enable, chipInfo.getChipModel());
+        return ChipControl.setPortEnable(connection, device, chipIndex, enable, chipInfo.getChipType());
     }
 }

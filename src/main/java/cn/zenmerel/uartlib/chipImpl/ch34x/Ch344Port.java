@@ -83,7 +83,7 @@ public class Ch344Port extends ErrorCounters implements SerialChip {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        short pinValue = GpioHelper.readGpioValues(connection, chipInfo);
+        short pinValue = GpioHelper.getGpioValueMask(connection, chipInfo);
         // One bit per GPIO in a 16-bit value. Example: index 2 of 0x0005 reads HIGH.
         return (pinValue & (short) (0x01 << index)) != 0 ? GPIO_VALUE.HIGH : GPIO_VALUE.LOW;
     }
@@ -111,7 +111,7 @@ public class Ch344Port extends ErrorCounters implements SerialChip {
         }
         byte digit = buff[0];
         // Reads chipInfo without a null check, so the chip must be bound first.
-        ChipType2 chipType = ChipTypeDetector.getChipType(connection, chipInfo.getChipType());
+        ChipType2 chipType = ChipTypeDetector.getChipType(connection, chipInfo.getDevice());
         // Both CH344L and CH344Q take the code from byte 1, and byte 0 is not checked. Other chip
         // types use byte 0.
         if (chipType == ChipType2.CHIP_CH344L) {
@@ -178,7 +178,7 @@ public class Ch344Port extends ErrorCounters implements SerialChip {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        boolean result = GpioHelper.initGpio(connection, chipInfo);
+        boolean result = GpioHelper.isGpioSupported(connection, chipInfo);
         return result;
     }
 
@@ -196,7 +196,7 @@ public class Ch344Port extends ErrorCounters implements SerialChip {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        boolean result = GpioHelper.setGpioDirection(connection, chipInfo, gpioBit, enable, gpioDir);
+        boolean result = GpioHelper.configureGpio(connection, chipInfo, gpioBit, enable, gpioDir);
         return result;
     }
 
@@ -235,8 +235,8 @@ public class Ch344Port extends ErrorCounters implements SerialChip {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
         // Queries the pin count through getGpioCount, which re-checks the binding.
-        int numberOfGpios = getGpioCount(connection);
-        List<GPIO_Status> result = GpioHelper.getAllGpioStatus(connection, chipInfo, numberOfGpios);
+        int numberOfGpios = getModemStatus(connection);
+        List<GPIO_Status> result = GpioHelper.getGpioStatusList(connection, chipInfo, numberOfGpios);
         return result;
     }
 
@@ -246,7 +246,7 @@ public class Ch344Port extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public int getGpioCount(UsbDeviceConnection connection) throws Exception {
+    public int getModemStatus(UsbDeviceConnection connection) throws Exception {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
@@ -257,6 +257,6 @@ public class Ch344Port extends ErrorCounters implements SerialChip {
     @Override
     public boolean setBreak(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int chipIndex, boolean enable) throws ChipException {
         // The chip model comes from chipInfo, so the chip must be bound.
-        return ChipControl.setPortEnable(connection, device, chipIndex, enable, chipInfo.getChipModel());
+        return ChipControl.setPortEnable(connection, device, chipIndex, enable, chipInfo.getChipType());
     }
 }

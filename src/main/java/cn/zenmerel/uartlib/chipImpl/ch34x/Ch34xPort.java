@@ -86,7 +86,7 @@ public class Ch34xPort extends ErrorCounters implements SerialChip {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        short pinValue = GpioHelper.readGpioValues(connection, chipInfo);
+        short pinValue = GpioHelper.getGpioValueMask(connection, chipInfo);
         // Tests one bit of the 16-bit pin value. Example: 0x0005 with index 0 gives HIGH, and with
         // index 1 gives LOW.
         return (pinValue & (short) (0x01 << index)) != 0 ? GPIO_VALUE.HIGH : GPIO_VALUE.LOW;
@@ -119,7 +119,7 @@ public class Ch34xPort extends ErrorCounters implements SerialChip {
         // no check. All other types use byte 0.
         byte digit = buff[0];
         // chipInfo is read without a null check, so bindChip must come first.
-        ChipType2 chipType = ChipTypeDetector.getChipType(connection, chipInfo.getChipType());
+        ChipType2 chipType = ChipTypeDetector.getChipType(connection, chipInfo.getDevice());
         if (chipType == ChipType2.CHIP_CH344L) {
             if (digit != 0x00) {
                 return;
@@ -191,7 +191,7 @@ public class Ch34xPort extends ErrorCounters implements SerialChip {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        boolean result = GpioHelper.initGpio(connection, chipInfo);
+        boolean result = GpioHelper.isGpioSupported(connection, chipInfo);
         return result;
     }
 
@@ -209,7 +209,7 @@ public class Ch34xPort extends ErrorCounters implements SerialChip {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        boolean result = GpioHelper.setGpioDirection(connection, chipInfo, gpioBit, enable, gpioDir);
+        boolean result = GpioHelper.configureGpio(connection, chipInfo, gpioBit, enable, gpioDir);
         return result;
     }
 
@@ -249,8 +249,8 @@ public class Ch34xPort extends ErrorCounters implements SerialChip {
         }
         // Asks the device for the pin count first, through getGpioCount, which checks the binding
         // again.
-        int numberOfGpios = getGpioCount(connection);
-        List<GPIO_Status> result = GpioHelper.getAllGpioStatus(connection, chipInfo, numberOfGpios);
+        int numberOfGpios = getModemStatus(connection);
+        List<GPIO_Status> result = GpioHelper.getGpioStatusList(connection, chipInfo, numberOfGpios);
         return result;
     }
 
@@ -260,7 +260,7 @@ public class Ch34xPort extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public int getGpioCount(UsbDeviceConnection connection) throws Exception {
+    public int getModemStatus(UsbDeviceConnection connection) throws Exception {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
@@ -271,6 +271,6 @@ public class Ch34xPort extends ErrorCounters implements SerialChip {
     @Override
     public boolean setBreak(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int chipIndex, boolean enable) throws ChipException {
         // The chip model is taken from chipInfo, so a bound chip is required.
-        return ChipControl.setPortEnable(connection, device, chipIndex, enable, chipInfo.getChipModel());
+        return ChipControl.setPortEnable(connection, device, chipIndex, enable, chipInfo.getChipType());
     }
 }

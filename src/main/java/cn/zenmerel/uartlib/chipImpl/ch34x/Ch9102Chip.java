@@ -69,7 +69,7 @@ public class Ch9102Chip extends ErrorCounters implements SerialChip {
         // The error counters are sized from this chip's port count, so they start over each time a
         // chip is bound.
         this.chipInfo = chipInfo;
-        initCounters(chipInfo.getPortCount());
+        initCounters(chipInfo.getSerialCount());
     }
 
     @Override
@@ -127,7 +127,7 @@ public class Ch9102Chip extends ErrorCounters implements SerialChip {
         if (bufferLen >= 4) {
             btmp = org[0];
             // chipInfo is used here without a null check.
-            ChipType2 chipType = ChipTypeDetector.getChipType(connection, chipInfo.getChipType());
+            ChipType2 chipType = ChipTypeDetector.getChipType(connection, chipInfo.getDevice());
             // CH344L packets must start with 0 or they are dropped, and their code is in byte 1.
             // CH344Q takes byte 1 without that check. Other types use byte 0.
             if (chipType == ChipType2.CHIP_CH344L) {
@@ -286,6 +286,6 @@ public class Ch9102Chip extends ErrorCounters implements SerialChip {
     @Override
     public boolean setBreak(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int id, boolean enable) throws ChipException {
         // chipInfo is used without a null check, so bindChip must come first.
-        return ChipControl.setPortEnable(connection,device,id,enable,chipInfo.getPortMode());
+        return ChipControl.setPortEnable(connection,device,id,enable,chipInfo.getChipType());
     }
 }

@@ -68,7 +68,7 @@ public class Ch9103Chip extends ErrorCounters implements SerialChip {
     public void bindChip(@NonNull ChipInfo chipInfo) {
         this.chipInfo = chipInfo;
         // Counters are sized from the port count and reset on every bind.
-        initCounters(chipInfo.getPortCount());
+        initCounters(chipInfo.getSerialCount());
     }
 
     @Override
@@ -139,7 +139,7 @@ public class Ch9103Chip extends ErrorCounters implements SerialChip {
         if (bufferLen >= 4) {
             btmp = org[0];
             // chipInfo is dereferenced here, so bindChip must have been called.
-            ChipType2 chipType = ChipTypeDetector.getChipType(connection, chipInfo.getChipType());
+            ChipType2 chipType = ChipTypeDetector.getChipType(connection, chipInfo.getDevice());
             // The position of the code byte depends on chip type. CH344L needs byte 0 to be zero
             // and then reads byte 1. CH344Q reads byte 1 directly. All others read byte 0.
             if (chipType == ChipType2.CHIP_CH344L) {
@@ -318,6 +318,6 @@ public class Ch9103Chip extends ErrorCounters implements SerialChip {
     @Override
     public boolean setBreak(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int id, boolean enable) throws ChipException {
         // chipInfo is not checked here, so bindChip is required first.
-        return ChipControl.setPortEnable(connection,device,id,enable,chipInfo.getPortMode());
+        return ChipControl.setPortEnable(connection,device,id,enable,chipInfo.getChipType());
     }
 }

@@ -90,7 +90,7 @@ public class Ch9143Chip extends ErrorCounters implements SerialChip {
     @Override
     public void bindChip(@NonNull final ChipInfo chipInfo) {
         this.chipInfo = chipInfo;
-        this.initCounters(chipInfo.getPortCount());
+        this.initCounters(chipInfo.getSerialCount());
     }
 
     @Override
@@ -155,6 +155,6 @@ public class Ch9143Chip extends ErrorCounters implements SerialChip {
 
     @Override
     public boolean setBreak(@NonNull final UsbDeviceConnection usbDeviceConnection, @NonNull final UsbDevice usbDevice, final int n, final boolean b) throws ChipException {
-        return ChipControl.setPortEnable(usbDeviceConnection, usbDevice, n, b, this.chipInfo.getEndpointGroups());
+        return ChipControl.setPortEnable(usbDeviceConnection, usbDevice, n, b, this.chipInfo.getChipType());
     }
 }

@@ -151,7 +151,7 @@ public class StaticGpioChip extends ErrorCounters implements SerialChip {
     public void bindChip(@NonNull ChipInfo chipInfo) {
         this.chipInfo = chipInfo;
         // Counters are sized from the port count and reset on each bind.
-        initCounters(chipInfo.getPortCount());
+        initCounters(chipInfo.getSerialCount());
     }
 
     @Override
@@ -210,7 +210,7 @@ public class StaticGpioChip extends ErrorCounters implements SerialChip {
 
         // chipInfo is used without a null check here. Type detection must succeed and report GPIO
         // support before any pin is read.
-        ChipType2 chipType =ChipTypeDetector.getChipType(connection,chipInfo.getChipType());
+        ChipType2 chipType =ChipTypeDetector.getChipType(connection,chipInfo.getDevice());
 
         if (chipType == null)
             throw new GPIOException("failed to obtain chip detailed type");
@@ -229,7 +229,7 @@ public class StaticGpioChip extends ErrorCounters implements SerialChip {
         // The returned count is not used, because getAllPins takes only the connection.
         getModemStatus(connection);
 
-        ChipType2 chipType =ChipTypeDetector.getChipType(connection,chipInfo.getChipType());
+        ChipType2 chipType =ChipTypeDetector.getChipType(connection,chipInfo.getDevice());
 
         if (chipType == null)
             throw new GPIOException("failed to obtain chip detailed type");
@@ -255,7 +255,7 @@ public class StaticGpioChip extends ErrorCounters implements SerialChip {
 
     @Override
     public boolean setBreak(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int id, boolean enable) throws Exception {
-        return ChipControl.setPortEnable(connection,device,id,enable,chipInfo.getPortMode());
+        return ChipControl.setPortEnable(connection,device,id,enable,chipInfo.getChipType());
     }
 
 }

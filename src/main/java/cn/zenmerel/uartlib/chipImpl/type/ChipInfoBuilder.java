@@ -14,7 +14,7 @@ import java.util.Iterator;
 
 /**
  * Splits a device's interfaces and endpoints into EndpointGroups, one per serial port. Every
- * builder returns null if any group fails isComplete.
+ * builder returns null if any group fails isValid.
  */
 public class ChipInfoBuilder {
     /**
@@ -40,7 +40,7 @@ public class ChipInfoBuilder {
                     // An interrupt OUT endpoint only records the interface. Just the IN endpoint
                     // is kept.
                     if (usbEndpoint.getDirection() == 0x80) {
-                        currentEndpoint.setInterruptInEndpoint(usbEndpoint);
+                        currentEndpoint.setInterruptEndpoint(usbEndpoint);
                     }
                 } else if (usbEndpoint.getType() == 2) {
                     currentEndpoint.setDataInterface(usbInterface);
@@ -53,12 +53,12 @@ public class ChipInfoBuilder {
             }
         }
         for (final ChipInfo.EndpointGroup eIfoTemp2 : endpointGroupList) {
-            if (!eIfoTemp2.isComplete()) {
+            if (!eIfoTemp2.isValid()) {
                 return null;
             }
         }
         final ChipInfo chipInfo = new ChipInfo();
-        chipInfo.setUsbDevice(usbDevice);
+        chipInfo.setDevice(usbDevice);
         chipInfo.setEndpointGroups(endpointGroupList);
         return chipInfo;
     }
@@ -105,7 +105,7 @@ public class ChipInfoBuilder {
                     if (usbEndpoint.getType() == 3) {
                         currentEndpoint.setInterruptInterface(usbInterface);
                         if (usbEndpoint.getDirection() == 0x80) {
-                            currentEndpoint.setInterruptInEndpoint(usbEndpoint);
+                            currentEndpoint.setInterruptEndpoint(usbEndpoint);
                         }
                     }
                 }
@@ -126,12 +126,12 @@ public class ChipInfoBuilder {
         // A group missing its interrupt IN or either bulk endpoint makes the whole device
         // unusable, so null is returned.
         for (final ChipInfo.EndpointGroup eIfoTemp2 : endpointGroupList1) {
-            if (!eIfoTemp2.isComplete()) {
+            if (!eIfoTemp2.isValid()) {
                 return null;
             }
         }
         final ChipInfo chipInfo = new ChipInfo();
-        chipInfo.setUsbDevice(usbDevice);
+        chipInfo.setDevice(usbDevice);
         chipInfo.setEndpointGroups(endpointGroupList1);
         return chipInfo;
     }
@@ -159,7 +159,7 @@ public class ChipInfoBuilder {
                     if (usbEndpoint.getType() == 3) {
                         eIfoTemp1.setInterruptInterface(usbInterface);
                         if (usbEndpoint.getDirection() == 0x80) {
-                            eIfoTemp1.setInterruptInEndpoint(usbEndpoint);
+                            eIfoTemp1.setInterruptEndpoint(usbEndpoint);
                         }
                     }
                 }
@@ -178,12 +178,12 @@ public class ChipInfoBuilder {
             }
         }
         for (final ChipInfo.EndpointGroup eIfoTemp2 : endpointGroupList) {
-            if (!eIfoTemp2.isComplete()) {
+            if (!eIfoTemp2.isValid()) {
                 return null;
             }
         }
         final ChipInfo usbConfigInterfaceInfo = new ChipInfo();
-        usbConfigInterfaceInfo.setUsbDevice(usbDevice);
+        usbConfigInterfaceInfo.setDevice(usbDevice);
         usbConfigInterfaceInfo.setEndpointGroups(endpointGroupList);
         return usbConfigInterfaceInfo;
     }

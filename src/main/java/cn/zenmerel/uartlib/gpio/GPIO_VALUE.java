@@ -1,0 +1,6 @@
+package cn.zenmerel.uartlib.gpio;
+
+public enum GPIO_VALUE {
+    HIGH,
+    LOW
+}
