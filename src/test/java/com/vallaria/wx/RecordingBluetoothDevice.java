@@ -1,0 +1,35 @@
+package com.vallaria.wx;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+/**
+ * A Bluetooth peer: keeps the sockets the app opens, so a run can read what the app sent and
+ * make the peer answer.
+ */
+@Implements(BluetoothDevice.class)
+public class RecordingBluetoothDevice extends ShadowBluetoothDevice {
+    /** Each socket the app opened, with its peer's address. */
+    public static final Map<BluetoothSocket, String> sockets = Collections.synchronizedMap(new LinkedHashMap<>());
+    @RealObject
+    private BluetoothDevice realDevice;
+
+    @Implementation
+    @Override
+    protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+        BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+        sockets.put(socket, realDevice.getAddress());
+        return socket;
+    }
+}
