@@ -93,6 +93,15 @@ public class SerialAndMusicJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
     }
 
+    /** The player and the playlist are static: the next test starts with them stopped and empty. */
+    private void resetMusic() {
+        host.until("service started", host.call("stop"));
+        host.call("setLoopAll", 1);
+        host.call("clear");
+        host.call("clearCache");
+        drainDownloadQueue();
+    }
+
     @Test
     public void cardReaderHandsEachCardToTheLatestCallbackAndTheWebPage() throws Exception {
         host.call("card", "read", "{\"port\":\"" + port + "\"}", "first");
@@ -161,10 +170,8 @@ public class SerialAndMusicJobsTest {
             host.until("service started", host.call("pause"));
             host.until("service started", host.call("stop"));
             has(host.call("currentInfo"), "\"isPlaying\":0");
-            host.call("clear");
             host.call("clearCache");
             assertFalse(cached.exists());
-            drainDownloadQueue();
 
             new DownloadWithOkHttp().down(url.replace("a.mp3", "missing.mp3"), cached.getPath());
             for (int i = 0; i < 100 && DownloadWithOkHttp.getCurrentUrl() != null; i++) {
@@ -174,6 +181,7 @@ public class SerialAndMusicJobsTest {
             assertFalse(cached.exists());
         } finally {
             server.stop(0);
+            resetMusic();
         }
     }
 
@@ -186,16 +194,17 @@ public class SerialAndMusicJobsTest {
             host.call("add", url);
         }
         drainDownloadQueue();
-        host.until("service started", host.call("play", 1));
-        host.until("service started", host.call("next"));
-        has(host.call("currentInfo"), "\"currentIndex\":0");
-        host.until("service started", host.call("previous"));
-        has(host.call("currentInfo"), "\"currentIndex\":1");
-        host.call("setLoopAll", 0);
-        host.until("service started", host.call("next"));
-        has(host.call("currentInfo"), "\"currentIndex\":2");
-        host.call("setLoopAll", 1);
-        host.call("clear");
-        host.call("clearCache");
+        try {
+            host.until("service started", host.call("play", 1));
+            host.until("service started", host.call("next"));
+            has(host.call("currentInfo"), "\"currentIndex\":0");
+            host.until("service started", host.call("previous"));
+            has(host.call("currentInfo"), "\"currentIndex\":1");
+            host.call("setLoopAll", 0);
+            host.until("service started", host.call("next"));
+            has(host.call("currentInfo"), "\"currentIndex\":2");
+        } finally {
+            resetMusic();
+        }
     }
 }
