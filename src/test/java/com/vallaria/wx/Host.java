@@ -9,6 +9,7 @@ import android.app.Service;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
 import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import cn.ku52.app.R;
+import cn.zenmerel.uartlib.WCHUARTManager;
 
 import com.vallaria.wx.activity.CustomPresentation;
 import com.vallaria.wx.activity.H5Activity;
@@ -32,6 +34,7 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -50,6 +53,8 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import usbchip.UsbChip;
+import utils.KulianVc01Plugin;
 import utils.SoundPlugin;
 import utils.TtsPlugin;
 
@@ -67,6 +72,7 @@ public class Host {
     private final List<String> events = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<Integer, Integer> soundsSeen = new HashMap<>();
+    private final Map<Object, Integer> usbSeen = new IdentityHashMap<>();
     private int broadcastsSeen, toastsSeen, spokenSeen, scriptsSeen, startId;
 
     public Host(String url, boolean presentationDisplay) {
@@ -85,6 +91,10 @@ public class Host {
         shadowOf(app.getSystemService(ActivityManager.class)).setAppTasks(List.of(ShadowAppTask.newInstance()));
         RecordingWebView.evaluated.clear();
         RecordingBluetoothDevice.sockets.clear();
+        // a new process: no USB chip plugged in, the USB library and the voice module not yet made
+        UsbChip.attached.clear();
+        ReflectionHelpers.setStaticField(WCHUARTManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(KulianVc01Plugin.class, "usb", null);
         // the engine and the sound pool outlive a run in this process: only what comes after counts
         spokenSeen = shadowOf(tts).getSpokenTextList().size();
         for (int sound : SOUNDS) {
@@ -254,6 +264,32 @@ public class Host {
                 }
             }
         }
+        reportUsb();
+    }
+
+    /** What the stand-in USB chips were sent: control transfers, and bytes on each port. */
+    private void reportUsb() {
+        synchronized (UsbChip.attached) {
+            for (UsbChip chip : UsbChip.attached) {
+                List<String> control = new ArrayList<>(chip.control);
+                int seen = usbSeen.getOrDefault(chip.control, 0);
+                if (control.size() > seen) {
+                    events.add("usb " + chip.kind + " control: " + String.join(", ", control.subList(seen, control.size())));
+                }
+                usbSeen.put(chip.control, control.size());
+                for (int port = 0; port < chip.sent.length; port++) {
+                    byte[] sent = chip.sent[port].toByteArray();
+                    StringBuilder hex = new StringBuilder();
+                    for (int i = usbSeen.getOrDefault(chip.sent[port], 0); i < sent.length; i++) {
+                        hex.append(String.format("%02X", sent[i]));
+                    }
+                    if (hex.length() > 0) {
+                        events.add("usb " + chip.kind + " port " + port + " was sent: " + hex);
+                    }
+                    usbSeen.put(chip.sent[port], sent.length);
+                }
+            }
+        }
     }
 
     private static SoundPool soundPool() {
@@ -282,6 +318,9 @@ public class Host {
         if (extras != null) {
             for (String key : extras.keySet()) {
                 Object value = extras.get(key);
+                if (value instanceof UsbDevice) {
+                    value = ((UsbDevice) value).getDeviceName(); // its whole description runs to many lines
+                }
                 text.append(key).append('=').append(value instanceof int[] ? java.util.Arrays.toString((int[]) value) : value).append(' ');
             }
         }

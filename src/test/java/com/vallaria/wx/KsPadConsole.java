@@ -26,6 +26,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import usbchip.UsbChip;
 import utils.MusicPlugin;
 import utils.NativePlugin;
 import utils.SerialPortUtils;
@@ -78,6 +79,18 @@ public class KsPadConsole {
                         }
                     }
                     events = host.settle();
+                    break;
+                case "@usb-attach":
+                    UsbChip.attach(host.app, words[1]);
+                    events = host.settle();
+                    break;
+                case "@usb-send":
+                    byte[] bytes = new byte[words[2].length() / 2];
+                    for (int i = 0; i < bytes.length; i++) {
+                        bytes[i] = (byte) Integer.parseInt(words[2].substring(2 * i, 2 * i + 2), 16);
+                    }
+                    UsbChip.attached.get(UsbChip.attached.size() - 1).send(Integer.parseInt(words[1]), bytes);
+                    events = host.waitFor(300);
                     break;
                 default:
                     JSONArray args = new JSONArray(words.length > 1 ? line.trim().substring(words[0].length()) : "[]");

@@ -35,6 +35,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
+import usbchip.UsbChip;
 import utils.NativePlugin;
 import utils.SerialPortUtils;
 
@@ -117,6 +118,16 @@ public class KsPadJobsTest {
         has(host.call("bluetooth", "isConnected", "{\"address\":\"00:11:22:33:44:55\"}", "cb"), "true");
         has(host.call("bluetooth", "send", "{\"address\":\"00:11:22:33:44:55\",\"val\":\"hi\"}", "cb"),
                 "bluetooth 00:11:22:33:44:55 was sent: hi");
+    }
+
+    @Test
+    public void usbVoiceModuleOpensTheFirstChipAndHandsItsPacketsOnAsHex() {
+        Host host = new Host(PAGE, false);
+        UsbChip chip = UsbChip.attach(host.app, UsbChip.CH340);
+        // opened, then 115200 8N1
+        has(host.call("kulianVc", "init", "{\"port\":\"\"}", "cb"), "C0 95 0706 0000, 40 A1 C39C CC83, 40 9A 2727 0000");
+        chip.send(0, (byte) 0x0A, (byte) 0x80);
+        has(host.until("window.cb", host.settle()), "js: window.cb({\"res\":\"0A80\"})");
     }
 
     @Test
