@@ -71,6 +71,7 @@ public class Host {
     public H5Activity page;
     private final List<String> events = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<Activity> running = new ArrayList<>();
     private final Map<Integer, Integer> soundsSeen = new HashMap<>();
     private final Map<Object, Integer> usbSeen = new IdentityHashMap<>();
     private int broadcastsSeen, toastsSeen, spokenSeen, scriptsSeen, startId;
@@ -221,6 +222,7 @@ public class Host {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            running.add(activity);
             if (activity instanceof H5Activity && !activity.isFinishing()) {
                 page = (H5Activity) activity;
             }
@@ -230,6 +232,12 @@ public class Host {
     }
 
     private void report() {
+        for (Activity activity : new ArrayList<>(running)) {
+            if (activity.isFinishing()) {
+                running.remove(activity);
+                events.add("activity finished: " + activity.getClass().getName());
+            }
+        }
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
         for (; broadcastsSeen < broadcasts.size(); broadcastsSeen++) {
             events.add("broadcast: " + describe(broadcasts.get(broadcastsSeen)));

@@ -13,6 +13,7 @@ import com.taobao.weex.bridge.JSCallback;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -107,6 +108,7 @@ public class KsPadConsole {
 
     /** A Weex-only entry point, called as the Weex engine would. */
     private static List<String> weex(Host host, String method) {
+        List<String> answers = new ArrayList<>();
         switch (method) {
             case "goDemo":
                 new NativePlugin().goDemo();
@@ -120,7 +122,7 @@ public class KsPadConsole {
                 new MusicPlugin().currentInfo(new JSCallback() {
                     @Override
                     public void invoke(Object data) {
-                        System.out.println("  weex callback: " + data);
+                        answers.add("weex callback: " + data);
                     }
 
                     @Override
@@ -130,9 +132,11 @@ public class KsPadConsole {
                 });
                 break;
             default:
-                System.out.println("  no Weex method " + method);
+                answers.add("no Weex method " + method);
         }
-        return host.settle();
+        List<String> events = host.settle();
+        events.addAll(answers);
+        return events;
     }
 
     private static BluetoothDevice device(String address, String name, int bondState) {

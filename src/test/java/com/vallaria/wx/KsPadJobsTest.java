@@ -17,7 +17,6 @@ import android.os.PowerManager;
 
 import com.taobao.weex.WXSDKInstance;
 import com.vallaria.wx.activity.CustomPresentation;
-import com.vallaria.wx.activity.H5Activity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -78,9 +77,7 @@ public class KsPadJobsTest {
         has(host.call("getUrl"), "return: " + PAGE);
         has(host.call("version"), "return: 1.14.4");
         has(host.call("getSerial"), "return: " + Build.SERIAL);
-        H5Activity page = host.page;
-        host.call("finish");
-        assertTrue(page.isFinishing());
+        has(host.call("finish"), "activity finished: com.vallaria.wx.activity.H5Activity");
         has(host.call("exit"), "process ended: System.exit(0)");
         ActivityManager.AppTask task = host.app.getSystemService(ActivityManager.class).getAppTasks().get(0);
         assertTrue(shadowOf(task).isFinishedAndRemoved());
