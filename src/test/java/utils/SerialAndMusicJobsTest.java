@@ -3,6 +3,7 @@ package utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static com.vallaria.wx.KsPadJobsTest.has;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,10 +42,6 @@ public class SerialAndMusicJobsTest {
     private String port;
     private String device;
     private Host host;
-
-    static void has(List<String> events, String part) {
-        assertTrue(part + " in " + events, events.stream().anyMatch(event -> event.contains(part)));
-    }
 
     @Before
     public void start() throws Exception {

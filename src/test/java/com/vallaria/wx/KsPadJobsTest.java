@@ -46,7 +46,7 @@ public class KsPadJobsTest {
     static final String PAGE = "file:///sdcard/kspad/index.html";
 
     /** Fails unless one of events contains part. */
-    static void has(List<String> events, String part) {
+    public static void has(List<String> events, String part) {
         assertTrue(part + " in " + events, events.stream().anyMatch(event -> event.contains(part)));
     }
 
