@@ -94,10 +94,7 @@ public class BluetoothPlugin extends WXModule {
         }
         // createBond 为 true 表示配对已开始
         if (adapter.getRemoteDevice(address).createBond()) {
-            JSONObject json = new JSONObject();
-            json.put("status", true);
-            json.put("address", address);
-            callback.invokeAndKeepAlive(json.toString());
+            succeed(callback, address);
         } else {
             fail(callback, "配对失败");
         }
@@ -139,10 +136,7 @@ public class BluetoothPlugin extends WXModule {
                     if (old != null) {
                         old.close();
                     }
-                    JSONObject json = new JSONObject();
-                    json.put("status", true);
-                    json.put("address", address);
-                    callback.invokeAndKeepAlive(json.toString());
+                    succeed(callback, address);
                 } catch (IOException e) {
                     Log.e(TAG, "connect " + address, e);
                     close(socket);
@@ -155,10 +149,7 @@ public class BluetoothPlugin extends WXModule {
     @JSMethod
     public void isConnected(String address, JSCallback callback) {
         if (connected(address, callback) != null) {
-            JSONObject json = new JSONObject();
-            json.put("status", true);
-            json.put("address", address);
-            callback.invokeAndKeepAlive(json.toString());
+            succeed(callback, address);
         }
     }
 
@@ -215,6 +206,13 @@ public class BluetoothPlugin extends WXModule {
         json.put("name", device.getName());
         json.put("address", device.getAddress());
         return json;
+    }
+
+    private static void succeed(JSCallback callback, String address) {
+        JSONObject json = new JSONObject();
+        json.put("status", true);
+        json.put("address", address);
+        callback.invokeAndKeepAlive(json.toString());
     }
 
     private static void fail(JSCallback callback, String message) {
