@@ -33,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import usbchip.UsbChip;
+import utils.ChangeTool;
 import utils.KulianVc01Plugin;
 import utils.SoundPlugin;
 import utils.TtsPlugin;
@@ -287,11 +289,9 @@ public class Host {
                 usbSeen.put(chip.control, control.size());
                 for (int port = 0; port < chip.sent.length; port++) {
                     byte[] sent = chip.sent[port].toByteArray();
-                    StringBuilder hex = new StringBuilder();
-                    for (int i = usbSeen.getOrDefault(chip.sent[port], 0); i < sent.length; i++) {
-                        hex.append(String.format("%02X", sent[i]));
-                    }
-                    if (hex.length() > 0) {
+                    String hex = new ChangeTool().ByteArrToHex(
+                            Arrays.copyOfRange(sent, usbSeen.getOrDefault(chip.sent[port], 0), sent.length));
+                    if (!hex.isEmpty()) {
                         events.add("usb " + chip.kind + " port " + port + " was sent: " + hex);
                     }
                     usbSeen.put(chip.sent[port], sent.length);
@@ -329,7 +329,7 @@ public class Host {
                 if (value instanceof UsbDevice) {
                     value = ((UsbDevice) value).getDeviceName(); // its whole description runs to many lines
                 }
-                text.append(key).append('=').append(value instanceof int[] ? java.util.Arrays.toString((int[]) value) : value).append(' ');
+                text.append(key).append('=').append(value instanceof int[] ? Arrays.toString((int[]) value) : value).append(' ');
             }
         }
         return text.toString().trim();

@@ -7,6 +7,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 
+import cn.zenmerel.uartlib.util.HexUtils;
+
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.bridge.JSCallback;
 
@@ -86,11 +88,8 @@ public class KsPadConsole {
                     events = host.settle();
                     break;
                 case "@usb-send":
-                    byte[] bytes = new byte[words[2].length() / 2];
-                    for (int i = 0; i < bytes.length; i++) {
-                        bytes[i] = (byte) Integer.parseInt(words[2].substring(2 * i, 2 * i + 2), 16);
-                    }
-                    UsbChip.attached.get(UsbChip.attached.size() - 1).send(Integer.parseInt(words[1]), bytes);
+                    UsbChip.attached.get(UsbChip.attached.size() - 1)
+                            .send(Integer.parseInt(words[1]), HexUtils.hexStringToBytes(words[2]));
                     events = host.waitFor(300);
                     break;
                 default:
