@@ -11,8 +11,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.media.SoundPool;
+import android.net.wifi.SoftApConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.speech.tts.TextToSpeech;
 import android.view.Display;
 import android.webkit.JavascriptInterface;
@@ -34,6 +37,7 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -69,6 +73,8 @@ import utils.TtsPlugin;
 public class Host {
     private static final int[] SOUNDS = {R.raw.gu, R.raw.dingdong, R.raw.di};
     public static int mediaDurationMs = 5000;
+    /** What the host's shadows saw change (bond states, tethering), to be reported. */
+    public static final List<String> changes = Collections.synchronizedList(new ArrayList<>());
     public final Application app = RuntimeEnvironment.getApplication();
     public H5Activity page;
     private final List<String> events = new ArrayList<>();
@@ -76,7 +82,8 @@ public class Host {
     private final List<Activity> running = new ArrayList<>();
     private final Map<Integer, Integer> soundsSeen = new HashMap<>();
     private final Map<Object, Integer> usbSeen = new IdentityHashMap<>();
-    private int broadcastsSeen, toastsSeen, spokenSeen, scriptsSeen, startId;
+    private int broadcastsSeen, toastsSeen, spokenSeen, scriptsSeen, rebootsSeen, startId;
+    private String hotspotSeen;
 
     public Host(String url, boolean presentationDisplay) {
         if (presentationDisplay) {
@@ -94,12 +101,15 @@ public class Host {
         shadowOf(app.getSystemService(ActivityManager.class)).setAppTasks(List.of(ShadowAppTask.newInstance()));
         RecordingWebView.evaluated.clear();
         RecordingBluetoothDevice.sockets.clear();
+        changes.clear();
         // a new process: no USB chip plugged in, the USB library and the voice module not yet made
         UsbChip.attached.clear();
         ReflectionHelpers.setStaticField(WCHUARTManager.class, "instance", null);
         ReflectionHelpers.setStaticField(KulianVc01Plugin.class, "usb", null);
         // the engine and the sound pool outlive a run in this process: only what comes after counts
         spokenSeen = shadowOf(tts).getSpokenTextList().size();
+        rebootsSeen = shadowOf(app.getSystemService(PowerManager.class)).getTimesRebooted();
+        hotspotSeen = hotspot();
         for (int sound : SOUNDS) {
             soundsSeen.put(sound, shadowOf(soundPool()).getResourcePlaybacks(sound).size());
         }
@@ -274,7 +284,26 @@ public class Host {
                 }
             }
         }
+        int reboots = shadowOf(app.getSystemService(PowerManager.class)).getTimesRebooted();
+        for (; rebootsSeen < reboots; rebootsSeen++) {
+            events.add("reboot requested");
+        }
+        String hotspot = hotspot();
+        if (hotspot != null && !hotspot.equals(hotspotSeen)) {
+            events.add(hotspot);
+        }
+        hotspotSeen = hotspot;
+        synchronized (changes) {
+            events.addAll(changes);
+            changes.clear();
+        }
         reportUsb();
+    }
+
+    /** The Wi-Fi hotspot configuration that the app set, or null. */
+    private String hotspot() {
+        SoftApConfiguration config = app.getSystemService(WifiManager.class).getSoftApConfiguration();
+        return config == null ? null : "wifi hotspot: ssid=" + config.getSsid() + " passphrase=" + config.getPassphrase();
     }
 
     /** What the stand-in USB chips were sent: control transfers, and bytes on each port. */

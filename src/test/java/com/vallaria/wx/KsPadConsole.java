@@ -108,6 +108,17 @@ public class KsPadConsole {
     /** A Weex-only entry point, called as the Weex engine would. */
     private static List<String> weex(Host host, String method) {
         List<String> answers = new ArrayList<>();
+        try {
+            weex(host, method, answers);
+        } catch (RuntimeException e) {
+            answers.add("threw: " + e);
+        }
+        List<String> events = host.settle();
+        events.addAll(answers);
+        return events;
+    }
+
+    private static void weex(Host host, String method, List<String> answers) {
         switch (method) {
             case "goDemo":
                 new NativePlugin().goDemo();
@@ -133,9 +144,6 @@ public class KsPadConsole {
             default:
                 answers.add("no Weex method " + method);
         }
-        List<String> events = host.settle();
-        events.addAll(answers);
-        return events;
     }
 
     private static BluetoothDevice device(String address, String name, int bondState) {
@@ -143,6 +151,8 @@ public class KsPadConsole {
         ShadowBluetoothDevice shadow = Shadow.extract(device);
         shadow.setName(name);
         shadow.setBondState(bondState);
+        // a peer that is found or bonded is in pairing mode: it accepts a bond
+        shadow.setCreatedBond(true);
         return device;
     }
 

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /**
  * A Bluetooth peer: keeps the sockets the app opens, so a run can read what the app sent and
- * make the peer answer.
+ * make the peer answer, and reports the bond state changes that the app makes.
  */
 @Implements(BluetoothDevice.class)
 public class RecordingBluetoothDevice extends ShadowBluetoothDevice {
@@ -31,5 +31,30 @@ public class RecordingBluetoothDevice extends ShadowBluetoothDevice {
         BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
         sockets.put(socket, realDevice.getAddress());
         return socket;
+    }
+
+    @Implementation
+    @Override
+    protected boolean createBond() {
+        int before = getBondState();
+        return reportBondState(before, super.createBond());
+    }
+
+    @Implementation
+    @Override
+    protected boolean removeBond() {
+        int before = getBondState();
+        boolean removed = super.removeBond();
+        // a peer in pairing mode accepts a new bond after this one is removed
+        setCreatedBond(removed);
+        return reportBondState(before, removed);
+    }
+
+    private boolean reportBondState(int before, boolean result) {
+        if (getBondState() != before) {
+            Host.changes.add("bluetooth " + realDevice.getAddress() + " bond state: "
+                    + (getBondState() == BluetoothDevice.BOND_BONDED ? "bonded" : "none"));
+        }
+        return result;
     }
 }
