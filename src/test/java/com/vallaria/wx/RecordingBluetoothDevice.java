@@ -1,12 +1,15 @@
 package com.vallaria.wx;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import java.io.IOException;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.robolectric.annotation.Implementation;
@@ -14,9 +17,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * A Bluetooth peer: keeps the sockets the app opens, so a run can read what the app sent and
- * make the peer answer, and reports the bond state changes that the app makes.
+ * make the peer answer, and reports the bond state changes that the app makes, which also add the
+ * peer to, or remove it from, the default adapter's bonded devices.
  */
 @Implements(BluetoothDevice.class)
 public class RecordingBluetoothDevice extends ShadowBluetoothDevice {
@@ -52,6 +58,14 @@ public class RecordingBluetoothDevice extends ShadowBluetoothDevice {
 
     private boolean reportBondState(int before, boolean result) {
         if (getBondState() != before) {
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+            if (getBondState() == BluetoothDevice.BOND_BONDED) {
+                bonded.add(realDevice);
+            } else {
+                bonded.remove(realDevice);
+            }
+            shadowOf(adapter).setBondedDevices(bonded);
             Host.changes.add("bluetooth " + realDevice.getAddress() + " bond state: "
                     + (getBondState() == BluetoothDevice.BOND_BONDED ? "bonded" : "none"));
         }
