@@ -16,10 +16,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -64,9 +62,7 @@ public class KsPadConsole {
                     events = host.settle();
                     break;
                 case "@bt-bonded":
-                    Set<BluetoothDevice> bonded = new HashSet<>(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
-                    bonded.add(device(words[1], words[2], BluetoothDevice.BOND_BONDED));
-                    shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
+                    RecordingBluetoothDevice.setBonded(device(words[1], words[2], BluetoothDevice.BOND_BONDED), true);
                     events = host.settle();
                     break;
                 case "@bt-found":

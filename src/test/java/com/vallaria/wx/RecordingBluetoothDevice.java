@@ -58,17 +58,22 @@ public class RecordingBluetoothDevice extends ShadowBluetoothDevice {
 
     private boolean reportBondState(int before, boolean result) {
         if (getBondState() != before) {
-            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-            Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
-            if (getBondState() == BluetoothDevice.BOND_BONDED) {
-                bonded.add(realDevice);
-            } else {
-                bonded.remove(realDevice);
-            }
-            shadowOf(adapter).setBondedDevices(bonded);
+            setBonded(realDevice, getBondState() == BluetoothDevice.BOND_BONDED);
             Host.changes.add("bluetooth " + realDevice.getAddress() + " bond state: "
                     + (getBondState() == BluetoothDevice.BOND_BONDED ? "bonded" : "none"));
         }
         return result;
+    }
+
+    /** Adds the device to, or removes it from, the default adapter's bonded devices. */
+    static void setBonded(BluetoothDevice device, boolean bonded) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> devices = new HashSet<>(adapter.getBondedDevices());
+        if (bonded) {
+            devices.add(device);
+        } else {
+            devices.remove(device);
+        }
+        shadowOf(adapter).setBondedDevices(devices);
     }
 }
