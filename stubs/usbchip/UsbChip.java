@@ -30,7 +30,8 @@ import org.robolectric.shadow.api.Shadow;
 
 /**
  * Stand-in for a WCH USB serial chip, a device that can't be had here: a CH340 (one port), a
- * CH342F (two ports) or a CH9102F (one port, with GPIO), plugged into Robolectric's UsbManager.
+ * CH342F (two ports), a CH344L (four ports), a CH347T (one port, whose data goes in frames led by a
+ * two-byte length) or a CH9102F (one port, with GPIO), plugged into Robolectric's UsbManager.
  * Through ChipConnection and ChipRequest it answers the control transfers a driver sends (version
  * probe 0x5F; register pairs written with 0x9A and read back with 0x95; on the CH9102F the GPIO
  * registers, read with 0xAD/0xA9 and written with 0xAA/0xAB/0xAC), keeps what is written to each
@@ -38,7 +39,7 @@ import org.robolectric.shadow.api.Shadow;
  * endpoint, one packet of at most the endpoint's size per read, as the chip does.
  */
 public class UsbChip {
-    public static final String CH340 = "ch340", CH342F = "ch342f", CH9102F = "ch9102f";
+    public static final String CH340 = "ch340", CH342F = "ch342f", CH344L = "ch344l", CH347T = "ch347t", CH9102F = "ch9102f";
     private static final int BULK = UsbConstants.USB_ENDPOINT_XFER_BULK, INT = UsbConstants.USB_ENDPOINT_XFER_INT;
     /** Every chip plugged in, oldest first. */
     public static final List<UsbChip> attached = Collections.synchronizedList(new ArrayList<>());
@@ -61,14 +62,16 @@ public class UsbChip {
     private final Set<UsbEndpoint> listened = new HashSet<>();
 
     private UsbChip(String kind, int vendorId, int productId) {
-        if (!List.of(CH340, CH342F, CH9102F).contains(kind)) {
+        if (!List.of(CH340, CH342F, CH344L, CH347T, CH9102F).contains(kind)) {
             throw new IllegalArgumentException("no stand-in chip " + kind);
         }
         this.kind = kind;
-        int ports = kind.equals(CH342F) ? 2 : 1;
-        // the version probe's reply: a first byte below 0x40 is a CH340/CH341; else the second byte names
-        // the chip, 0x48 a CH342F, and 0x08 one that the GPIO read 0xA9 names (E0 B7 40: a CH9102F)
-        version = kind.equals(CH340) ? new byte[] {0x30, 0x00} : new byte[] {0x42, (byte) (kind.equals(CH342F) ? 0x48 : 0x08)};
+        int ports = kind.equals(CH342F) ? 2 : kind.equals(CH344L) ? 4 : 1;
+        // the version probe's reply: a first byte below 0x40 is a CH340/CH341; else, in two bytes, the
+        // second names the chip, 0x48 a CH342F, 0xC0 a CH344L, and 0x08 one that the GPIO read 0xA9
+        // names (E0 B7 40: a CH9102F); in three, the third's family bits 0x18 name a CH347T
+        version = kind.equals(CH340) ? new byte[] {0x30, 0x00} : kind.equals(CH347T) ? new byte[] {0x42, 0x00, 0x18}
+                : new byte[] {0x42, (byte) (kind.equals(CH342F) ? 0x48 : kind.equals(CH344L) ? 0xC0 : 0x08)};
         gpio = kind.equals(CH9102F) ? new byte[] {0, 0, 0, (byte) 0xE0, (byte) 0xB7, 0x40, 0, 0, 0} : null;
         sent = new ByteArrayOutputStream[ports];
         endpoints = new UsbEndpoint[ports][];
@@ -109,9 +112,10 @@ public class UsbChip {
         return usbInterface;
     }
 
-    /** Plugs in a chip with its own IDs, VID 0x1A86 and PID 0x7523, 0x55D2 or 0x55D4, permission given. */
+    /** Plugs in a chip with its own IDs, VID 0x1A86 and PID 0x7523, 0x55D2, 0x55D5, 0x55DB or 0x55D4, permission given. */
     public static UsbChip attach(Context context, String kind) {
-        return attach(context, kind, 0x1A86, kind.equals(CH340) ? 0x7523 : kind.equals(CH342F) ? 0x55D2 : 0x55D4, true);
+        int productId = kind.equals(CH340) ? 0x7523 : kind.equals(CH342F) ? 0x55D2 : kind.equals(CH344L) ? 0x55D5 : kind.equals(CH347T) ? 0x55DB : 0x55D4;
+        return attach(context, kind, 0x1A86, productId, true);
     }
 
     /** Plugs in a chip under the given IDs; Android then broadcasts the attach. */

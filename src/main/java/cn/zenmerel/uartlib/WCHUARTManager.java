@@ -43,7 +43,7 @@ public final class WCHUARTManager implements IUsbStateChange {
   /**
    * instance
    */
-  private static WCHUARTManager instance;
+  private static volatile WCHUARTManager instance;
   /**
    * receiver
    */
@@ -682,7 +682,9 @@ public boolean setGPIOVal(UsbDevice usbDevice, int GPIONumber, GPIO_VALUE gpioVa
   public static WCHUARTManager getInstance() {
     if (instance == null) {
       synchronized (WCHUARTManager.class) {
-        instance = new WCHUARTManager();
+        if (instance == null) {
+          instance = new WCHUARTManager();
+        }
       }
     }
     return instance;

@@ -3,11 +3,13 @@ package cn.zenmerel.uartlib;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -127,6 +129,9 @@ public class UartJobsTest {
         idle();
         assertThrows(NoPermissionException.class, () -> manager.openDevice(chip.device));
         manager.requestPermission(app, chip.device);
+        // the request's intent names this app, so no other app can take or alter it
+        assertNotNull(PendingIntent.getBroadcast(app, 110, new Intent("cn.zenmerel.uartlib.permission").setPackage(app.getPackageName()),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE));
         // the user allows it: Android grants it and sends the library's permission broadcast
         shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(chip.device, true);
         app.sendBroadcast(new Intent("cn.zenmerel.uartlib.permission").putExtra(UsbManager.EXTRA_DEVICE, chip.device)
@@ -178,6 +183,10 @@ public class UartJobsTest {
         assertArrayEquals(Arrays.copyOfRange(data, 1, 101), chip.sent[1].toByteArray());
         assertEquals(0, chip.sent[0].size());
         assertThrows(ChipException.class, () -> manager.writeData(chip.device, 2, data, 0, 1));
+
+        UsbChip ch347 = open(UsbChip.CH347T); // each packet is led by the length of its data
+        assertEquals(3, manager.writeData(ch347.device, 0, data, 1, 3));
+        assertArrayEquals(new byte[] {3, 0, 1, 2, 3}, Arrays.copyOf(ch347.sent[0].toByteArray(), 5));
     }
 
     @Test
@@ -197,6 +206,9 @@ public class UartJobsTest {
         UsbChip ch340 = open(UsbChip.CH340);
         ch340.send(0, "ok".getBytes());
         assertArrayEquals("ok".getBytes(), readData(ch340, 0));
+        UsbChip ch347 = open(UsbChip.CH347T);
+        ch347.send(0, (byte) 2, (byte) 0, (byte) 'o', (byte) 'k'); // the length of the data leads it
+        assertArrayEquals("ok".getBytes(), readData(ch347, 0));
     }
 
     @Test
@@ -215,7 +227,7 @@ public class UartJobsTest {
         assertEquals(List.of("40 A5 FFDF 0000", "40 A8 0000 0080"), ch342.control);
         assertThrows(ChipException.class, () -> manager.setDTR(ch340.device, 1, true));
 
-        manager.registerModemStatusCallback(ch340.device, new IModemStatus() {
+        IModemStatus listener = new IModemStatus() {
             public void onFrameError(int port) {
                 events.add("frame " + port);
             }
@@ -231,13 +243,22 @@ public class UartJobsTest {
             public void onStatusChanged(int port, boolean dcd, boolean dsr, boolean cts, boolean ring) {
                 events.add(String.format("lines %d DCD %b DSR %b CTS %b RI %b", port, dcd, dsr, cts, ring));
             }
-        });
+        };
+        manager.registerModemStatusCallback(ch340.device, listener);
         ch340.status(0, (byte) 0x08, (byte) 0, (byte) 0xF6, (byte) 0); // lines in byte 2, active low: DCD and CTS
         ch340.status(0, (byte) 0x44, (byte) 0, (byte) 0xF6, (byte) 0); // a frame error
         until(() -> events.size() == 2);
         assertEquals(List.of("lines 0 DCD true DSR false CTS true RI false", "frame 0"), events);
         assertEquals(1, manager.querySerialErrorCount(ch340.device, 0, SerialErrorType.FRAME));
         assertEquals(0, manager.querySerialErrorCount(ch340.device, 0, SerialErrorType.PARITY));
+
+        UsbChip ch344 = open(UsbChip.CH344L); // its status packets start with 0, the code in byte 1
+        manager.registerModemStatusCallback(ch344.device, listener);
+        ch344.status(2, (byte) 0x01, (byte) 0x08, (byte) 0, (byte) 0xF6); // not a status packet
+        ch344.status(2, (byte) 0x00, (byte) 0x44, (byte) 0, (byte) 0);
+        until(() -> events.size() > 2);
+        assertEquals(List.of("frame 2"), events.subList(2, events.size()));
+        assertEquals(1, manager.querySerialErrorCount(ch344.device, 2, SerialErrorType.FRAME));
     }
 
     @Test

@@ -260,7 +260,7 @@ public class ChipControl {
         div = (byte) (clk / (long) baudRate);
         // A divisor of 0 or 255 cannot be encoded, so the rate is rejected with no transfer.
         if (div == 0 || (div & 0xff) == 0xff) return false;
-        if ((clk / div - baudRate) > (baudRate - clk / (div + 1)))
+        if ((clk / (div & 0xff) - baudRate) > (baudRate - clk / ((div & 0xff) + 1)))
             div++;
         div = (byte) (255 - (div & 0xff) + 1);
 
@@ -322,9 +322,9 @@ public class ChipControl {
         }
         try {
             // Flow on sets both ENABLE_FLAG and DISABLE_FLAG, while flow off clears only
-            // ENABLE_FLAG. The cached value is stored before the write, so a failed write leaves
-            // the cache changed. An exception from the store is only printed, and true is still
-            // returned.
+            // ENABLE_FLAG. The cached value is stored after the write succeeds, so a failed write
+            // is tried again on the next call. An exception from the store is printed and the
+            // call returns false.
             byte lastModemValue = ByteModemStore.getInstance().getModem(serialPort.getDevice(), serialNumber);
             byte newModemValue;
             if (flow) {
@@ -333,17 +333,18 @@ public class ChipControl {
                 newModemValue = (byte) (lastModemValue & (~ENABLE_FLAG));
             }
             if (newModemValue != lastModemValue) {
-                ByteModemStore.getInstance().setModem(serialPort.getDevice(), serialNumber, newModemValue);
                 ret = ModemLineControl.writeModemRegister(serialPort, serialNumber, newModemValue);
                 if (ret < 0) {
                     Logger.log("set flow fail:" + ret);
                     return false;
                 }
+                ByteModemStore.getInstance().setModem(serialPort.getDevice(), serialNumber, newModemValue);
             } else {
                 Logger.log("no need set flow");
             }
         } catch (UartLibException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }

@@ -83,8 +83,8 @@ public class SerialConfigurator {
                 return false;
             }
             // round to the divisor whose rate is closer to the requested one
-            long temp = clock / divisor;
-            if ((temp - baudrate) > (baudrate - clock / (divisor + 1))) {
+            long temp = clock / (divisor & 0xFF);
+            if ((temp - baudrate) > (baudrate - clock / ((divisor & 0xFF) + 1))) {
                 divisor += (byte) 1;
             }
             // The chip takes 256 - n, so 52 becomes 0xCC and 13 becomes 0xF3.
@@ -179,13 +179,14 @@ public class SerialConfigurator {
             }
 
 
-            // The cache is updated only after the write succeeds. A store exception is only
-            // printed and the method still returns true. A failed flow write returns false after
-            // the line settings were already applied.
+            // The cache is updated only after the write succeeds. A store exception is printed and
+            // the method returns false. A failed flow write returns false after the line settings
+            // were already applied.
             ByteModemStore.getInstance().setModem(device, portNum, modem);
             ByteModemStore.getInstance().setFlow(device, portNum, haveFlow);
         } catch (UartLibException e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;

@@ -1831,6 +1831,9 @@ public class GpioHelper {
     public static boolean isGpioSupported(UsbDeviceConnection connection, ChipInfo chipInfo) throws GPIOException {
         // Reads the chip type's supportGPIO flag without any transfer; connection is not used.
         ChipType2 chipType = chipInfo.getChipType();
+        if (chipType == null) {
+            throw new GPIOException("failed to obtain chip detailed type");
+        }
         return chipType.supportGPIO;
     }
 

@@ -35,7 +35,9 @@ public class ByteModemStore {
     public static ByteModemStore getInstance() {
         if (instance == null) {
             synchronized (ByteModemStore.class) {
-                instance = new ByteModemStore();
+                if (instance == null) {
+                    instance = new ByteModemStore();
+                }
             }
         }
         return instance;

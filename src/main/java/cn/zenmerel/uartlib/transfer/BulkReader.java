@@ -21,7 +21,7 @@ public class BulkReader implements Runnable{
     private UsbEndpoint endpoint;
     private UsbDeviceConnection connection;
     private ChipType2 chipType;
-    private boolean running = false;
+    private volatile boolean running = false;
     private final int bufferSize = 64;
     private byte[] readBuffer;
     ByteBuffer byteBuffer = ByteBuffer.allocate(bufferSize);

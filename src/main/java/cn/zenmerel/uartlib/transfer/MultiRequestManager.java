@@ -17,12 +17,14 @@ public class MultiRequestManager implements TransferPool {
     private HashMap<UsbEndpoint, UsbRequest[]> requestsByEndpoint = new HashMap<>();
     private HashMap<UsbEndpoint, Integer> indexByEndpoint = new HashMap<>();
     private HashMap<UsbRequest, ByteBuffer> bufferByRequest = new HashMap<>();
-    private static MultiRequestManager instance;
+    private static volatile MultiRequestManager instance;
     private int requestCount = 16;
     public static MultiRequestManager getInstance() {
         if (instance == null) {
             synchronized (MultiRequestManager.class) {
-                instance = new MultiRequestManager();
+                if (instance == null) {
+                    instance = new MultiRequestManager();
+                }
             }
         }
         return instance;

@@ -22,7 +22,7 @@ public class ReadThread implements Runnable {
     private UsbDeviceConnection connection;
     private byte[] readBuffer;
     private RequestReader.RequestDataListener callback;
-    private boolean running = false;
+    private volatile boolean running = false;
     private ChipType2 chipType;
 
     final private int bufferCapacity = 64;

@@ -28,7 +28,7 @@ public class RequestReader implements Runnable {
     private UsbRequest[] requests;
     private UsbEndpoint endpoint;
     private UsbDeviceConnection connection;
-    private boolean running = false;
+    private volatile boolean running = false;
     private ByteBuffer[] buffers;
 
     public RequestReader(int serialNumber, @NonNull ChipType2 chipType, @NonNull UsbDeviceConnection connection,

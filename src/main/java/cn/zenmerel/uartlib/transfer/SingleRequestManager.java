@@ -11,21 +11,23 @@ import cn.zenmerel.uartlib.util.Logger;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
-import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 单个请求管理器，每个端点对应一个请求
  */
 public class SingleRequestManager implements TransferPool {
-    private HashMap<UsbEndpoint, UsbRequest> requestByEndpoint = new HashMap<>();
-    private HashMap<UsbRequest, ByteBuffer> bufferByRequest = new HashMap<>();
-    private static SingleRequestManager instance;
+    private ConcurrentHashMap<UsbEndpoint, UsbRequest> requestByEndpoint = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<UsbRequest, ByteBuffer> bufferByRequest = new ConcurrentHashMap<>();
+    private static volatile SingleRequestManager instance;
 
     public static SingleRequestManager getInstance() {
         if (instance == null) {
             synchronized (SingleRequestManager.class) {
-                instance = new SingleRequestManager();
+                if (instance == null) {
+                    instance = new SingleRequestManager();
+                }
             }
         }
         return instance;

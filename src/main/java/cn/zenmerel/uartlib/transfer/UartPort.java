@@ -220,7 +220,8 @@ public final class UartPort implements RequestReader.RequestDataListener {
     /**
      * timeout is a number of 1 ms sleeps and acts as a lower bound. Once at least length bytes are
      * buffered, everything buffered is returned. Example: length 10 with 25 buffered returns 25
-     * bytes. The result is null on timeout, when timeout is 0 or less, or for an unknown port.
+     * bytes. The result is null on timeout, when timeout is 0 or less, for an unknown port, or when
+     * the calling thread is interrupted, which keeps its interrupt flag.
      */
     public byte[] read(int serialNumber, int length, int timeout) {
         byte[] data = null;
@@ -244,7 +245,8 @@ public final class UartPort implements RequestReader.RequestDataListener {
                     try {
                         Thread.sleep(1);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             }

@@ -35,11 +35,13 @@ public class UsbDeviceUtils {
      * 请求usb设备权限
      */
     public static void requestUsbPermission(@NonNull UsbManager usbManager, @NonNull Context context, @NonNull UsbDevice device, int chipIndex) {
-        Intent intent = new Intent("cn.zenmerel.uartlib.permission");
+        Intent intent = new Intent("cn.zenmerel.uartlib.permission").setPackage(context.getPackageName());
         PendingIntent pendingIntent;
         // From Android 12 a PendingIntent must state its mutability, so FLAG_MUTABLE is passed
-        // there. Using chipIndex as the request code keeps pending intents for different chips
-        // apart. The result comes back as a broadcast with the action above.
+        // there; UsbManager fills in the device and the answer. The intent names this app's
+        // package, so no other app can take or alter it. Using chipIndex as the request code keeps
+        // pending intents for different chips apart. The result comes back as a broadcast with the
+        // action above.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getBroadcast(context, chipIndex, intent, PendingIntent.FLAG_MUTABLE);
         } else {

@@ -224,7 +224,7 @@ public class CH347Chip extends ErrorCounters implements SerialChip {
         if(chipInfo == null){
             throw  new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        return UsbTransfer.sendBulkData(connection,chipInfo,portIndex,buffer,realLength,timeoutMillis);
+        return writeBulkData(connection,chipInfo,portIndex,buffer,realLength,timeoutMillis);
     }
 
     /**
@@ -313,6 +313,6 @@ public class CH347Chip extends ErrorCounters implements SerialChip {
 
     @Override
     public ByteBuffer buildPacket(byte[] data, int realLength) {
-        return ByteBuffer.wrap(data,0,realLength);
+        return unpackData(data, realLength);
     }
 }

@@ -394,11 +394,11 @@ public class Ch340Chip extends ErrorCounters implements SerialChip {
         // A quotient that truncates to 0 (rate above the factor) or to 255 has no usable divisor,
         // and the call fails.
         if (division1 != 0 && (division1 & 255) != 255) {
-            realFact = factor / division1;
+            realFact = factor / (division1 & 255);
             // Moves to the next divisor when its rate is closer. Example: 9600 falls in the 750000
             // band, giving 78. 750000/78 = 9615 is 15 above, while 750000/79 = 9493 is 107 below,
             // so 78 stays.
-            if ((realFact - baudRate) > baudRate - (factor / (division1 + 1))) {
+            if ((realFact - baudRate) > baudRate - (factor / ((division1 & 255) + 1))) {
                 division1 = (byte) (division1 + 1);
             }
 

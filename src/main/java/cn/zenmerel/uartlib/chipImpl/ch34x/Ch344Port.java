@@ -112,9 +112,12 @@ public class Ch344Port extends ErrorCounters implements SerialChip {
         byte digit = buff[0];
         // Reads chipInfo without a null check, so the chip must be bound first.
         ChipType2 chipType = ChipTypeDetector.getChipType(connection, chipInfo.getDevice());
-        // Both CH344L and CH344Q take the code from byte 1, and byte 0 is not checked. Other chip
-        // types use byte 0.
+        // CH344L packets must start with 0x00 or they are dropped, and their code is in byte 1.
+        // CH344Q takes byte 1 without that check. Other chip types use byte 0.
         if (chipType == ChipType2.CHIP_CH344L) {
+            if (digit != 0x00) {
+                return;
+            }
             digit = buff[1];
         } else if (chipType == ChipType2.CHIP_CH344Q) {
             digit = buff[1];
