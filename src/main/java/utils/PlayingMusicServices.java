@@ -253,8 +253,14 @@ public class PlayingMusicServices extends Service {
                     mediaPlayer.setLooping(false);
                     mediaPlayer.start();
                 } else {
-                    // A track that is not downloaded yet is skipped.
-                    start(index + 1);
+                    // A track that is not downloaded yet is skipped, while some track of the list
+                    // is downloaded: with none, nothing plays.
+                    for (int i = 0; i < musics.size(); i++) {
+                        if (new File(getLocalCacheFile(musics.get(i))).exists()) {
+                            start(index + 1);
+                            break;
+                        }
+                    }
                 }
             }
         } catch (Throwable t) {

@@ -204,4 +204,16 @@ public class SerialAndMusicJobsTest {
             resetMusic();
         }
     }
+
+    @Test
+    public void playWithNoTrackDownloadedStartsTheServiceOnce() throws Exception {
+        host.call("add", "http://127.0.0.1:9/none.mp3");
+        try {
+            List<String> events = host.until("service started", host.call("play", 0));
+            events.addAll(host.waitFor(500));
+            assertEquals(events.toString(), 1, events.stream().filter(e -> e.startsWith("service started")).count());
+        } finally {
+            resetMusic();
+        }
+    }
 }
