@@ -12,8 +12,8 @@ import com.taobao.weex.common.WXModule;
 @WeexModule(name = "cardPlugin", lazyLoad = false)
 public class CardPlugin extends WXModule {
     /**
-     * Static, so one port is shared by all module instances. Only the first read opens it, and
-     * later ports are ignored.
+     * Static, so one port is shared by all module instances. Once a read has opened it, later
+     * ports are ignored.
      */
     static SerialPortUtils sp;
     static JSCallback jSCallback;
@@ -23,7 +23,7 @@ public class CardPlugin extends WXModule {
         // Later reads only replace the callback: the reader keeps the forwarder below, which
         // passes each card to the latest one.
         jSCallback = callback;
-        if (sp == null) {
+        if (sp == null || !sp.serialPortStatus) {
             sp = new SerialPortUtils();
             sp.jSCallback = new JSCallback() {
                 @Override

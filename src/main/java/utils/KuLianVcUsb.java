@@ -22,6 +22,10 @@ import java.util.ArrayList;
 public class KuLianVcUsb {
     private final String TAG = "KuLianVcUsb";
     public JSCallback jSCallback;
+    /**
+     * True once the device is open and its data is forwarded.
+     */
+    public boolean opened;
 
     public void openSerialPort() {
         //获取对象
@@ -70,6 +74,7 @@ public class KuLianVcUsb {
                                 }
                             }
                         });
+                opened = true;
             } catch (UartLibException e) {
                 e.printStackTrace();
             } catch (NoPermissionException e) {

@@ -9,13 +9,13 @@ import com.taobao.weex.common.WXModule;
 
 public class Kulian485Plugin extends WXModule {
     /**
-     * Static, so one port is shared by all module instances. Only the first init opens it, and
-     * later paths are ignored.
+     * Static, so one port is shared by all module instances. Once an init has opened it, later
+     * paths are ignored.
      */
     static KuLian485 sp;
     @JSMethod
     public void init(String path, JSCallback jSCallback) {
-        if (sp == null) {
+        if (sp == null || !sp.serialPortStatus) {
             sp = new KuLian485();
             sp.openSerialPort(path, 115200);
         }

@@ -11,7 +11,7 @@ public class KulianVc01Plugin extends WXModule {
     static KuLianVcUsb usb;
     @JSMethod
     public void init(String path, JSCallback jSCallback) {
-        if (usb == null) {
+        if (usb == null || !usb.opened) {
             usb = new KuLianVcUsb();
             usb.openSerialPort();
         }

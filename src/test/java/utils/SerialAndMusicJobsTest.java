@@ -132,6 +132,15 @@ public class SerialAndMusicJobsTest {
     }
 
     @Test
+    public void serialModulesOpenAtALaterInitWhenTheFirstPortWasMissing() throws Exception {
+        host.call("card", "read", "{\"port\":\"" + port + "-missing\"}", "cb");
+        host.call("kulian485", "init", "{\"port\":\"" + port + "-missing\"}", "cb");
+        host.call("card", "read", "{\"port\":\"" + port + "\"}", "cb");
+        host.call("kulian485", "init", "{\"port\":\"" + port + "\"}", "cb");
+        assertTrue(CardPlugin.sp.serialPortStatus && Kulian485Plugin.sp.serialPortStatus);
+    }
+
+    @Test
     public void musicDownloadsPlaysPausesAndStops() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {

@@ -128,6 +128,14 @@ public class KsPadJobsTest {
     }
 
     @Test
+    public void usbVoiceModuleOpensAtALaterInitWhenNoChipWasPluggedInAtTheFirst() {
+        Host host = new Host(PAGE, false);
+        host.call("kulianVc", "init", "{\"port\":\"\"}", "cb");
+        UsbChip.attach(host.app, UsbChip.CH340);
+        has(host.call("kulianVc", "init", "{\"port\":\"\"}", "cb"), "C0 95 0706 0000, 40 A1 C39C CC83, 40 9A 2727 0000");
+    }
+
+    @Test
     public void receiptPrinterOnTheNetworkGetsEscPos() throws Exception {
         Host host = new Host(PAGE, false);
         try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
