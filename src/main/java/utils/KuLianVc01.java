@@ -23,7 +23,7 @@ public class KuLianVc01 {
     /**
      * This flag works in reverse: false keeps the read loop running, and true makes it exit.
      */
-    public boolean threadStatus; //线程状态，为了安全关闭线程
+    public volatile boolean threadStatus; //线程状态，为了安全关闭线程
     public SerialPort serialPort = null;     //串口
     public InputStream inputStream = null;   //输入流
     public OutputStream outputStream = null; //输出流
@@ -165,9 +165,10 @@ public class KuLianVc01 {
                     }
 
                 } catch (IOException e) {
-                    // Read errors are only logged; the loop keeps reading until threadStatus is
-                    // true.
+                    // A read error (the port closed or the device gone) is logged and ends the
+                    // loop.
                     Log.d(TAG, "run: 数据读取异常：" + e.toString());
+                    break;
                 }
             }
         }

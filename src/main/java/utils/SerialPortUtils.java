@@ -34,7 +34,7 @@ public class SerialPortUtils  {
     /**
      * The read loop runs while this is false; closeSerialPort sets it true.
      */
-    public boolean threadStatus;//线程状态，为了安全终止线程
+    public volatile boolean threadStatus;//线程状态，为了安全终止线程
     public OnDataReceiveListener onDataReceiveListener = null;//数据接收监听
 
     public interface OnDataReceiveListener {
@@ -104,7 +104,7 @@ public class SerialPortUtils  {
                 byte[] buffer = new byte[64];
                 int size; //读取数据的大小
                 try {
-                    // IOExceptions are swallowed and the loop reads again.
+                    // An IOException (the port closed or the device gone) ends the loop.
                     size = inputStream.read(buffer);
                     if (size > 0) {
                         Log.d(TAG, "run: 接收到了数据：" + changeTool.ByteArrToHex(buffer));
@@ -137,6 +137,7 @@ public class SerialPortUtils  {
                         }
                     }
                 } catch (IOException e) {
+                    break;
                 }
             }
 
