@@ -145,6 +145,7 @@ public class PrintPlugin extends WXModule {
         myBinder.DisconnetNetPort(new TaskCallback() {
             @Override
             public void OnSucceed() {
+                IS_CONNECT = false;
                 callback.invokeAndKeepAlive("SUCCESS");
             }
             @Override
