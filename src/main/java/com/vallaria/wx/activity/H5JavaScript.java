@@ -160,6 +160,7 @@ public class H5JavaScript extends H5BaseJavaScript{
 
         } catch (JSONException e) {
             e.printStackTrace();
+            new MyJSCallback(this, callback).invokeAndKeepAlive("{\"status\":false,\"message\":\"参数错误\"}");
         }
     }
 
@@ -206,6 +207,7 @@ public class H5JavaScript extends H5BaseJavaScript{
 
         } catch (JSONException e) {
             e.printStackTrace();
+            new MyJSCallback(this, callback).invokeAndKeepAlive("FAIL");
         }
     }
 
