@@ -288,8 +288,9 @@ public class PlayingMusicServices extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The player is dropped here, and the next onCreate builds a new one.
+        // The player is released here, and the next onCreate builds a new one.
         mediaPlayer.reset();
+        mediaPlayer.release();
         mediaPlayer = null;
     }
 }
