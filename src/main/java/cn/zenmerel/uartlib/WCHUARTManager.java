@@ -91,7 +91,10 @@ public final class WCHUARTManager implements IUsbStateChange {
    */
   private void registerUsbReceiver(@NonNull Context context) {
     // The receiver reports attach, detach and the library's permission action back to this
-    // manager, which passes them on to stateListener.
+    // manager, which passes them on to stateListener. A later init keeps the one registered.
+    if (receiver != null) {
+      return;
+    }
     IntentFilter filter = new IntentFilter();
     filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
     filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
@@ -677,6 +680,7 @@ public boolean setGPIOVal(UsbDevice usbDevice, int GPIONumber, GPIO_VALUE gpioVa
 
   private void unregisterUsbReceiver(@NonNull Context context) {
     context.unregisterReceiver(receiver);
+    receiver = null;
   }
 
   public static WCHUARTManager getInstance() {

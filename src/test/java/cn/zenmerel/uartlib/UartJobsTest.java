@@ -300,6 +300,7 @@ public class UartJobsTest {
         assertFalse(ShadowLog.getLogsForTag("WCHUARTManager").isEmpty());
 
         idle(); // the attach broadcasts of both chips
+        manager.init(app); // again, as a module that retries its open does
         manager.setUsbStateListener(stateListener);
         manager.close(app);
         assertTrue(manager.getConnectedDevices().isEmpty());
