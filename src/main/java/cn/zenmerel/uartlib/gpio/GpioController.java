@@ -1131,11 +1131,11 @@ public class GpioController {
 
 
     /**
-     * Here gpioEn is a selection mask of logical pins to drive, not an enable state. gpioVal holds
+     * Here gpioSetMask selects the logical pins to drive; it is not an enable state. gpioVal holds
      * the wanted levels at the same bit positions. The current enable, direction and level bytes
      * are read from the chip first so the write carries every unselected bit over unchanged.
      */
-    private static boolean writeGpioValue(UartPort uartPort, ChipType2 chipType, short gpioEn, short gpioVal) throws GPIOException {
+    private static boolean writeGpioValue(UartPort uartPort, ChipType2 chipType, short gpioSetMask, short gpioVal) throws GPIOException {
         byte[] data = new byte[8];
         byte bitA = 0;
         byte bitB = 0;
@@ -1173,7 +1173,7 @@ public class GpioController {
         // caller's mask selects it and the chip currently reports it enabled and set as output.
         // Other pins are skipped without error, and the method still returns true.
         if (chipType == ChipType2.CHIP_CH9102X) {
-            if ((gpioEn & bitMask(0)) != 0) {
+            if ((gpioSetMask & bitMask(0)) != 0) {
                 if ((enableB & bitMask(3)) != 0) {
                     if ((dirB & bitMask(3)) != 0) {
                         bitB |= bitMask(3);
@@ -1185,7 +1185,7 @@ public class GpioController {
                     }
                 }
             }
-            if ((gpioEn & bitMask(1)) != 0) {
+            if ((gpioSetMask & bitMask(1)) != 0) {
                 if ((enableB & bitMask(5)) != 0) {
                     if ((dirB & bitMask(5)) != 0) {
                         bitB |= bitMask(5);
@@ -1197,7 +1197,7 @@ public class GpioController {
                     }
                 }
             }
-            if ((gpioEn & bitMask(2)) != 0) {
+            if ((gpioSetMask & bitMask(2)) != 0) {
                 if ((enableB & bitMask(1)) != 0) {
                     if ((dirB & bitMask(1)) != 0) {
                         bitB |= bitMask(1);
@@ -1209,7 +1209,7 @@ public class GpioController {
                     }
                 }
             }
-            if ((gpioEn & bitMask(3)) != 0) {
+            if ((gpioSetMask & bitMask(3)) != 0) {
                 if ((enableB & bitMask(7)) != 0) {
                     if ((dirB & bitMask(7)) != 0) {
                         bitB |= bitMask(7);
@@ -1221,7 +1221,7 @@ public class GpioController {
                     }
                 }
             }
-            if ((gpioEn & bitMask(5)) != 0) {
+            if ((gpioSetMask & bitMask(5)) != 0) {
                 if ((enableC & bitMask(0)) != 0) {
                     if ((dirC & bitMask(0)) != 0) {
                         bitC |= bitMask(0);
@@ -1233,7 +1233,7 @@ public class GpioController {
                     }
                 }
             }
-            if ((gpioEn & bitMask(6)) != 0) {
+            if ((gpioSetMask & bitMask(6)) != 0) {
                 if ((enableB & bitMask(2)) != 0) {
                     if ((dirB & bitMask(2)) != 0) {
                         bitB |= bitMask(2);
@@ -1247,7 +1247,7 @@ public class GpioController {
             }
 
         } else if (chipType == ChipType2.CHIP_CH9102F) {
-            if ((gpioEn & bitMask(0)) != 0) {
+            if ((gpioSetMask & bitMask(0)) != 0) {
                 if ((enableB & bitMask(1)) != 0) {
                     if ((dirB & bitMask(1)) != 0) {
                         bitB |= bitMask(1);
@@ -1259,7 +1259,7 @@ public class GpioController {
                     }
                 }
             }
-            if ((gpioEn & bitMask(1)) != 0) {
+            if ((gpioSetMask & bitMask(1)) != 0) {
                 if ((enableB & bitMask(7)) != 0) {
                     if ((dirB & bitMask(7)) != 0) {
                         bitB |= bitMask(7);
@@ -1271,7 +1271,7 @@ public class GpioController {
                     }
                 }
             }
-            if ((gpioEn & bitMask(2)) != 0) {
+            if ((gpioSetMask & bitMask(2)) != 0) {
                 if ((enableB & bitMask(4)) != 0) {
                     if ((dirB & bitMask(4)) != 0) {
                         bitB |= bitMask(4);
@@ -1283,7 +1283,7 @@ public class GpioController {
                     }
                 }
             }
-            if ((gpioEn & bitMask(3)) != 0) {
+            if ((gpioSetMask & bitMask(3)) != 0) {
                 if ((enableB & bitMask(6)) != 0) {
                     if ((dirB & bitMask(6)) != 0) {
                         bitB |= bitMask(6);
@@ -1295,7 +1295,7 @@ public class GpioController {
                     }
                 }
             }
-            if ((gpioEn & bitMask(4)) != 0) {
+            if ((gpioSetMask & bitMask(4)) != 0) {
                 if ((enableB & bitMask(3)) != 0) {
                     if ((dirB & bitMask(3)) != 0) {
                         bitB |= bitMask(3);
@@ -1308,7 +1308,7 @@ public class GpioController {
                 }
             }
         } else if (chipType == ChipType2.CHIP_CH9103M) {
-            if ((gpioEn & bitMask(0)) != 0) {
+            if ((gpioSetMask & bitMask(0)) != 0) {
                 if ((enableA & bitMask(3)) != 0) {
                     if ((dirA & bitMask(3)) != 0) {
                         bitA |= bitMask(3);
@@ -1321,7 +1321,7 @@ public class GpioController {
                 }
             }
 
-            if ((gpioEn & bitMask(1)) != 0) {
+            if ((gpioSetMask & bitMask(1)) != 0) {
                 if ((enableA & bitMask(2)) != 0) {
                     if ((dirA & bitMask(2)) != 0) {
                         bitA |= bitMask(2);
@@ -1334,7 +1334,7 @@ public class GpioController {
                 }
             }
 
-            if ((gpioEn & bitMask(2)) != 0) {
+            if ((gpioSetMask & bitMask(2)) != 0) {
                 if ((enableC & bitMask(2)) != 0) {
                     if ((dirC & bitMask(2)) != 0) {
                         bitC |= bitMask(2);
@@ -1347,7 +1347,7 @@ public class GpioController {
                 }
             }
 
-            if ((gpioEn & bitMask(3)) != 0) {
+            if ((gpioSetMask & bitMask(3)) != 0) {
                 if ((enableB & bitMask(6)) != 0) {
                     if ((dirB & bitMask(6)) != 0) {
                         bitB |= bitMask(6);
@@ -1360,7 +1360,7 @@ public class GpioController {
                 }
             }
 
-            if ((gpioEn & bitMask(4)) != 0) {
+            if ((gpioSetMask & bitMask(4)) != 0) {
                 if ((enableA & bitMask(0)) != 0) {
                     if ((dirA & bitMask(0)) != 0) {
                         bitA |= bitMask(0);
@@ -1373,7 +1373,7 @@ public class GpioController {
                 }
             }
 
-            if ((gpioEn & bitMask(5)) != 0) {
+            if ((gpioSetMask & bitMask(5)) != 0) {
                 if ((enableA & bitMask(6)) != 0) {
                     if ((dirA & bitMask(6)) != 0) {
                         bitA |= bitMask(6);
@@ -1387,7 +1387,7 @@ public class GpioController {
             }
 
 
-            if ((gpioEn & bitMask(6)) != 0) {
+            if ((gpioSetMask & bitMask(6)) != 0) {
                 if ((enableB & bitMask(3)) != 0) {
                     if ((dirB & bitMask(3)) != 0) {
                         bitB |= bitMask(3);
@@ -1400,7 +1400,7 @@ public class GpioController {
                 }
             }
 
-            if ((gpioEn & bitMask(7)) != 0) {
+            if ((gpioSetMask & bitMask(7)) != 0) {
                 if ((enableB & bitMask(5)) != 0) {
                     if ((dirB & bitMask(5)) != 0) {
                         bitB |= bitMask(5);
@@ -1414,7 +1414,7 @@ public class GpioController {
             }
 
 
-            if ((gpioEn & bitMask(8)) != 0) {
+            if ((gpioSetMask & bitMask(8)) != 0) {
                 if ((enableC & bitMask(0)) != 0) {
                     if ((dirC & bitMask(0)) != 0) {
                         bitC |= bitMask(0);
@@ -1427,7 +1427,7 @@ public class GpioController {
                 }
             }
 
-            if ((gpioEn & bitMask(9)) != 0) {
+            if ((gpioSetMask & bitMask(9)) != 0) {
                 if ((enableB & bitMask(2)) != 0) {
                     if ((dirB & bitMask(2)) != 0) {
                         bitB |= bitMask(2);
@@ -1441,7 +1441,7 @@ public class GpioController {
             }
 
 
-            if ((gpioEn & bitMask(10)) != 0) {
+            if ((gpioSetMask & bitMask(10)) != 0) {
                 if ((enableA & bitMask(5)) != 0) {
                     if ((dirA & bitMask(5)) != 0) {
                         bitA |= bitMask(5);
@@ -1455,7 +1455,7 @@ public class GpioController {
             }
 
             // The test order is the reverse of the other pins, but the result is the same.
-            if ((gpioEn & bitMask(11)) != 0) {
+            if ((gpioSetMask & bitMask(11)) != 0) {
                 if ((enableB & bitMask(4)) != 0) {
                     if ((dirB & bitMask(4)) != 0) {
                         bitB |= bitMask(4);
@@ -1469,7 +1469,7 @@ public class GpioController {
             }
 
         } else if (chipType == ChipType2.CHIP_CH9101UH) {
-            if ((gpioEn & bitMask(0)) != 0) {
+            if ((gpioSetMask & bitMask(0)) != 0) {
                 if ((enableC & bitMask(2)) != 0) {
                     if ((dirC & bitMask(2)) != 0) {
                         bitC |= bitMask(2);
@@ -1482,7 +1482,7 @@ public class GpioController {
                 }
             }
 
-            if ((gpioEn & bitMask(1)) != 0) {
+            if ((gpioSetMask & bitMask(1)) != 0) {
                 if ((enableC & bitMask(3)) != 0) {
                     if ((dirC & bitMask(3)) != 0) {
                         bitC |= bitMask(3);
@@ -1495,7 +1495,7 @@ public class GpioController {
                 }
             }
 
-            if ((gpioEn & bitMask(2)) != 0) {
+            if ((gpioSetMask & bitMask(2)) != 0) {
                 if ((enableA & bitMask(3)) != 0) {
                     if ((dirA & bitMask(3)) != 0) {
                         bitA |= bitMask(3);
@@ -1508,7 +1508,7 @@ public class GpioController {
                 }
             }
 
-            if ((gpioEn & bitMask(3)) != 0) {
+            if ((gpioSetMask & bitMask(3)) != 0) {
                 if ((enableA & bitMask(2)) != 0) {
                     if ((dirA & bitMask(2)) != 0) {
                         bitA |= bitMask(2);
@@ -1521,7 +1521,7 @@ public class GpioController {
                 }
             }
 
-            if ((gpioEn & bitMask(4)) != 0) {
+            if ((gpioSetMask & bitMask(4)) != 0) {
                 if ((enableA & bitMask(5)) != 0) {
                     if ((dirA & bitMask(5)) != 0) {
                         bitA |= bitMask(5);
@@ -1534,7 +1534,7 @@ public class GpioController {
                 }
             }
 
-            if ((gpioEn & bitMask(6)) != 0) {
+            if ((gpioSetMask & bitMask(6)) != 0) {
                 if ((enableB & bitMask(4)) != 0) {
                     if ((dirB & bitMask(4)) != 0) {
                         bitB |= bitMask(4);
