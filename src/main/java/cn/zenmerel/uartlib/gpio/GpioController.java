@@ -129,101 +129,101 @@ public class GpioController {
         if (ret1 < 0) {
             throw new GPIOException("failed to obtain chip GPIO information");
         }
-        byte gpioEn0 = data[0];
-        byte gpioEn1 = data[1];
-        byte gpioEn2 = data[2];
-        byte gpioDir0 = data[3];
-        byte gpioDir1 = data[4];
-        byte gpioDir2 = data[5];
+        byte gpioDir0 = data[0];
+        byte gpioDir1 = data[1];
+        byte gpioDir2 = data[2];
+        byte gpioVal0 = data[3];
+        byte gpioVal1 = data[4];
+        byte gpioVal2 = data[5];
         if (chipType == ChipType2.CHIP_CH9102X) {
-            if ((gpioDir1 & bitMask(3)) != 0) {
+            if ((gpioVal1 & bitMask(3)) != 0) {
                 ret |= bitMask(0);
             }
-            if ((gpioDir1 & bitMask(5)) != 0) {
+            if ((gpioVal1 & bitMask(5)) != 0) {
                 ret |= bitMask(1);
             }
-            if ((gpioDir1 & bitMask(1)) != 0) {
+            if ((gpioVal1 & bitMask(1)) != 0) {
                 ret |= bitMask(2);
             }
-            if ((gpioDir1 & bitMask(7)) != 0) {
+            if ((gpioVal1 & bitMask(7)) != 0) {
                 ret |= bitMask(3);
             }
-            if ((gpioDir2 & bitMask(0)) != 0) {
+            if ((gpioVal2 & bitMask(0)) != 0) {
                 ret |= bitMask(5);
             }
-            if ((gpioDir1 & bitMask(2)) != 0) {
+            if ((gpioVal1 & bitMask(2)) != 0) {
                 ret |= bitMask(6);
             }
         } else if (chipType == ChipType2.CHIP_CH9102F) {
-            if ((gpioDir1 & bitMask(1)) != 0) {
+            if ((gpioVal1 & bitMask(1)) != 0) {
                 ret |= bitMask(0);
             }
-            if ((gpioDir1 & bitMask(7)) != 0) {
+            if ((gpioVal1 & bitMask(7)) != 0) {
                 ret |= bitMask(1);
             }
-            if ((gpioDir1 & bitMask(4)) != 0) {
+            if ((gpioVal1 & bitMask(4)) != 0) {
                 ret |= bitMask(2);
             }
-            if ((gpioDir1 & bitMask(6)) != 0) {
+            if ((gpioVal1 & bitMask(6)) != 0) {
                 ret |= bitMask(3);
             }
-            if ((gpioDir1 & bitMask(3)) != 0) {
+            if ((gpioVal1 & bitMask(3)) != 0) {
                 ret |= bitMask(4);
             }
         } else if (chipType == ChipType2.CHIP_CH9103M) {
-            if ((gpioDir0 & bitMask(3)) != 0) {
+            if ((gpioVal0 & bitMask(3)) != 0) {
                 ret |= bitMask(0);
             }
-            if ((gpioDir0 & bitMask(2)) != 0) {
+            if ((gpioVal0 & bitMask(2)) != 0) {
                 ret |= bitMask(1);
             }
-            if ((gpioDir2 & bitMask(2)) != 0) {
+            if ((gpioVal2 & bitMask(2)) != 0) {
                 ret |= bitMask(2);
             }
-            if ((gpioDir1 & bitMask(6)) != 0) {
+            if ((gpioVal1 & bitMask(6)) != 0) {
                 ret |= bitMask(3);
             }
-            if ((gpioDir0 & bitMask(0)) != 0) {
+            if ((gpioVal0 & bitMask(0)) != 0) {
                 ret |= bitMask(4);
             }
-            if ((gpioDir0 & bitMask(6)) != 0) {
+            if ((gpioVal0 & bitMask(6)) != 0) {
                 ret |= bitMask(5);
             }
-            if ((gpioDir1 & bitMask(3)) != 0) {
+            if ((gpioVal1 & bitMask(3)) != 0) {
                 ret |= bitMask(6);
             }
-            if ((gpioDir1 & bitMask(5)) != 0) {
+            if ((gpioVal1 & bitMask(5)) != 0) {
                 ret |= bitMask(7);
             }
-            if ((gpioDir2 & bitMask(0)) != 0) {
+            if ((gpioVal2 & bitMask(0)) != 0) {
                 ret |= bitMask(8);
             }
-            if ((gpioDir1 & bitMask(2)) != 0) {
+            if ((gpioVal1 & bitMask(2)) != 0) {
                 ret |= bitMask(9);
             }
-            if ((gpioDir0 & bitMask(5)) != 0) {
+            if ((gpioVal0 & bitMask(5)) != 0) {
                 ret |= bitMask(10);
             }
-            if ((gpioDir1 & bitMask(4)) != 0) {
+            if ((gpioVal1 & bitMask(4)) != 0) {
                 ret |= bitMask(11);
             }
         } else if (chipType == ChipType2.CHIP_CH9101UH) {
-            if ((gpioDir2 & bitMask(2)) != 0) {
+            if ((gpioVal2 & bitMask(2)) != 0) {
                 ret |= bitMask(0);
             }
-            if ((gpioDir2 & bitMask(3)) != 0) {
+            if ((gpioVal2 & bitMask(3)) != 0) {
                 ret |= bitMask(1);
             }
-            if ((gpioDir0 & bitMask(3)) != 0) {
+            if ((gpioVal0 & bitMask(3)) != 0) {
                 ret |= bitMask(2);
             }
-            if ((gpioDir0 & bitMask(2)) != 0) {
+            if ((gpioVal0 & bitMask(2)) != 0) {
                 ret |= bitMask(3);
             }
-            if ((gpioDir0 & bitMask(5)) != 0) {
+            if ((gpioVal0 & bitMask(5)) != 0) {
                 ret |= bitMask(4);
             }
-            if ((gpioDir1 & bitMask(4)) != 0) {
+            if ((gpioVal1 & bitMask(4)) != 0) {
                 ret |= bitMask(6);
             }
         }
