@@ -451,21 +451,21 @@ public class GpioHelper {
         // These checks run before any transfer, in this order: missing chip type, chip without
         // GPIO support, then index outside 0 to getGpioCount()-1. Each failure throws
         // GPIOException.
-        ChipType2 type2 = chipInfo.getChipType();
-        if (type2 == null) {
+        ChipType2 chipType = chipInfo.getChipType();
+        if (chipType == null) {
             throw new GPIOException("failed to obtain chip detailed type");
         }
-        if (!type2.supportGPIO) {
+        if (!chipType.supportGPIO) {
             throw new GPIOException("the library doesn't support gpio of the chip");
         }
-        if (pinIndex < 0 || pinIndex >= type2.getGpioCount()) {
+        if (pinIndex < 0 || pinIndex >= chipType.getGpioCount()) {
             throw new GPIOException("the gpio index is invalid");
         }
 
 
         // These two chip types are configured through GpioUsbChip, and the port tables do not
         // apply to them.
-        if (type2 == ChipType2.CHIP_CH344L || type2 == ChipType2.CHIP_CH344Q) {
+        if (chipType == ChipType2.CHIP_CH344L || chipType == ChipType2.CHIP_CH344Q) {
             return GpioUsbChip.configurePin(connection,pinIndex, enable, dir);
         } else {
             // This is a read-modify-write. Only pinIndex's enable and direction bits differ from
@@ -498,7 +498,7 @@ public class GpioHelper {
             logDebug("#2 gpioDir->" + shortToBinary(gpioDir));
             logDebug("#2 gpioVal->" + shortToBinary(gpioVal));
 
-            return writeGpioConfig(connection, type2, gpioEnable, gpioDir);
+            return writeGpioConfig(connection, chipType, gpioEnable, gpioDir);
         }
     }
 
@@ -1845,11 +1845,11 @@ public class GpioHelper {
      * decode the same way because gpioBitMask truncates them to 0.
      */
     public static List<GPIO_Status> getGpioStatusList(UsbDeviceConnection connection, ChipInfo chipInfo, int gpioCount) throws GPIOException {
-        ChipType2 type2 = chipInfo.getChipType();
-        if (type2 == null) {
+        ChipType2 chipType = chipInfo.getChipType();
+        if (chipType == null) {
             throw new GPIOException("failed to obtain chip detailed type");
         }
-        if (!type2.supportGPIO) {
+        if (!chipType.supportGPIO) {
             throw new GPIOException("the library doesn't support gpio of the chip");
         }
 
