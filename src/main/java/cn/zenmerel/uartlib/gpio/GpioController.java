@@ -125,8 +125,8 @@ public class GpioController {
             return GpioUartChip.getGpioInfo(uartPort);
         }
         byte[] data = new byte[8];
-        int ret1 = ChipControl.controlRead(uartPort, GPIO_INFO_CMD, 0x0, 0, data);
-        if (ret1 < 0) {
+        int len = ChipControl.controlRead(uartPort, GPIO_INFO_CMD, 0x0, 0, data);
+        if (len < 0) {
             throw new GPIOException("failed to obtain chip GPIO information");
         }
         byte gpioDir0 = data[0];
@@ -430,8 +430,8 @@ public class GpioController {
      */
     private static boolean writeGpioConfig(UartPort uartPort, ChipType2 chipType, short gpioEn, short gpioDir) throws GPIOException {
         byte[] data = new byte[8];
-        int ret1 = ChipControl.controlRead(uartPort, GPIO_ENABLE_STATUS_CMD, 0x0, 0, data);
-        if (ret1 < 0) {
+        int len = ChipControl.controlRead(uartPort, GPIO_ENABLE_STATUS_CMD, 0x0, 0, data);
+        if (len < 0) {
             return false;
         }
         // These are copied out now because the next read reuses the same buffer and overwrites
@@ -440,8 +440,8 @@ public class GpioController {
         byte gpioEn1 = data[1];
         byte gpioEn2 = data[2];
 
-        ret1 = ChipControl.controlRead(uartPort, GPIO_INFO_CMD, 0x0, 0, data);
-        if (ret1 < 0) {
+        len = ChipControl.controlRead(uartPort, GPIO_INFO_CMD, 0x0, 0, data);
+        if (len < 0) {
             return false;
         }
         byte gpioDir0 = data[0];
