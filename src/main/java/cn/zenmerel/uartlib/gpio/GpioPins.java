@@ -43,13 +43,13 @@ public class GpioPins {
             throw new GPIOException("failed to obtain chip GPIO information");
         }
 
-        byte gpio0 = buffer[0];
-        byte gpio1 = buffer[1]; // gpio 方向
+        byte dir0 = buffer[0];
+        byte dir1 = buffer[1]; // gpio 方向
 
-        byte gpio2 = buffer[2];
-        byte gpio3 = buffer[3]; // gpio 电平
+        byte val0 = buffer[2];
+        byte val1 = buffer[3]; // gpio 电平
 
-        if ((gpio3 & GpioController.bitMask(pinIndex)) != 0) {
+        if ((val1 & GpioController.bitMask(pinIndex)) != 0) {
             return GPIO_VALUE.HIGH;
         } else {
             return GPIO_VALUE.LOW;
