@@ -141,7 +141,7 @@ public class GpioPins {
         byte val0 = (byte) (0 << 4);
         byte val1;
         if (pin_value == GPIO_VALUE.HIGH) {
-            val1 = (byte) (enable1);  // 电平
+            val1 = enable1;  // 电平
         } else {
             // LOW sends an all-zero level byte. The pin is still named by the mask in the low byte
             // of _index.
