@@ -280,7 +280,6 @@ public class GpioPins {
             pin_val = GPIO_VALUE.LOW;   // low
         }
 
-        GPIO_Status pin_status = new GPIO_Status(logicIndex, enabled_pin, pin_dir, pin_val);
-        return pin_status;
+        return new GPIO_Status(logicIndex, enabled_pin, pin_dir, pin_val);
     }
 }
