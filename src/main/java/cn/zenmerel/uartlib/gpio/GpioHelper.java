@@ -1902,8 +1902,8 @@ public class GpioHelper {
      * The 16-bit form of byteToBinary. A negative short prints its own 16 bits; for example
      * (short) 0x8001 gives "1000000000000001".
      */
-    public static String shortToBinary(short b) {
-        int value = b & 0xFFFF; // 将short值转换为无符号整数（确保正数）
+    public static String shortToBinary(short s) {
+        int value = s & 0xFFFF; // 将short值转换为无符号整数（确保正数）
         StringBuilder binary = new StringBuilder();
 
         for (int i = 0; i < 16; i++) {
