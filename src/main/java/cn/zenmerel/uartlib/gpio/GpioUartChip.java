@@ -74,10 +74,10 @@ public class GpioUartChip {
         }
 
         // 修改数据
-        short chip_enable_;
+        short chip_mask;
         short chip_value_;
         // Only this pin's bit is in the mask, so the other level bits sent are the ones just read.
-        chip_enable_ = (short) (1 << index);    // 设置掩码,新值比特位为1时将值写入GPIO
+        chip_mask = (short) (1 << index);    // 设置掩码,新值比特位为1时将值写入GPIO
         if (pin_value == GPIO_VALUE.HIGH) {
             chip_value_ = (short) (chip_value | GpioController.bitMask(index));
         } else {
@@ -89,8 +89,8 @@ public class GpioUartChip {
         // Same packing as the USB path: value = levels' high byte << 8 | mask's high byte, and
         // index_ = levels' low byte << 8 | mask's low byte. Mask 0x0008 with levels 0x0008 gives
         // value 0x0000 and index_ 0x0808.
-        value = (((chip_enable_ & 0xff00) >> 8) | (chip_value_ & 0xff00));
-        index_ = (((chip_value_ & 0xff) << 8) | (chip_enable_ & 0xff));
+        value = (((chip_mask & 0xff00) >> 8) | (chip_value_ & 0xff00));
+        index_ = (((chip_value_ & 0xff) << 8) | (chip_mask & 0xff));
 
         int retval = ChipControl.controlWriteTimeout( //发出配置请求
                 uartPort, SET_CMD,

@@ -74,11 +74,11 @@ public class GpioUsbChip {
         }
 
         // 修改数据
-        short chip_enable_;
+        short chip_mask;
         short chip_value_;
         // The mask holds only this pin's bit, so the other level bits sent are just the ones read
         // back.
-        chip_enable_ = (short) (1 << index);    // 设置掩码,新值比特位为1时将值写入GPIO
+        chip_mask = (short) (1 << index);    // 设置掩码,新值比特位为1时将值写入GPIO
         if (pin_value == GPIO_VALUE.HIGH) {
             chip_value_ = (short) (chip_value | GpioController.bitMask(index));
         } else {
@@ -90,8 +90,8 @@ public class GpioUsbChip {
         // value gets the mask's high byte low and the levels' high byte high. index_ gets the
         // levels' low byte high and the mask's low byte low. Mask 0x0008 with levels 0x0008 gives
         // value 0x0000 and index_ 0x0808.
-        value = (((chip_enable_ & 0xff00) >> 8) | (chip_value_ & 0xff00));
-        index_ = (((chip_value_ & 0xff) << 8) | (chip_enable_ & 0xff));
+        value = (((chip_mask & 0xff00) >> 8) | (chip_value_ & 0xff00));
+        index_ = (((chip_value_ & 0xff) << 8) | (chip_mask & 0xff));
 
         int retval = UsbTransfer.controlWriteTimeout( //发出配置请求
                 connection, SET_CMD,
