@@ -27,11 +27,11 @@ public interface SerialChip {
      */
     ChipInfo createChip(@NonNull UsbDevice device, ChipType2 chipType);
 
-    int sendData(@NonNull UsbDeviceConnection connection, int endpointNum, byte[] to_send, int len, int timeout) throws Exception;
+    int sendData(@NonNull UsbDeviceConnection connection, int endpointNum, byte[] toSend, int len, int timeout) throws Exception;
 
-    ByteBuffer buildPacket(byte[] data, int offset);
+    ByteBuffer buildPacket(byte[] data, int length);
 
-    void writeBuffer(@NonNull UsbDeviceConnection connection, int endpointNum, byte[] toSend, int len);
+    void writeBuffer(@NonNull UsbDeviceConnection connection, int endpointNum, byte[] data, int len);
 
     void setModemStatusListener(IModemStatus listener);
 
@@ -52,7 +52,7 @@ public interface SerialChip {
     boolean setGpioValue(UsbDeviceConnection connection, int gpioNum,
                                 GPIO_VALUE value) throws Exception;
 
-    boolean setGpioDirection(UsbDeviceConnection connection, int gpioNum, boolean support, GPIO_DIR dir) throws Exception;
+    boolean setGpioDirection(UsbDeviceConnection connection, int gpioNum, boolean enable, GPIO_DIR dir) throws Exception;
 
     boolean setBreak(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int portNum, boolean enable) throws Exception;
 
@@ -68,5 +68,5 @@ public interface SerialChip {
 
     boolean setSerialConfig(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int portNum, int baudRate, int dataBit, int stopBit, int parity, boolean flow);
 
-    int mapErrorCode(int errorCode, SerialErrorType serialErrorType);
+    int mapErrorCode(int portNum, SerialErrorType serialErrorType);
 }
