@@ -78,12 +78,12 @@ public class CH347Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public boolean setSerialConfig(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int baudRate, int dataBits, int stopBits, int parity, int flowControl, boolean dsrFlowControl) {
+    public boolean setSerialConfig(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int portIndex, int baudRate, int dataBits, int stopBits, int parity, boolean flowControl) {
         if (chipInfo == null) {
             Logger.debug("this chip information is null,invoker method getChipInformation firstly?");
             return false;
         }
-        return SerialConfigurator.configureSerial(connection, device, baudRate, dataBits, stopBits, parity, flowControl, dsrFlowControl, chipInfo);
+        return SerialConfigurator.configureSerial(connection, device, portIndex, baudRate, dataBits, stopBits, parity, flowControl, chipInfo);
     }
 
 

@@ -76,15 +76,15 @@ public class Ch9102Chip extends ErrorCounters implements SerialChip {
 
     public boolean setSerialConfig(@NonNull UsbDeviceConnection connection,
                                    @NonNull UsbDevice device,
-                                   int baudRate, int dataBits, int stopBits, int parity,
-                                   int flowControl, boolean enable) {
+                                   int index, int baudRate, int dataBits, int stopBits,
+                                   int parity, boolean flowControl) {
         // Without chip info this returns false rather than throwing, unlike sendData and the GPIO
         // methods.
         if (chipInfo == null) {
             Logger.log("this chip information is null,invoker method getChipInformation firstly?");
             return false;
         }
-        return SerialConfigurator.configureSerial(connection, device, baudRate, dataBits, stopBits, parity, flowControl, enable,chipInfo);
+        return SerialConfigurator.configureSerial(connection, device, index, baudRate, dataBits, stopBits, parity, flowControl,chipInfo);
     }
 
     @Override

@@ -75,14 +75,14 @@ public class Ch9103Chip extends ErrorCounters implements SerialChip {
 
     public boolean setSerialConfig(@NonNull UsbDeviceConnection connection,
                                    @NonNull UsbDevice device,
-                                   int baudRate, int dataBits, int stopBits, int parity,
-                                   int flowControl, boolean enable) {
+                                   int id, int baudRate, int dataBits, int stopBits,
+                                   int parity, boolean flowControl) {
         // Logs and returns false without chip info, where the other methods throw ChipException.
         if (chipInfo == null) {
             Logger.log("this chip information is null,invoker method getChipInformation firstly?");
             return false;
         }
-        return SerialConfigurator.configureSerial(connection, device, baudRate, dataBits, stopBits, parity, flowControl, enable, chipInfo);
+        return SerialConfigurator.configureSerial(connection, device, id, baudRate, dataBits, stopBits, parity, flowControl, chipInfo);
     }
 
     /**

@@ -189,14 +189,14 @@ public class StaticGpioChip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public boolean setSerialConfig(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int baudRate, int dataBits,
-                                   int stopBits, int parity, int flowControl, boolean enable) {
+    public boolean setSerialConfig(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int index, int baudRate,
+                                   int dataBits, int stopBits, int parity, boolean flowControl) {
         // Returns false without chip info instead of throwing.
         if (chipInfo == null) {
             Logger.log("this chip information is null,invoker method getChipInformation firstly?");
             return false;
         }
-        return SerialConfigurator.configureSerial(connection, device, baudRate, dataBits, stopBits, parity, flowControl, enable, chipInfo);
+        return SerialConfigurator.configureSerial(connection, device, index, baudRate, dataBits, stopBits, parity, flowControl, chipInfo);
     }
 
     @Override
