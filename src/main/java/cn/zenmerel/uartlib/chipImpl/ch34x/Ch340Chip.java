@@ -62,13 +62,13 @@ public class Ch340Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public int sendData(@NonNull UsbDeviceConnection conn, int serialIndex, byte[] date, int offset, int size) throws ChipException {
+    public int sendData(@NonNull UsbDeviceConnection conn, int serialIndex, byte[] data, int length, int timeout) throws ChipException {
         // bindChip must have run first; its chip info supplies the endpoints for the bulk
         // write.
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        return UsbTransfer.sendBulkData(conn, chipInfo, serialIndex, date, offset, size);
+        return UsbTransfer.sendBulkData(conn, chipInfo, serialIndex, data, length, timeout);
     }
 
 

@@ -65,13 +65,13 @@ public class Ch342Port extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public int sendData(@NonNull UsbDeviceConnection connection, int portIndex, byte[] buffer, int offset, int length) throws ChipException {
+    public int sendData(@NonNull UsbDeviceConnection connection, int portIndex, byte[] buffer, int length, int timeout) throws ChipException {
         // Calls that use chipInfo need bindChip first and throw ChipException otherwise.
         // setSerialConfig instead logs and returns false.
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        return UsbTransfer.sendBulkData(connection, chipInfo, portIndex, buffer, offset, length);
+        return UsbTransfer.sendBulkData(connection, chipInfo, portIndex, buffer, length, timeout);
     }
 
     @Override

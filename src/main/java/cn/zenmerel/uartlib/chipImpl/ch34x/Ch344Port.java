@@ -64,13 +64,13 @@ public class Ch344Port extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public int sendData(@NonNull UsbDeviceConnection connection, int portIndex, byte[] buffer, int offset, int length) throws ChipException {
+    public int sendData(@NonNull UsbDeviceConnection connection, int portIndex, byte[] buffer, int length, int timeout) throws ChipException {
         // Needs bindChip first, or a ChipException is thrown. setSerialConfig logs and returns
         // false instead.
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        return UsbTransfer.sendBulkData(connection, chipInfo, portIndex, buffer, offset, length);
+        return UsbTransfer.sendBulkData(connection, chipInfo, portIndex, buffer, length, timeout);
     }
 
     @Override

@@ -94,11 +94,11 @@ public class Ch9102Chip extends ErrorCounters implements SerialChip {
 
 
     @Override
-    public int sendData(@NonNull UsbDeviceConnection connection, int index, byte[] data, int timeout, int length) throws ChipException {
+    public int sendData(@NonNull UsbDeviceConnection connection, int index, byte[] data, int length, int timeout) throws ChipException {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-       return UsbTransfer.sendBulkData(connection, chipInfo, index,data,timeout,length);
+       return UsbTransfer.sendBulkData(connection, chipInfo, index,data,length,timeout);
     }
 
 

@@ -103,11 +103,11 @@ public class Ch9103Chip extends ErrorCounters implements SerialChip {
      * @param data       Data to be sent
      */
     @Override
-    public int sendData(@NonNull UsbDeviceConnection connection, int id, byte[] data, int timeout, int length) throws ChipException {
+    public int sendData(@NonNull UsbDeviceConnection connection, int id, byte[] data, int length, int timeout) throws ChipException {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-       return UsbTransfer.sendBulkData(connection, chipInfo, id,data,timeout,length);
+       return UsbTransfer.sendBulkData(connection, chipInfo, id,data,length,timeout);
     }
 
 

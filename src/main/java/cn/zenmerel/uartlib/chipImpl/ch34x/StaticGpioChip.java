@@ -72,11 +72,11 @@ public class StaticGpioChip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public int sendData(@NonNull UsbDeviceConnection connection, int index, byte[] data, int offset, int buffSize) throws Exception {
+    public int sendData(@NonNull UsbDeviceConnection connection, int index, byte[] data, int length, int timeout) throws Exception {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        return UsbTransfer.sendBulkData(connection, chipInfo, index, data, offset,buffSize);
+        return UsbTransfer.sendBulkData(connection, chipInfo, index, data, length,timeout);
     }
 
     @Override
