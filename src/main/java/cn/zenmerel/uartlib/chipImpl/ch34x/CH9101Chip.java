@@ -195,11 +195,11 @@ public class CH9101Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public GPIO_Status getGpioStatus(UsbDeviceConnection connection, int portIndex) throws Exception {
+    public GPIO_Status getGpioStatus(UsbDeviceConnection connection, int pin) throws Exception {
         if(chipInfo == null){
             throw  new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        return GpioHelper.getGpioStatus(connection, chipInfo, portIndex);
+        return GpioHelper.getGpioStatus(connection, chipInfo, pin);
     }
 
     @Override
@@ -222,14 +222,14 @@ public class CH9101Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public GPIO_VALUE getGpioValue(UsbDeviceConnection connection, int portIndex) throws Exception {
+    public GPIO_VALUE getGpioValue(UsbDeviceConnection connection, int pin) throws Exception {
         if(chipInfo == null){
             throw  new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        // portIndex is used as a bit number in the value mask, so port 3 tests 0x0008. The short
-        // cast turns the bit for ports 16 to 31 into 0, so they always read LOW.
+        // pin is used as a bit number in the value mask, so pin 3 tests 0x0008. The short cast
+        // turns the bit for pins 16 to 31 into 0, so they always read LOW.
         return (GpioHelper.getGpioValueMask(connection, chipInfo)
-                & (short)(1 << portIndex)) != 0
+                & (short)(1 << pin)) != 0
                 ? GPIO_VALUE.HIGH : GPIO_VALUE.LOW;
     }
 
@@ -256,20 +256,20 @@ public class CH9101Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public boolean setGpioDirection(UsbDeviceConnection connection, int portIndex, boolean is_enable, GPIO_DIR dir) throws Exception {
+    public boolean setGpioDirection(UsbDeviceConnection connection, int pin, boolean enable, GPIO_DIR dir) throws Exception {
         if(chipInfo == null){
             throw  new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        return GpioHelper.configureGpio(connection,chipInfo,portIndex,is_enable,dir);
+        return GpioHelper.configureGpio(connection,chipInfo,pin,enable,dir);
 
     }
 
     @Override
-    public boolean setGpioValue(UsbDeviceConnection connection, int portIndex, GPIO_VALUE value) throws Exception {
+    public boolean setGpioValue(UsbDeviceConnection connection, int pin, GPIO_VALUE value) throws Exception {
         if(chipInfo == null){
             throw  new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        return GpioHelper.setGpioValue(connection, chipInfo,portIndex,value);
+        return GpioHelper.setGpioValue(connection, chipInfo,pin,value);
     }
 
 

@@ -239,11 +239,11 @@ public class Ch9102Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public boolean setGpioDirection(UsbDeviceConnection connection, int pin, boolean coilSupported, GPIO_DIR gpioDir) throws Exception {
+    public boolean setGpioDirection(UsbDeviceConnection connection, int pin, boolean enable, GPIO_DIR gpioDir) throws Exception {
         if(chipInfo == null ) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        return GpioHelper.configureGpio(connection, chipInfo, pin,  coilSupported,  gpioDir);
+        return GpioHelper.configureGpio(connection, chipInfo, pin,  enable,  gpioDir);
 
     }
 

@@ -177,9 +177,9 @@ public class StaticGpioChip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public boolean setGpioDirection(UsbDeviceConnection connection, int pin, boolean coilSupported, GPIO_DIR gpioDir) throws Exception {
+    public boolean setGpioDirection(UsbDeviceConnection connection, int pin, boolean enable, GPIO_DIR gpioDir) throws Exception {
 
-        return GpioPins.configurePin(connection, pin,  coilSupported,  gpioDir);
+        return GpioPins.configurePin(connection, pin,  enable,  gpioDir);
 
     }
 
