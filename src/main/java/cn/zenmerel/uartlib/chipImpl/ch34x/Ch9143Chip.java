@@ -46,18 +46,18 @@ public class Ch9143Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public int mapErrorCode(final int n, final SerialErrorType serialErrorType) {
+    public int mapErrorCode(final int portIndex, final SerialErrorType serialErrorType) {
         return -2;
     }
 
     @Override
-    public int sendData(@NonNull final UsbDeviceConnection usbDeviceConnection, final int n, final byte[] array, final int n2, final int n3) throws ChipException {
+    public int sendData(@NonNull final UsbDeviceConnection usbDeviceConnection, final int portIndex, final byte[] data, final int length, final int timeout) throws ChipException {
         // bindChip must run first. Without the bound ChipInfo there are no endpoints to send on,
         // so this throws ChipException instead of attempting a transfer.
         if (this.chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        return UsbTransfer.sendBulkData(usbDeviceConnection, this.chipInfo, n, array, n2, n3);
+        return UsbTransfer.sendBulkData(usbDeviceConnection, this.chipInfo, portIndex, data, length, timeout);
     }
 
     @Override
@@ -66,17 +66,17 @@ public class Ch9143Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public GPIO_VALUE getGpioValue(final UsbDeviceConnection usbDeviceConnection, final int n) throws Exception {
+    public GPIO_VALUE getGpioValue(final UsbDeviceConnection usbDeviceConnection, final int pin) throws Exception {
         throw new Exception("Not support yet!");
     }
 
     @Override
-    public ByteBuffer buildPacket(final byte[] array, final int n) {
-        return ByteBuffer.wrap(array, 0, n);
+    public ByteBuffer buildPacket(final byte[] data, final int length) {
+        return ByteBuffer.wrap(data, 0, length);
     }
 
     @Override
-    public void writeBuffer(@NonNull final UsbDeviceConnection usbDeviceConnection, final int n, final byte[] array, final int n2) {
+    public void writeBuffer(@NonNull final UsbDeviceConnection usbDeviceConnection, final int portIndex, final byte[] data, final int length) {
         if (null == this.modemListener) {
             return;
         }
@@ -104,12 +104,12 @@ public class Ch9143Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public boolean setGpioValue(final UsbDeviceConnection usbDeviceConnection, final int n, final GPIO_VALUE gpio_VALUE) throws Exception {
+    public boolean setGpioValue(final UsbDeviceConnection usbDeviceConnection, final int pin, final GPIO_VALUE value) throws Exception {
         throw new Exception("Not support yet!");
     }
 
     @Override
-    public boolean setGpioDirection(final UsbDeviceConnection usbDeviceConnection, final int n, final boolean b, final GPIO_DIR gpio_DIR) throws Exception {
+    public boolean setGpioDirection(final UsbDeviceConnection usbDeviceConnection, final int pin, final boolean enable, final GPIO_DIR dir) throws Exception {
         throw new Exception("Not support yet!");
     }
 
@@ -119,22 +119,22 @@ public class Ch9143Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public boolean setSerialConfig(@NonNull final UsbDeviceConnection usbDeviceConnection, @NonNull final UsbDevice usbDevice, final int n, final int n2, final int n3, final int n4, final int n5, final boolean b) {
+    public boolean setSerialConfig(@NonNull final UsbDeviceConnection usbDeviceConnection, @NonNull final UsbDevice usbDevice, final int portIndex, final int baudRate, final int dataBits, final int stopBits, final int parity, final boolean flowControl) {
         // Unlike sendData, an unbound chip here is reported by returning false, not by throwing.
         if (this.chipInfo == null) {
             Logger.debug("this chip information is null,invoker method getChipInformation firstly?");
             return false;
         }
-        return SerialConfigurator.configureSerial(usbDeviceConnection, usbDevice, n, n2, n3, n4, n5, b, this.chipInfo);
+        return SerialConfigurator.configureSerial(usbDeviceConnection, usbDevice, portIndex, baudRate, dataBits, stopBits, parity, flowControl, this.chipInfo);
     }
 
     @Override
-    public boolean setDtr(@NonNull final UsbDeviceConnection usbDeviceConnection, @NonNull final UsbDevice usbDevice, final int n, final boolean b) throws ChipException {
-        return ChipControl.setDtr(usbDeviceConnection, usbDevice, n, b);
+    public boolean setDtr(@NonNull final UsbDeviceConnection usbDeviceConnection, @NonNull final UsbDevice usbDevice, final int portIndex, final boolean enable) throws ChipException {
+        return ChipControl.setDtr(usbDeviceConnection, usbDevice, portIndex, enable);
     }
 
     @Override
-    public GPIO_Status getGpioStatus(final UsbDeviceConnection usbDeviceConnection, final int n) throws Exception {
+    public GPIO_Status getGpioStatus(final UsbDeviceConnection usbDeviceConnection, final int pin) throws Exception {
         throw new Exception("Not support yet!");
     }
 
@@ -144,8 +144,8 @@ public class Ch9143Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public boolean setRts(@NonNull final UsbDeviceConnection usbDeviceConnection, @NonNull final UsbDevice usbDevice, final int n, final boolean b) throws ChipException {
-        return ChipControl.setRts(usbDeviceConnection, usbDevice, n, b);
+    public boolean setRts(@NonNull final UsbDeviceConnection usbDeviceConnection, @NonNull final UsbDevice usbDevice, final int portIndex, final boolean enable) throws ChipException {
+        return ChipControl.setRts(usbDeviceConnection, usbDevice, portIndex, enable);
     }
 
     @Override
@@ -154,7 +154,7 @@ public class Ch9143Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public boolean setBreak(@NonNull final UsbDeviceConnection usbDeviceConnection, @NonNull final UsbDevice usbDevice, final int n, final boolean b) throws ChipException {
-        return ChipControl.setPortEnable(usbDeviceConnection, usbDevice, n, b, this.chipInfo.getChipType());
+    public boolean setBreak(@NonNull final UsbDeviceConnection usbDeviceConnection, @NonNull final UsbDevice usbDevice, final int portIndex, final boolean enable) throws ChipException {
+        return ChipControl.setPortEnable(usbDeviceConnection, usbDevice, portIndex, enable, this.chipInfo.getChipType());
     }
 }
