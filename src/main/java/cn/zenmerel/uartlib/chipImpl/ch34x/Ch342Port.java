@@ -40,8 +40,8 @@ public class Ch342Port extends ErrorCounters implements SerialChip {
 
     private final static byte CTS_FLAG = (byte) 0x01;
     private final static byte DSR_FLAG = (byte) 0x02;
-    private final static byte DCD_FLAG = (byte) 0x04;
-    private final static byte RI_FLAG = (byte) 0x08;
+    private final static byte RI_FLAG = (byte) 0x04;
+    private final static byte DCD_FLAG = (byte) 0x08;
     private final static byte STATUS_MASK = (byte) 0x0F;
 
     public Ch342Port() {
@@ -129,7 +129,7 @@ public class Ch342Port extends ErrorCounters implements SerialChip {
         if (digit == 0x08) { // modem status changed
             // The status byte is the last valid byte of the packet and is active-low, so it is
             // inverted and cut to the low 4 bits. Example: a last byte of 0xF6 inverts to 0x09,
-            // which means CTS and RI are set and DSR and DCD are clear.
+            // which means CTS and DCD are set and DSR and RI are clear.
             byte newStatus = (byte) ((~buff[length - 1]) & STATUS_MASK);
             // The last status is kept per chipIndex so a repeated report of the same lines is not
             // passed on. The first report for an index always notifies.
@@ -145,10 +145,10 @@ public class Ch342Port extends ErrorCounters implements SerialChip {
             lastStatusByIndex.put(chipIndex, newStatus);
             Logger.logDebug("---changed!");
             statusListener.onStatusChanged(chipIndex,
-                    (newStatus & RI_FLAG) != 0,
+                    (newStatus & DCD_FLAG) != 0,
                     (newStatus & DSR_FLAG) != 0,
                     (newStatus & CTS_FLAG) != 0,
-                    (newStatus & DCD_FLAG) != 0);
+                    (newStatus & RI_FLAG) != 0);
         } else if (digit == 0x02) { // overrun error
             countOverrunError(chipIndex);
             statusListener.onOverrunError(chipIndex);

@@ -39,8 +39,8 @@ public class Ch344Port extends ErrorCounters implements SerialChip {
     //状态处理
     private final static byte CTS_FLAG = (byte) 0x01;
     private final static byte DSR_FLAG = (byte) 0x02;
-    private final static byte DCD_FLAG = (byte) 0x04;
-    private final static byte RI_FLAG = (byte) 0x08;
+    private final static byte RI_FLAG = (byte) 0x04;
+    private final static byte DCD_FLAG = (byte) 0x08;
     private final static byte STATUS_MASK = (byte) 0x0F;
 
     public Ch344Port() {
@@ -124,7 +124,7 @@ public class Ch344Port extends ErrorCounters implements SerialChip {
         }
         if (digit == 0x08) { // modem status changed
             // The modem lines are in the last valid byte, active-low. It is inverted and masked to
-            // the low 4 bits. Example: 0xF6 gives 0x09, so CTS and RI are set and DSR and DCD are
+            // the low 4 bits. Example: 0xF6 gives 0x09, so CTS and DCD are set and DSR and RI are
             // clear.
             byte newStatus = (byte) ((~buff[length - 1]) & STATUS_MASK);
             // Each port remembers its last status so an unchanged report is skipped. The first
@@ -140,10 +140,10 @@ public class Ch344Port extends ErrorCounters implements SerialChip {
             lastStatusByIndex.put(chipIndex, newStatus);
             Logger.logDebug("---changed!");
             statusListener.onStatusChanged(chipIndex,
-                    (newStatus & RI_FLAG) != 0,
+                    (newStatus & DCD_FLAG) != 0,
                     (newStatus & DSR_FLAG) != 0,
                     (newStatus & CTS_FLAG) != 0,
-                    (newStatus & DCD_FLAG) != 0);
+                    (newStatus & RI_FLAG) != 0);
         } else if (digit == 0x02) { // overrun error
             countOverrunError(chipIndex);
             statusListener.onOverrunError(chipIndex);

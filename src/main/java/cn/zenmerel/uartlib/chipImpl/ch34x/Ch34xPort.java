@@ -39,8 +39,8 @@ public class Ch34xPort extends ErrorCounters implements SerialChip {
     //状态处理
     private final static byte CTS_FLAG = (byte) 0x01;
     private final static byte DSR_FLAG = (byte) 0x02;
-    private final static byte DCD_FLAG = (byte) 0x04;
-    private final static byte RI_FLAG = (byte) 0x08;
+    private final static byte RI_FLAG = (byte) 0x04;
+    private final static byte DCD_FLAG = (byte) 0x08;
     private final static byte STATUS_MASK = (byte) 0x0F;
     //状态是否变化
     public final static byte STATUS_CHANGED_BIT = (byte) 0x08;
@@ -133,8 +133,8 @@ public class Ch34xPort extends ErrorCounters implements SerialChip {
         // PARITY_ERROR_CODE 0x04.
         if (digit == STATUS_CHANGED_BIT) {
             // The last valid byte holds the modem lines active-low, so it is inverted and masked
-            // to 4 bits. Example: a last byte of 0xF6 becomes 0x09, so RI and CTS are reported set
-            // and DSR and DCD clear.
+            // to 4 bits. Example: a last byte of 0xF6 becomes 0x09, so DCD and CTS are reported set
+            // and DSR and RI clear.
             byte newStatus = (byte) ((~buff[length - 1]) & STATUS_MASK);
             // Per-port memory of the last status suppresses repeated identical reports. A port
             // seen for the first time always notifies.
@@ -150,10 +150,10 @@ public class Ch34xPort extends ErrorCounters implements SerialChip {
             lastStatusByIndex.put(chipIndex, newStatus);
             Logger.logDebug("---changed!");
             statusListener.onStatusChanged(chipIndex,
-                    (newStatus & RI_FLAG) != 0,
+                    (newStatus & DCD_FLAG) != 0,
                     (newStatus & DSR_FLAG) != 0,
                     (newStatus & CTS_FLAG) != 0,
-                    (newStatus & DCD_FLAG) != 0);
+                    (newStatus & RI_FLAG) != 0);
         } else if (digit == OVERRUN_ERROR_CODE) {
             countOverrunError(chipIndex);
             statusListener.onOverrunError(chipIndex);
