@@ -36,10 +36,10 @@ public class Ch9102Chip extends ErrorCounters implements SerialChip {
     /**
      * Ch9102 status bitmask definitions
      */
-    private static final byte RING_FLAG = 0x01;
-    private static final byte CTS_FLAG  = 0x02;
-    private static final byte DCD_FLAG  = 0x04;
-    private static final byte DSR_FLAG  = 0x08;
+    private static final byte CTS_FLAG  = 0x01;
+    private static final byte DSR_FLAG  = 0x02;
+    private static final byte RING_FLAG = 0x04;
+    private static final byte DCD_FLAG  = 0x08;
     private static final byte STATUS_MASK = 0x0F;
     
     private IModemStatus modemListener;
@@ -140,7 +140,7 @@ public class Ch9102Chip extends ErrorCounters implements SerialChip {
 
             // Status bits are taken from the last byte in range, inverted, and kept to the low
             // four bits, so a line reads active when its raw bit is 0. For example, 0xFD becomes
-            // 0x02, which is CTS only.
+            // 0x02, which is DSR only.
             if (btmp == 0x08) {
                 byte btemp = (byte) (~org[bufferLen - 1] & STATUS_MASK);
                 if (portStatusCache.containsKey(index)){
@@ -153,8 +153,8 @@ public class Ch9102Chip extends ErrorCounters implements SerialChip {
                 // not cause the same status to be reported again.
                 portStatusCache.put(index, btemp);
                 Logger.log("---changed!");
-                // Callback order is DSR, CTS, RING, DCD, which is not the bit order.
-                modemListener.onStatusChanged(index, (btemp & DSR_FLAG) != 0, (btemp & CTS_FLAG) != 0, (btemp & RING_FLAG) != 0, (btemp & DCD_FLAG) != 0);
+                // Callback order is DCD, DSR, CTS, RING, which is not the bit order.
+                modemListener.onStatusChanged(index, (btemp & DCD_FLAG) != 0, (btemp & DSR_FLAG) != 0, (btemp & CTS_FLAG) != 0, (btemp & RING_FLAG) != 0);
             } else if (btmp == 2) {
                 countOverrunError(index);
                 modemListener.onOverrunError(index);

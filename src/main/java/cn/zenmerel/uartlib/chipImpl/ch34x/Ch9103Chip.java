@@ -35,10 +35,10 @@ public class Ch9103Chip extends ErrorCounters implements SerialChip {
     /**
      * Ch9103 status bitmask definitions
      */
-    private static final byte RING_FLAG = 0x01;
-    private static final byte CTS_FLAG  = 0x02;
-    private static final byte DCD_FLAG  = 0x04;
-    private static final byte DSR_FLAG  = 0x08;
+    private static final byte CTS_FLAG  = 0x01;
+    private static final byte DSR_FLAG  = 0x02;
+    private static final byte RING_FLAG = 0x04;
+    private static final byte DCD_FLAG  = 0x08;
     private static final byte STATUS_MASK = 0x0F;
     
     /** Modem Status Listener */
@@ -151,7 +151,7 @@ public class Ch9103Chip extends ErrorCounters implements SerialChip {
             }
 
             // The last byte within bufferLen holds the line bits in inverted form. Inverting and
-            // masking with 0x0F turns 0xF7 into 0x08, which means DSR only.
+            // masking with 0x0F turns 0xF7 into 0x08, which means DCD only.
             if (btmp == 0x08) {
                 byte btemp = (byte) (~org[bufferLen - 1] & STATUS_MASK);
                 if (portStatusCache.containsKey(id)){
@@ -169,7 +169,7 @@ public class Ch9103Chip extends ErrorCounters implements SerialChip {
                 portStatusCache.put(id, btemp);
                 Logger.log("---changed!");
                 // 向串口监听返回串口modem状态信息
-                modemListener.onStatusChanged(id, (btemp & DSR_FLAG) != 0, (btemp & CTS_FLAG) != 0, (btemp & RING_FLAG) != 0, (btemp & DCD_FLAG) != 0);
+                modemListener.onStatusChanged(id, (btemp & DCD_FLAG) != 0, (btemp & DSR_FLAG) != 0, (btemp & CTS_FLAG) != 0, (btemp & RING_FLAG) != 0);
             } else if (btmp == 2) {
                 // 2 means overrun, 4 means parity and 68 (0x44) means frame error. The counter is
                 // incremented before the listener runs, and any other code is only logged.

@@ -37,13 +37,13 @@ public class StaticGpioChip extends ErrorCounters implements SerialChip {
     /**
      * Static GPIO chip status bitmask definitions
      */
-    private static final byte RING_FLAG  = 0x01;
+    private static final byte CTS_FLAG   = 0x01;
     /**
      * Bit values within the inverted low nibble of a status packet's last byte.
      */
-    private static final byte CTS_FLAG   = 0x02;
-    private static final byte DCD_FLAG   = 0x04;
-    private static final byte DSR_FLAG   = 0x08;
+    private static final byte DSR_FLAG   = 0x02;
+    private static final byte RING_FLAG  = 0x04;
+    private static final byte DCD_FLAG   = 0x08;
     private static final byte STATUS_MASK = 0x0F;
 
     private IModemStatus modemListener;
@@ -113,7 +113,7 @@ public class StaticGpioChip extends ErrorCounters implements SerialChip {
             btmp = org[1];
             if (btmp == 0x08) {
                 // The last byte in range is inverted and masked to four bits, so 0xFB becomes
-                // 0x04, which is DCD only.
+                // 0x04, which is RING only.
                 byte btemp = (byte) (~org[bufferLen - 1] & STATUS_MASK);
                 if (portStatusCache.containsKey(index)){
                     Byte integer = portStatusCache.get(index);
@@ -125,8 +125,8 @@ public class StaticGpioChip extends ErrorCounters implements SerialChip {
                 // throws.
                 portStatusCache.put(index, btemp);
                 Logger.log("---changed!");
-                // Callback order is DSR, CTS, RING, DCD.
-                modemListener.onStatusChanged(index, (btemp & DSR_FLAG) != 0, (btemp & CTS_FLAG) != 0, (btemp & RING_FLAG) != 0, (btemp & DCD_FLAG) != 0);
+                // Callback order is DCD, DSR, CTS, RING.
+                modemListener.onStatusChanged(index, (btemp & DCD_FLAG) != 0, (btemp & DSR_FLAG) != 0, (btemp & CTS_FLAG) != 0, (btemp & RING_FLAG) != 0);
             } else if (btmp == 2) {
                 countOverrunError(index);
                 modemListener.onOverrunError(index);
