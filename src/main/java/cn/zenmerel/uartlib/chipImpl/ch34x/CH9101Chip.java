@@ -31,10 +31,10 @@ import java.util.List;
  */
 public class CH9101Chip extends ErrorCounters implements SerialChip {
     private static final byte MASK_ALL = 15;
-    private static final byte MASK_CTS = 2;
-    private static final byte MASK_DCD = 4;
-    private static final byte MASK_DSR = 8;
-    private static final byte MASK_RI = 1;
+    private static final byte MASK_DSR = 2;
+    private static final byte MASK_RI = 4;
+    private static final byte MASK_DCD = 8;
+    private static final byte MASK_CTS = 1;
     private ChipInfo chipInfo;
     private IModemStatus modemStatusListener;
     private HashMap<Integer, Byte> lastStatus;
@@ -153,7 +153,7 @@ public class CH9101Chip extends ErrorCounters implements SerialChip {
         }
 
         // The kind is 8 for modem status, 2 for overrun, 4 for parity and 0x44 for frame.
-        if(status == MASK_DSR){
+        if(status == Ch34xPort.STATUS_CHANGED_BIT){
             status = buffer[bufLength-1];
             // The line levels come from the low four bits of the last byte, inverted; a last byte
             // of 0x0D gives 0x02.
@@ -169,19 +169,19 @@ public class CH9101Chip extends ErrorCounters implements SerialChip {
             lastStatus.put(portIndex,value);
 
             Logger.debug("---changed!");
-            // Bit 3 is reported as ri, bit 1 as dsr, bit 0 as dtr and bit 2 as cts.
-            int ri = value & MASK_DSR;
-            int dsr = value & MASK_CTS;
-            int dtr = value & MASK_RI;
-            int cts = value & MASK_DCD;
-            modemStatusListener.onStatusChanged(portIndex,ri!=0,dsr!=0,dtr!=0,cts!=0);
-        }else if(status == MASK_CTS){
+            // Bit 3 is reported as dcd, bit 1 as dsr, bit 0 as cts and bit 2 as ri.
+            int dcd = value & MASK_DCD;
+            int dsr = value & MASK_DSR;
+            int cts = value & MASK_CTS;
+            int ri = value & MASK_RI;
+            modemStatusListener.onStatusChanged(portIndex,dcd!=0,dsr!=0,cts!=0,ri!=0);
+        }else if(status == Ch34xPort.OVERRUN_ERROR_CODE){
             countOverrunError(portIndex);
             modemStatusListener.onOverrunError(portIndex);
-        }else if(status == MASK_DCD){//检验错误
+        }else if(status == Ch34xPort.PARITY_ERROR_CODE){//检验错误
             countParityError(portIndex);
             modemStatusListener.onParityError(portIndex);
-        }else if(status == 0x44){//帧错误
+        }else if(status == Ch34xPort.FRAME_ERROR_CODE){//帧错误
             countFrameError(portIndex);
             modemStatusListener.onFrameError(portIndex);
         }else {
