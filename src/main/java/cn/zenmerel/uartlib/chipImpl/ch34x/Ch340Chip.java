@@ -116,8 +116,8 @@ public class Ch340Chip extends ErrorCounters implements SerialChip {
     }
 
     private final class ModemFlags {
-        public static final int MODEM_BIT_64 = 0x40;
-        public static final int MODEM_BIT_32 = 0x20;
+        public static final int RTS = 0x40;
+        public static final int DTR = 0x20;
     }
 
     public static final byte REQ_WRITE_REG = (byte) 0x9a;
@@ -213,16 +213,16 @@ public class Ch340Chip extends ErrorCounters implements SerialChip {
         }
 
         if ((set & 4) == 4) {
-            modem |= ModemFlags.MODEM_BIT_64;
+            modem |= ModemFlags.RTS;
         }
         if ((set & 2) == 2) {
-            modem |= ModemFlags.MODEM_BIT_32;
+            modem |= ModemFlags.DTR;
         }
         if ((clear & 4) == 4) {
-            modem &= ~ModemFlags.MODEM_BIT_64;
+            modem &= ~ModemFlags.RTS;
         }
         if ((clear & 2) == 2) {
-            modem &= ~ModemFlags.MODEM_BIT_32;
+            modem &= ~ModemFlags.DTR;
         }
 
         // The cache is updated only after a nonnegative write. Success is normalised to 0, and a
