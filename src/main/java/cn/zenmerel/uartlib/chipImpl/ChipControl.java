@@ -17,10 +17,10 @@ import cn.zenmerel.uartlib.util.Logger;
  */
 public class ChipControl {
     private static final byte bitMaskA1 = (byte) 0b10100001;
-    private static final byte bitMaskA4 = (byte) 0b10100100;
-    private static final byte bitMaskA8 = (byte) 0b10101000;
+    private static final byte modemControlRequest = (byte) 0b10100100;
+    private static final byte portEnableRequest = (byte) 0b10101000;
     private static final byte bitMask80 = (byte) 0x80;
-    private static final byte bitMask10 = (byte) 0x10;
+    private static final byte upperPortsOffset = (byte) 0x10;
     private static final byte dtrBit = 0x20;
     private static final byte rtsBit = 0x40;
 
@@ -31,9 +31,9 @@ public class ChipControl {
     public static int writeRegister(UsbDeviceConnection connection, int portNum, int sendReg) {
         sendReg = sendReg & 0xff;
         if (portNum <= 1) {
-            return UsbTransfer.controlWriteTimeout(connection, bitMaskA4 + ((byte) portNum), ~(sendReg), 0, 2000);
+            return UsbTransfer.controlWriteTimeout(connection, modemControlRequest + ((byte) portNum), ~(sendReg), 0, 2000);
         } else if (portNum <= 3) {
-            return UsbTransfer.controlWriteTimeout(connection, bitMask10 + bitMaskA4 + ((byte) (portNum - 2)), ~(sendReg), 0, 2000);
+            return UsbTransfer.controlWriteTimeout(connection, upperPortsOffset + modemControlRequest + ((byte) (portNum - 2)), ~(sendReg), 0, 2000);
         }
         return -1;
     }
@@ -101,9 +101,9 @@ public class ChipControl {
         }
         temp = (valueAndIndex[0] & 0xFF) | (valueAndIndex[1] << 8 & 0xFF00);
         if (chipType == ChipType2.CHIP_CH344Q || chipType == ChipType2.CHIP_CH344L || portNum == 0) {
-            temp = UsbTransfer.controlWrite(connection, bitMaskA8, temp, 0);
+            temp = UsbTransfer.controlWrite(connection, portEnableRequest, temp, 0);
         } else {
-            temp = UsbTransfer.controlWrite(connection, bitMaskA8, 0, temp);
+            temp = UsbTransfer.controlWrite(connection, portEnableRequest, 0, temp);
         }
         if (temp < 0) {
             return false;
