@@ -143,15 +143,15 @@ public class SerialConfigurator {
         // wValue holds LCR in the high byte and 0x8C in the low byte. wIndex holds the divisor
         // high and the factor low. For 115200 8N1 that is 0xC38C / 0xCC03.
         short value = (short) (0 | (short) (lcrReg & 0XFF) << 8 | (short) (0XFF & (byte) 0x8C));
-        short temp = (short) (0 | (divisor & 0XFF) << 8 | (short) (0XFF & factor));
+        short index = (short) (0 | (divisor & 0XFF) << 8 | (short) (0XFF & factor));
         // Request is 0xA1/0xA2 for ports 0-1 and 0xB1/0xB2 for ports 2-3.
-        int portOffset = 0xa1;
+        int request = 0xa1;
         if (portNum <= 1) {
-            portOffset += (portNum);
+            request += (portNum);
         } else if (portNum <= 3) {
-            portOffset += portNum - 2 + 16;
+            request += portNum - 2 + 16;
         }
-        int res = UsbTransfer.controlWriteTimeout(connection, portOffset, value, temp, 2000);
+        int res = UsbTransfer.controlWriteTimeout(connection, request, value, index, 2000);
         if (res < 0) {
             Logger.log("set baudRate fail:" + res);
             return false;
