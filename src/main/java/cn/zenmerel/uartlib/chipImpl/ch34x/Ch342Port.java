@@ -91,23 +91,23 @@ public class Ch342Port extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public ByteBuffer buildPacket(byte[] buff, int offset) {
-        // Wraps the caller's array without copying it. Position is 0 and offset becomes the limit,
-        // so offset acts as a length. An offset below 0 or above buff.length makes ByteBuffer.wrap
+    public ByteBuffer buildPacket(byte[] buff, int length) {
+        // Wraps the caller's array without copying it. Position is 0 and length becomes the limit.
+        // A length below 0 or above buff.length makes ByteBuffer.wrap
         // throw IndexOutOfBoundsException.
-        return ByteBuffer.wrap(buff, 0, offset);
+        return ByteBuffer.wrap(buff, 0, length);
     }
 
     @Override
-    public void writeBuffer(@NonNull UsbDeviceConnection connection, int chipIndex, byte[] buff, int offset) {
+    public void writeBuffer(@NonNull UsbDeviceConnection connection, int chipIndex, byte[] buff, int len) {
         // With no listener set, the packet is not parsed at all, so the error counters do not
         // advance either.
         if (statusListener == null) {
             return;
         }
-        // Only the first offset bytes count as received, and an offset past the array end is
+        // Only the first len bytes count as received, and a len past the array end is
         // clamped to its length. Packets under 4 bytes carry no status and are dropped.
-        int length = Math.min(buff.length, offset);
+        int length = Math.min(buff.length, len);
         if (length < 4) {
             //小于4字节，无意义的数据
             return;

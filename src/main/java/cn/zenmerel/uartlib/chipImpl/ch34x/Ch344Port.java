@@ -89,22 +89,22 @@ public class Ch344Port extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public ByteBuffer buildPacket(byte[] buff, int offset) {
-        // Wraps buff without copying. Position is 0 and the limit is offset, which acts as a
-        // length. ByteBuffer.wrap throws IndexOutOfBoundsException if offset is negative or
+    public ByteBuffer buildPacket(byte[] buff, int length) {
+        // Wraps buff without copying. Position is 0 and the limit is length.
+        // ByteBuffer.wrap throws IndexOutOfBoundsException if length is negative or
         // exceeds buff.length.
-        return ByteBuffer.wrap(buff, 0, offset);
+        return ByteBuffer.wrap(buff, 0, length);
     }
 
     @Override
-    public void writeBuffer(@NonNull UsbDeviceConnection connection, int chipIndex, byte[] buff, int offset) {
+    public void writeBuffer(@NonNull UsbDeviceConnection connection, int chipIndex, byte[] buff, int len) {
         // Parsing and error counting only happen while a listener is set.
         if (statusListener == null) {
             return;
         }
-        // Bytes past offset are not data, and an offset larger than the array is clamped. Fewer
+        // Bytes past len are not data, and a len larger than the array is clamped. Fewer
         // than 4 bytes cannot hold a status and are dropped.
-        int length = Math.min(buff.length, offset);
+        int length = Math.min(buff.length, len);
         if (length < 4) {
             //小于4字节，无意义的数据
             return;

@@ -93,23 +93,23 @@ public class Ch34xPort extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public ByteBuffer buildPacket(byte[] buff, int offset) {
-        // The caller's array is shared, not copied. The buffer runs from 0 to offset, so offset
-        // serves as the length. An out-of-range offset makes ByteBuffer.wrap throw
+    public ByteBuffer buildPacket(byte[] buff, int length) {
+        // The caller's array is shared, not copied. The buffer runs from 0 to length. An
+        // out-of-range length makes ByteBuffer.wrap throw
         // IndexOutOfBoundsException.
-        return ByteBuffer.wrap(buff, 0, offset);
+        return ByteBuffer.wrap(buff, 0, length);
     }
 
     @Override
-    public void writeBuffer(@NonNull UsbDeviceConnection connection, int chipIndex, byte[] buff, int offset) {
+    public void writeBuffer(@NonNull UsbDeviceConnection connection, int chipIndex, byte[] buff, int len) {
         // No listener means no parsing, so the overrun, parity and frame counts also stay
         // unchanged.
         if (statusListener == null) {
             return;
         }
-        // Data past offset is ignored, and an offset beyond the array is clamped to its length.
+        // Data past len is ignored, and a len beyond the array is clamped to its length.
         // Anything shorter than 4 bytes is dropped.
-        int length = Math.min(buff.length, offset);
+        int length = Math.min(buff.length, len);
         if (length < 4) {
             //小于4字节，无意义的数据
             return;
