@@ -26,34 +26,34 @@ public class ChipInfoBuilder {
         int interfaceId;
         final ArrayList<ChipInfo.EndpointGroup> endpointGroupList = new ArrayList<ChipInfo.EndpointGroup>();
         endpointGroupList.add(new ChipInfo.EndpointGroup(0));
-        ChipInfo.EndpointGroup currentEndpoint;
+        ChipInfo.EndpointGroup currentGroup;
         // Only interface 0 is scanned, and every endpoint on it goes into the single group 0.
         for (int i = 0; i < 1; ++i) {
             usbInterface = usbDevice.getInterface(i);
             endpointCount = usbInterface.getEndpointCount();
             interfaceId = usbInterface.getId();
-            currentEndpoint = endpointGroupList.get(0);
+            currentGroup = endpointGroupList.get(0);
             for (int epIndex = 0; epIndex < endpointCount; ++epIndex) {
                 final UsbEndpoint usbEndpoint = usbInterface.getEndpoint(epIndex);
                 if (usbEndpoint.getType() == 3) {
-                    currentEndpoint.setInterruptInterface(usbInterface);
+                    currentGroup.setInterruptInterface(usbInterface);
                     // An interrupt OUT endpoint only records the interface. Just the IN endpoint
                     // is kept.
                     if (usbEndpoint.getDirection() == 0x80) {
-                        currentEndpoint.setInterruptEndpoint(usbEndpoint);
+                        currentGroup.setInterruptEndpoint(usbEndpoint);
                     }
                 } else if (usbEndpoint.getType() == 2) {
-                    currentEndpoint.setDataInterface(usbInterface);
+                    currentGroup.setDataInterface(usbInterface);
                     if (usbEndpoint.getDirection() == 0x80) {
-                        currentEndpoint.setBulkInEndpoint(usbEndpoint);
+                        currentGroup.setBulkInEndpoint(usbEndpoint);
                     } else if (usbEndpoint.getDirection() == 0) {
-                        currentEndpoint.setBulkOutEndpoint(usbEndpoint);
+                        currentGroup.setBulkOutEndpoint(usbEndpoint);
                     }
                 }
             }
         }
-        for (final ChipInfo.EndpointGroup eIfoTemp2 : endpointGroupList) {
-            if (!eIfoTemp2.isValid()) {
+        for (final ChipInfo.EndpointGroup group : endpointGroupList) {
+            if (!group.isValid()) {
                 return null;
             }
         }
@@ -73,7 +73,7 @@ public class ChipInfoBuilder {
         if (chipType2 == ChipType2.CHIP_CH347T) {
             return buildCh347Info(usbDevice);
         }
-        final ArrayList<ChipInfo.EndpointGroup> endpointGroupList1 = new ArrayList<ChipInfo.EndpointGroup>();
+        final ArrayList<ChipInfo.EndpointGroup> endpointGroupList = new ArrayList<ChipInfo.EndpointGroup>();
         final int interfaceCount = usbDevice.getInterfaceCount();
         if (interfaceCount % 2 != 0) {
             //非双数
@@ -83,9 +83,9 @@ public class ChipInfoBuilder {
             //是双数
             Logger.debug("interface count:" + interfaceCount);
         }
-        ChipInfo.EndpointGroup currentEndpoint;
+        ChipInfo.EndpointGroup currentGroup;
         for (int i = 0; i < interfaceCount / 2; i++) {
-            endpointGroupList1.add(new ChipInfo.EndpointGroup(i));
+            endpointGroupList.add(new ChipInfo.EndpointGroup(i));
         }
         // Zero interfaces pass the even-count test and leave the list empty. The completeness loop
         // then passes, and a ChipInfo with no groups is returned.
@@ -98,14 +98,14 @@ public class ChipInfoBuilder {
             // IndexOutOfBoundsException.
             final int pairId = interfaceId / 2;
             final int role = interfaceId % 2;//偶数接口取中断端点，奇数接口取批量端点
-            currentEndpoint = endpointGroupList1.get(pairId);
+            currentGroup = endpointGroupList.get(pairId);
             if (role == 0) {
                 for (int epIndex = 0; epIndex < endpointCount; ++epIndex) {
                     final UsbEndpoint usbEndpoint = usbInterface.getEndpoint(epIndex);
                     if (usbEndpoint.getType() == 3) {
-                        currentEndpoint.setInterruptInterface(usbInterface);
+                        currentGroup.setInterruptInterface(usbInterface);
                         if (usbEndpoint.getDirection() == 0x80) {
-                            currentEndpoint.setInterruptEndpoint(usbEndpoint);
+                            currentGroup.setInterruptEndpoint(usbEndpoint);
                         }
                     }
                 }
@@ -113,11 +113,11 @@ public class ChipInfoBuilder {
                 for (int epIndex = 0; epIndex < endpointCount; ++epIndex) {
                     final UsbEndpoint usbEndpoint = usbInterface.getEndpoint(epIndex);
                     if (usbEndpoint.getType() == 2) {
-                        currentEndpoint.setDataInterface(usbInterface);
+                        currentGroup.setDataInterface(usbInterface);
                         if (usbEndpoint.getDirection() == 0x80) {
-                            currentEndpoint.setBulkInEndpoint(usbEndpoint);
+                            currentGroup.setBulkInEndpoint(usbEndpoint);
                         } else if (usbEndpoint.getDirection() == 0) {
-                            currentEndpoint.setBulkOutEndpoint(usbEndpoint);
+                            currentGroup.setBulkOutEndpoint(usbEndpoint);
                         }
                     }
                 }
@@ -125,14 +125,14 @@ public class ChipInfoBuilder {
         }
         // A group missing its interrupt IN or either bulk endpoint makes the whole device
         // unusable, so null is returned.
-        for (final ChipInfo.EndpointGroup eIfoTemp2 : endpointGroupList1) {
-            if (!eIfoTemp2.isValid()) {
+        for (final ChipInfo.EndpointGroup group : endpointGroupList) {
+            if (!group.isValid()) {
                 return null;
             }
         }
         final ChipInfo chipInfo = new ChipInfo();
         chipInfo.setDevice(usbDevice);
-        chipInfo.setEndpointGroups(endpointGroupList1);
+        chipInfo.setEndpointGroups(endpointGroupList);
         return chipInfo;
     }
 
@@ -144,7 +144,7 @@ public class ChipInfoBuilder {
         for (int i = 0; i < groupCount; i++) {
             endpointGroupList.add(new ChipInfo.EndpointGroup(i));
         }
-        ChipInfo.EndpointGroup eIfoTemp1;
+        ChipInfo.EndpointGroup currentGroup;
         for (int i = 0; i < groupCount * 2; i++) {
             final UsbInterface usbInterface = usbDevice.getInterface(i);
             final int endpointCount = usbInterface.getEndpointCount();
@@ -152,14 +152,14 @@ public class ChipInfoBuilder {
             final int pairId = id / 2;
             final int role = id % 2;
             /*每个通道占用两个接口*/
-            eIfoTemp1 = endpointGroupList.get(pairId);
+            currentGroup = endpointGroupList.get(pairId);
             if (role == 0) {//偶数接口取中断端点，奇数接口取批量端点
                 for (int epIndex = 0; epIndex < endpointCount; ++epIndex) {
                     final UsbEndpoint usbEndpoint = usbInterface.getEndpoint(epIndex);
                     if (usbEndpoint.getType() == 3) {
-                        eIfoTemp1.setInterruptInterface(usbInterface);
+                        currentGroup.setInterruptInterface(usbInterface);
                         if (usbEndpoint.getDirection() == 0x80) {
-                            eIfoTemp1.setInterruptEndpoint(usbEndpoint);
+                            currentGroup.setInterruptEndpoint(usbEndpoint);
                         }
                     }
                 }
@@ -167,24 +167,24 @@ public class ChipInfoBuilder {
                 for (int epIndex = 0; epIndex < endpointCount; ++epIndex) {
                     final UsbEndpoint usbEndpoint = usbInterface.getEndpoint(epIndex);
                     if (usbEndpoint.getType() == 2) {
-                        eIfoTemp1.setDataInterface(usbInterface);
+                        currentGroup.setDataInterface(usbInterface);
                         if (usbEndpoint.getDirection() == 0x80) {
-                            eIfoTemp1.setBulkInEndpoint(usbEndpoint);
+                            currentGroup.setBulkInEndpoint(usbEndpoint);
                         } else if (usbEndpoint.getDirection() == 0) {
-                            eIfoTemp1.setBulkOutEndpoint(usbEndpoint);
+                            currentGroup.setBulkOutEndpoint(usbEndpoint);
                         }
                     }
                 }
             }
         }
-        for (final ChipInfo.EndpointGroup eIfoTemp2 : endpointGroupList) {
-            if (!eIfoTemp2.isValid()) {
+        for (final ChipInfo.EndpointGroup group : endpointGroupList) {
+            if (!group.isValid()) {
                 return null;
             }
         }
-        final ChipInfo usbConfigInterfaceInfo = new ChipInfo();
-        usbConfigInterfaceInfo.setDevice(usbDevice);
-        usbConfigInterfaceInfo.setEndpointGroups(endpointGroupList);
-        return usbConfigInterfaceInfo;
+        final ChipInfo chipInfo = new ChipInfo();
+        chipInfo.setDevice(usbDevice);
+        chipInfo.setEndpointGroups(endpointGroupList);
+        return chipInfo;
     }
 }
