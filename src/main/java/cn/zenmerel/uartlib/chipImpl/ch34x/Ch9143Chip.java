@@ -34,10 +34,10 @@ public class Ch9143Chip extends ErrorCounters implements SerialChip {
     private IModemStatus modemListener;
     private HashMap<Integer, Byte> statusMap;
     private static final byte MASK_LOW_NIBBLE = (byte) 0x0F;
-    private static final byte FLAG_1 = 0x01;
-    private static final byte FLAG_2 = 0x02;
-    private static final byte FLAG_4 = 0x04;
-    private static final byte FLAG_8 = 0x08;
+    private static final byte CTS_FLAG = 0x01;
+    private static final byte DSR_FLAG = 0x02;
+    private static final byte RI_FLAG = 0x04;
+    private static final byte DCD_FLAG = 0x08;
 
     public Ch9143Chip() {
         super();
