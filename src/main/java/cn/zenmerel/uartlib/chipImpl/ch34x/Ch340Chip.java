@@ -353,7 +353,7 @@ public class Ch340Chip extends ErrorCounters implements SerialChip {
 
         // 156 is 0x9C, the same low byte that setLineFormat uses.
         final char index = (char) 156;
-        int indexOfLcr = (((char) lcr) << 8) | index;
+        int indexOfLcr = (lcr << 8) | index;
 
         int factor;
         int divisor;
