@@ -14,20 +14,20 @@ import java.util.Locale;
  */
 public class ChipControl {
     private final class ControlFlags {
-        public static final int FLAG_1 = 0x01;
-        public static final int FLAG_2 = 0x02;
-        public static final int FLAG_3 = 0x04;
-        public static final int FLAG_4 = 0x08;
-        public static final int FLAG_5 = 0x10;
-        public static final int FLAG_6 = 0x20;
-        public static final int FLAG_7 = 0x40;
-        public static final int FLAG_8 = 0x80;
-        public static final int FLAG_9 = 0x0100;
-        public static final int FLAG_10 = 0x40;
-        public static final int FLAG_11 = 0x80;
-        public static final int FLAG_12 = 0x2000;
-        public static final int FLAG_13 = 0x4000;
-        public static final int FLAG_14 = 0x8000;
+        public static final int TIOCM_LE = 0x01;
+        public static final int TIOCM_DTR = 0x02;
+        public static final int TIOCM_RTS = 0x04;
+        public static final int TIOCM_ST = 0x08;
+        public static final int TIOCM_SR = 0x10;
+        public static final int TIOCM_CTS = 0x20;
+        public static final int TIOCM_CAR = 0x40;
+        public static final int TIOCM_RNG = 0x80;
+        public static final int TIOCM_DSR = 0x0100;
+        public static final int TIOCM_CD = 0x40;
+        public static final int TIOCM_RI = 0x80;
+        public static final int TIOCM_OUT1 = 0x2000;
+        public static final int TIOCM_OUT2 = 0x4000;
+        public static final int TIOCM_LOOP = 0x8000;
     }
 
     public final class ModemFlags {
@@ -144,7 +144,7 @@ public class ChipControl {
         }
         //Stop bits
         if (stopBits == 2)
-            line |= ControlFlags.FLAG_3;
+            line |= 0x04;
         //Parity
         switch (parity) {
             case 5:
@@ -170,7 +170,7 @@ public class ChipControl {
         // wIndex.
         int ret = controlWrite(serialPort, 0xa1, line << 8 | 0x9c, baudPrescaler(baudRate) | 0x0088 | (char) baudDividerByte(baudRate) << 8);
         if (flow) {
-            writeFlowControl(serialPort, ControlFlags.FLAG_2 | ControlFlags.FLAG_3, 0);
+            writeFlowControl(serialPort, ControlFlags.TIOCM_DTR | ControlFlags.TIOCM_RTS, 0);
         }
         if (ret < 0) {
             return false;
@@ -268,7 +268,7 @@ public class ChipControl {
 
         //Stop bits
         if (stopBits == 2)
-            line |= ControlFlags.FLAG_3;
+            line |= 0x04;
 
         switch (dataBits) {
             case 1:
