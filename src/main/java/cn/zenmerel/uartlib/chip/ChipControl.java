@@ -38,8 +38,8 @@ public class ChipControl {
     }
 
     private final class LineFlags {
-        public static final int LINE_FLAG_1 = 0x40;
-        public static final int LINE_FLAG_2 = 0x20;
+        public static final int RTS = 0x40;
+        public static final int DTR = 0x20;
     }
 
     /**
@@ -76,23 +76,23 @@ public class ChipControl {
 
     /**
      * control starts at 0 and the current state is never read, so clear only undoes bits set in
-     * this same call. Set bit 0x04 maps to LINE_FLAG_1 and 0x02 to LINE_FLAG_2.
+     * this same call. Set bit 0x04 maps to RTS and 0x02 to DTR.
      */
     private static int writeFlowControl(@NonNull UartPort serialPort, int set, int clear) {
         int control = 0x00;
 
-        if ((set & 0x04) == 0x04) {
-            control |= LineFlags.LINE_FLAG_1;
+        if ((set & ControlFlags.TIOCM_RTS) == ControlFlags.TIOCM_RTS) {
+            control |= LineFlags.RTS;
         }
-        if ((set & 0x02) == 0x02) {
-            control |= LineFlags.LINE_FLAG_2;
+        if ((set & ControlFlags.TIOCM_DTR) == ControlFlags.TIOCM_DTR) {
+            control |= LineFlags.DTR;
         }
 
-        if ((clear & 0x04) == 0x04) {
-            control &= ~LineFlags.LINE_FLAG_1;
+        if ((clear & ControlFlags.TIOCM_RTS) == ControlFlags.TIOCM_RTS) {
+            control &= ~LineFlags.RTS;
         }
-        if ((clear & 0x02) == 0x02) {
-            control &= ~LineFlags.LINE_FLAG_2;
+        if ((clear & ControlFlags.TIOCM_DTR) == ControlFlags.TIOCM_DTR) {
+            control &= ~LineFlags.DTR;
         }
 
         return writeModemControl(serialPort, control);
