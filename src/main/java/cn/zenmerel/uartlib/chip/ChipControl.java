@@ -321,16 +321,16 @@ public class ChipControl {
             return false;
         }
         try {
-            // Flow on sets both ENABLE_FLAG and DISABLE_FLAG, while flow off clears only
-            // ENABLE_FLAG. The cached value is stored after the write succeeds, so a failed write
+            // Flow on sets both BIT_FLOW_CONTROL and BIT_RTS, while flow off clears only
+            // BIT_FLOW_CONTROL. The cached value is stored after the write succeeds, so a failed write
             // is tried again on the next call. An exception from the store is printed and the
             // call returns false.
             byte lastModemValue = ByteModemStore.getInstance().getModem(serialPort.getDevice(), serialNumber);
             byte newModemValue;
             if (flow) {
-                newModemValue = (byte) (lastModemValue | ENABLE_FLAG | DISABLE_FLAG);
+                newModemValue = (byte) (lastModemValue | BIT_FLOW_CONTROL | BIT_RTS);
             } else {
-                newModemValue = (byte) (lastModemValue & (~ENABLE_FLAG));
+                newModemValue = (byte) (lastModemValue & (~BIT_FLOW_CONTROL));
             }
             if (newModemValue != lastModemValue) {
                 ret = ModemLineControl.writeModemRegister(serialPort, serialNumber, newModemValue);
@@ -349,6 +349,6 @@ public class ChipControl {
         return true;
     }
 
-    private static byte ENABLE_FLAG = (byte) (1 << 7);
-    private static byte DISABLE_FLAG = (byte) (1 << 6);
+    private static byte BIT_FLOW_CONTROL = (byte) (1 << 7);
+    private static byte BIT_RTS = (byte) (1 << 6);
 }
