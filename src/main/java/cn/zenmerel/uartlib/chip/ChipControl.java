@@ -50,20 +50,18 @@ public class ChipControl {
     private static byte baudDividerByte(int baud) {
         long uartclock = 0;
         byte div;
-        byte divt;
         if (baud == 921600) return (byte) 0xf3;
         if (baud == 307200) return (byte) 0xd9;
         if (baud > (23529)) uartclock = 6000000;
         else if (baud > (2941)) uartclock = 750000;
         else if (baud > (367)) uartclock = 93750;
         else uartclock = 11719;
-        div = (byte) (uartclock / (long) baud);
+        div = (byte) (uartclock / baud);
         if (div == 0 || div == 0xff) return 0;
         // Uses div+1 when clock/(div+1) is nearer the baud. For 9600 the errors are 15 and 107, so
         // 78 stays.
         if ((uartclock / (div & 0xff) - baud) > (baud - uartclock / ((div & 0xff) + 1))) div++;
-        divt = (byte) (255 - (div & 0xff) + 1);
-        return divt;
+        return (byte) (255 - (div & 0xff) + 1);
     }
 
     /**
@@ -200,7 +198,7 @@ public class ChipControl {
             baseline = 11719;
             prescaler = 0x00;
         }
-        div = (byte) (baseline / (long) baud);
+        div = (byte) (baseline / baud);
         if (div == 0 || div == 0xff) return 0;
         if ((baseline / (div & 0xff) - baud) < (baud - baseline / ((div & 0xff) + 1))) {
             return (byte) prescaler;
@@ -257,7 +255,7 @@ public class ChipControl {
                 }
                 break;
         }
-        div = (byte) (clk / (long) baudRate);
+        div = (byte) (clk / baudRate);
         // A divisor of 0 or 255 cannot be encoded, so the rate is rejected with no transfer.
         if (div == 0 || (div & 0xff) == 0xff) return false;
         if ((clk / (div & 0xff) - baudRate) > (baudRate - clk / ((div & 0xff) + 1)))
