@@ -69,7 +69,7 @@ public class ChipControl {
      * is sent as 0xFF9F in the low 16 bits.
      */
     private static int writeModemControl(@NonNull UartPort serialPort, int value) {
-        return controlWrite(serialPort, 0xa4, ~value, 0);
+        return controlWrite(serialPort, ChipInitializer.REQUEST_MODEM_CONTROL, ~value, 0);
     }
 
     /**
@@ -101,22 +101,22 @@ public class ChipControl {
      * means failure.
      */
     public static int controlWrite(@NonNull UartPort serialPort, int request, int value, int index) {
-        return serialPort.getConnection().controlTransfer(0x40, request, value, index, null, 0, 200);
+        return serialPort.getConnection().controlTransfer(ChipInitializer.REQUEST_TYPE_VENDOR_OUT, request, value, index, null, 0, 200);
     }
 
     public static int controlWriteTimeout(@NonNull UartPort serialPort, int request, int value, int index, int timeOut) {
-        return serialPort.getConnection().controlTransfer(0x40, request, value, index, null, 0, timeOut);
+        return serialPort.getConnection().controlTransfer(ChipInitializer.REQUEST_TYPE_VENDOR_OUT, request, value, index, null, 0, timeOut);
     }
 
     /**
      * Vendor request, device to host, reading up to buffer.length bytes; buffer must not be null.
      */
     public static int controlRead(@NonNull UartPort serialPort, int request, int value, int index, byte[] buffer) {
-        return serialPort.getConnection().controlTransfer(0xc0, request, value, index, buffer, buffer.length, 2000);
+        return serialPort.getConnection().controlTransfer(ChipInitializer.REQUEST_TYPE_VENDOR_IN, request, value, index, buffer, buffer.length, 2000);
     }
 
     public static int controlReadTimeout(@NonNull UartPort serialPort, int request, int value, int index, byte[] buffer, int timeOut) {
-        return serialPort.getConnection().controlTransfer(0xc0, request, value, index, buffer, buffer.length, timeOut);
+        return serialPort.getConnection().controlTransfer(ChipInitializer.REQUEST_TYPE_VENDOR_IN, request, value, index, buffer, buffer.length, timeOut);
     }
 
     /**
@@ -166,7 +166,7 @@ public class ChipControl {
         // line is a char, so no sign extension occurs: 0xFB becomes 0xFB9C. For 9600 the index low
         // byte is 2|0x88 = 0x8A and the divider byte is 0xB2, which gives 0xB28A in the 16-bit
         // wIndex.
-        int ret = controlWrite(serialPort, 0xa1, line << 8 | 0x9c, baudPrescaler(baudRate) | 0x0088 | (char) baudDividerByte(baudRate) << 8);
+        int ret = controlWrite(serialPort, ChipInitializer.REQUEST_SERIAL_INIT, line << 8 | 0x9c, baudPrescaler(baudRate) | 0x0088 | (char) baudDividerByte(baudRate) << 8);
         if (flow) {
             writeFlowControl(serialPort, ControlFlags.TIOCM_DTR | ControlFlags.TIOCM_RTS, 0);
         }
