@@ -8,7 +8,7 @@ import cn.zenmerel.uartlib.transfer.UartPort;
 import cn.zenmerel.uartlib.util.Logger;
 
 public class ModemLineControl {
-    private static final byte REG_MODEM_STATUS = (byte) 0xa4;//modem control register,modem状态信号控制
+    private static final byte REG_MODEM_CONTROL = (byte) 0xa4;//modem control register,modem状态信号控制
     private static final byte REG_FLOW_CONTROL = (byte) 0xa1;
     private static final byte BIT_DTR = 0x20;
     private static final byte BIT_RTS = 0x40;
@@ -18,17 +18,17 @@ public class ModemLineControl {
      * is sent with its bits inverted. Example: DTR and RTS both set gives 0x60, sent as ~0x60,
      * whose low byte is 0x9f.
      */
-    public static int writeModemRegister(UartPort connection, int index, int value) {
+    public static int writeModemRegister(UartPort uartPort, int index, int value) {
         // A status byte with bit 7 set arrives sign-extended, so the mask keeps only its 8 bits
         // before the inversion.
         value = value & 0xff;
         if (index <= 1) {
             // The byte constant sign-extends to -92, so the request int is negative. Its low byte
             // is 0xa4 for port 0 and 0xa5 for port 1.
-            return ChipControl.controlWriteTimeout(connection, (byte) index + REG_MODEM_STATUS, ~value, 0, 2000);
+            return ChipControl.controlWriteTimeout(uartPort, (byte) index + REG_MODEM_CONTROL, ~value, 0, 2000);
         } else if (index <= 3) {
             // ports 2 and 3 use the request codes 0x10 above those of ports 0 and 1
-            return ChipControl.controlWriteTimeout(connection, REG_MODEM_STATUS + 0x10 + (index - 2), ~value, 0, 2000);
+            return ChipControl.controlWriteTimeout(uartPort, REG_MODEM_CONTROL + 0x10 + (index - 2), ~value, 0, 2000);
         } else {
             return -1;
         }
