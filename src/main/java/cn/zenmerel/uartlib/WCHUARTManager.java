@@ -353,7 +353,7 @@ public final class WCHUARTManager implements IUsbStateChange {
     if (port == null) {
       throw new UartLibException("the usbDevice isn't connected");
     }
-    return port.isReady();
+    return port.isGpioSupported();
   }
   /**
    * @param usbDevice usb device
@@ -571,7 +571,7 @@ public boolean setGPIOVal(UsbDevice usbDevice, int GPIONumber, GPIO_VALUE gpioVa
     if (COMIndex < 0 || COMIndex >= cnt) {
       throw new ChipException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", cnt));
     }
-    return port.setModemLine(COMIndex, setBreakOn);
+    return port.setBreak(COMIndex, setBreakOn);
   }
 
   /**
@@ -594,7 +594,7 @@ public boolean setGPIOVal(UsbDevice usbDevice, int GPIONumber, GPIO_VALUE gpioVa
     if (COMIndex < 0 || COMIndex >= cnt) {
       throw new ChipException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", cnt));
     }
-    return port.setSerialFlag(COMIndex, setDTROn);
+    return port.setDtr(COMIndex, setDTROn);
   }
 
   /**
@@ -617,7 +617,7 @@ public boolean setGPIOVal(UsbDevice usbDevice, int GPIONumber, GPIO_VALUE gpioVa
     if (COMIndex < 0 || COMIndex >= cnt) {
       throw new ChipException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", cnt));
     }
-    return port.setLineLevel(COMIndex, setRTSOn);
+    return port.setRts(COMIndex, setRTSOn);
   }
 
   /**

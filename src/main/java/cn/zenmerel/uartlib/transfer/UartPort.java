@@ -209,7 +209,7 @@ public final class UartPort implements RequestReader.RequestDataListener {
     /**
      * Drives the driver's setBreak.
      */
-    public boolean setModemLine(int serialNumber, boolean enabled) throws Exception {
+    public boolean setBreak(int serialNumber, boolean enabled) throws Exception {
         return chipDriver.setBreak(connection, device, serialNumber, enabled);
     }
 
@@ -267,7 +267,7 @@ public final class UartPort implements RequestReader.RequestDataListener {
     /**
      * Drives the driver's setDtr.
      */
-    public boolean setSerialFlag(int serialIndex, boolean enabled) throws Exception {
+    public boolean setDtr(int serialIndex, boolean enabled) throws Exception {
         return chipDriver.setDtr(connection, device, serialIndex, enabled);
     }
 
@@ -305,7 +305,7 @@ public final class UartPort implements RequestReader.RequestDataListener {
     /**
      * Drives the driver's setRts.
      */
-    public boolean setLineLevel(int serialNumber, boolean level) throws Exception {
+    public boolean setRts(int serialNumber, boolean level) throws Exception {
         return chipDriver.setRts(connection, device, serialNumber, level);
     }
 
@@ -388,7 +388,7 @@ public final class UartPort implements RequestReader.RequestDataListener {
     /**
      * Calls the driver's initChip, so this does more than query a flag.
      */
-    public boolean isReady() throws Exception {
+    public boolean isGpioSupported() throws Exception {
         return chipDriver.initChip(connection);
     }
 
