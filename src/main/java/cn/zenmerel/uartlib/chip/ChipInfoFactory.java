@@ -230,7 +230,7 @@ public class ChipInfoFactory {
      * or -1 when none does or the list is empty. Every group must have both bulk endpoints set;
      * only the interrupt endpoint may be absent.
      */
-    public static int findInterfaceNumber(@NonNull ChipInfo chipInfo, @NonNull UsbEndpoint endpoint) {
+    public static int findSerialNumber(@NonNull ChipInfo chipInfo, @NonNull UsbEndpoint endpoint) {
         int index = -1;
         final int endpointNumber = endpoint.getEndpointNumber();
         final int direction = endpoint.getDirection();
@@ -264,7 +264,7 @@ public class ChipInfoFactory {
      * True only when the given endpoint is IN and its number matches some group's interrupt
      * endpoint. Bulk endpoints never count, and an empty group list gives false.
      */
-    public static boolean containsInEndpoint(@NonNull ChipInfo chipInfo, @NonNull UsbEndpoint endpoint) {
+    public static boolean isInterruptEndpoint(@NonNull ChipInfo chipInfo, @NonNull UsbEndpoint endpoint) {
         boolean flag = false;
         final int endpointNumber = endpoint.getEndpointNumber();
         final int direction = endpoint.getDirection();

@@ -108,7 +108,7 @@ public final class UartPort implements RequestReader.RequestDataListener {
     }
 
     /**
-     * The keys must match the serial numbers that findInterfaceNumber returns. Data for an index
+     * The keys must match the serial numbers that findSerialNumber returns. Data for an index
      * with no buffer is discarded in appendToBuffer without a log.
      */
     private void allocateBuffers(ChipInfo chipInfo) {
@@ -156,11 +156,11 @@ public final class UartPort implements RequestReader.RequestDataListener {
 
     @Override
     public synchronized void onData(UsbEndpoint ep, byte[] data, int dataLength) {
-        int serialNumber = ChipInfoFactory.findInterfaceNumber(chipInfo, ep);
+        int serialNumber = ChipInfoFactory.findSerialNumber(chipInfo, ep);
         if (serialNumber < 0) {
             Logger.debug("invalid serialNumber " + serialNumber);
         } else {
-            if (ChipInfoFactory.containsInEndpoint(chipInfo, ep)) {
+            if (ChipInfoFactory.isInterruptEndpoint(chipInfo, ep)) {
                 Logger.debug("receive from IntEndpoint " + serialNumber + " :" + HexUtils.bytesToHexString(data, dataLength));
                 // Interrupt endpoint data goes to the driver only and is never passed to the data
                 // callback or buffer.
