@@ -34,18 +34,18 @@ public class UsbDeviceUtils {
     /**
      * 请求usb设备权限
      */
-    public static void requestUsbPermission(@NonNull UsbManager usbManager, @NonNull Context context, @NonNull UsbDevice device, int chipIndex) {
+    public static void requestUsbPermission(@NonNull UsbManager usbManager, @NonNull Context context, @NonNull UsbDevice device, int requestCode) {
         Intent intent = new Intent("cn.zenmerel.uartlib.permission").setPackage(context.getPackageName());
         PendingIntent pendingIntent;
         // From Android 12 a PendingIntent must state its mutability, so FLAG_MUTABLE is passed
         // there; UsbManager fills in the device and the answer. The intent names this app's
-        // package, so no other app can take or alter it. Using chipIndex as the request code keeps
+        // package, so no other app can take or alter it. A new requestCode for each request keeps
         // pending intents for different chips apart. The result comes back as a broadcast with the
         // action above.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-            pendingIntent = PendingIntent.getBroadcast(context, chipIndex, intent, PendingIntent.FLAG_MUTABLE);
+            pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_MUTABLE);
         } else {
-            pendingIntent = PendingIntent.getBroadcast(context, chipIndex, intent, 0);
+            pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, 0);
         }
         usbManager.requestPermission(device, pendingIntent);
     }
