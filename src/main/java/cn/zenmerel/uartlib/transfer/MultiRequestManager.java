@@ -41,13 +41,13 @@ public class MultiRequestManager implements TransferPool {
 
     @Override
     public UsbRequest getRequest(@NonNull UsbEndpoint endpoint) {
-        int curInc = currentIndex(endpoint);
-        if (curInc < 0) {
+        int index = currentIndex(endpoint);
+        if (index < 0) {
             return null;
         }
         UsbRequest[] requests = requestsByEndpoint.get(endpoint);
-        if (requests != null && requests.length > curInc) {
-            return requests[curInc];
+        if (requests != null && requests.length > index) {
+            return requests[index];
         }
         return null;
     }

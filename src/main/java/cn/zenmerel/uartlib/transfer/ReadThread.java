@@ -102,15 +102,15 @@ public class ReadThread implements Runnable {
                     // requeue cleared this buffer, so position is the number of bytes this
                     // completion wrote.
                     int readLen = data.position();
-                    byte[] arr = data.array();
+                    byte[] bytes = data.array();
                     if (readLen > 0) {
                         if (callback != null) {
-                            callback.onData(endpoint,arr,readLen);
+                            callback.onData(endpoint,bytes,readLen);
                         }
                     } else if (readLen < 0) {
                         log("read error: " + readLen);
                     }
-                    // The same buffer is cleared and queued again, so onData must copy arr before
+                    // The same buffer is cleared and queued again, so onData must copy bytes before
                     // returning.
                     SingleRequestManager.getInstance().requeue(endpoint);
                 } else {

@@ -95,10 +95,10 @@ public class RequestReader implements Runnable {
                 }
                 // The byte count is the buffer's position after completion.
                 int length = buffer.position();
-                byte[] array = buffer.array();
+                byte[] data = buffer.array();
                 if (length > 0) {
                     // 说明收到了数据
-                    if (port != null) port.onData(endpoint, array, length);
+                    if (port != null) port.onData(endpoint, data, length);
                 } else if (length < 0) {
                     log("read error: " + length);
                 }

@@ -173,12 +173,12 @@ public final class UartPort implements RequestReader.RequestDataListener {
                     ByteBuffer buffer = chipDriver.buildPacket(data, dataLength);
                     if (buffer != null) {
                         int length = buffer.limit() - buffer.position();
-                        byte[] array = buffer.array();
+                        byte[] packet = buffer.array();
                         // When a callback is set, nothing is buffered, so read and readAvailable
                         // return null.
                         if (dataCallback != null) {
-                            dataCallback.onData(serialNumber, array, length);
-                        } else appendToBuffer(serialNumber, array, length);
+                            dataCallback.onData(serialNumber, packet, length);
+                        } else appendToBuffer(serialNumber, packet, length);
                     }
                 } else {
                     if (dataCallback != null) {
