@@ -69,41 +69,38 @@ public class HexUtils {
      */
     public static byte[] hexStringToBytes(@NonNull String hex) {
         byte[] ret;
-        byte[] tmp;
         if (hex == null) return new byte[0];
 
         // The buffer holds at least 1000 chars and never fewer than the input, so every non-space
         // char fits.
-        char[] tmp_char = new char[hex.length() > 1000 ? hex.length() : 1000];
-        char[] tmp_arr = hex.toCharArray();
+        char[] digits = new char[hex.length() > 1000 ? hex.length() : 1000];
+        char[] chars = hex.toCharArray();
         int cnt = 0;
-        for (int i = 0; i < tmp_arr.length; i++) {
-            if (tmp_arr[i] != 0x20) {
-                tmp_char[cnt++] = tmp_arr[i];
+        for (int i = 0; i < chars.length; i++) {
+            if (chars[i] != 0x20) {
+                digits[cnt++] = chars[i];
             }
         }
         // An odd digit count gets a zero nibble appended, so "ABC" gives 0xAB, 0xC0. Characters
         // that are not hex digits count as 0.
         int len = (cnt % 2 == 0) ? cnt : cnt + 1;
         if (len != 0) {
-            int[] tmpint = new int[len];
-            tmpint[len - 1] = 0;
+            int[] nibbles = new int[len];
+            nibbles[len - 1] = 0;
             for (int i = 0; i < cnt; i++) {
-                if (tmp_char[i] >= '0' && tmp_char[i] <= '9') {
-                    tmpint[i] = tmp_char[i] - '0';
-                } else if (tmp_char[i] >= 'a' && tmp_char[i] <= 'f') {
-                    tmpint[i] = tmp_char[i] - 'a' + 10;
-                } else if (tmp_char[i] >= 'A' && tmp_char[i] <= 'F') {
-                    tmpint[i] = tmp_char[i] - 'A' + 10;
+                if (digits[i] >= '0' && digits[i] <= '9') {
+                    nibbles[i] = digits[i] - '0';
+                } else if (digits[i] >= 'a' && digits[i] <= 'f') {
+                    nibbles[i] = digits[i] - 'a' + 10;
+                } else if (digits[i] >= 'A' && digits[i] <= 'F') {
+                    nibbles[i] = digits[i] - 'A' + 10;
                 }
             }
             len /= 2;
-            tmp = new byte[len];
+            ret = new byte[len];
             for (int i = 0; i < len; i++) {
-                int tmp1 = tmpint[2 * i] * 16;
-                tmp[i] = (byte) (tmp1 + tmpint[2 * i + 1]);
+                ret[i] = (byte) (nibbles[2 * i] * 16 + nibbles[2 * i + 1]);
             }
-            ret = tmp;
         } else {
             ret = new byte[0];
         }
