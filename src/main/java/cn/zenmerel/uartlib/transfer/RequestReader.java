@@ -17,7 +17,7 @@ import java.util.Locale;
  */
 public class RequestReader implements Runnable {
 
-    private RequestDataListener port;
+    private RequestDataListener listener;
     private int serialNumber;
     private final int requestCount = 16;
     private final int bufferSize = 64;
@@ -46,8 +46,8 @@ public class RequestReader implements Runnable {
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
     }
 
-    public void setPort(RequestDataListener port) {
-        this.port = port;
+    public void setListener(RequestDataListener listener) {
+        this.listener = listener;
     }
 
     public void log(String msg) {
@@ -98,7 +98,7 @@ public class RequestReader implements Runnable {
                 byte[] data = buffer.array();
                 if (length > 0) {
                     // 说明收到了数据
-                    if (port != null) port.onData(endpoint, data, length);
+                    if (listener != null) listener.onData(endpoint, data, length);
                 } else if (length < 0) {
                     log("read error: " + length);
                 }
