@@ -306,14 +306,14 @@ public class ChipControl {
         // and only the low 16 bits, 0xFB8C, fit wValue.
         int value = 0 | line << 8 | 0x8c;
         int index = 0 | pres | div << 8;
-        int reqIndex = 0xa1;
+        int request = 0xa1;
         // Ports 0 to 3 use request codes 0xa1, 0xa2, 0xb1 and 0xb2.
         if (serialNumber <= 1) {
-            reqIndex += 0x00 + serialNumber;
+            request += 0x00 + serialNumber;
         } else if (serialNumber <= 3) {
-            reqIndex += 0x10 + (serialNumber - 0x02);
+            request += 0x10 + (serialNumber - 0x02);
         }
-        int ret = controlWriteTimeout(serialPort, reqIndex, value, index, 2000);
+        int ret = controlWriteTimeout(serialPort, request, value, index, 2000);
         if (ret < 0) {
             Logger.log("set baudRate fail:" + ret);
             return false;
