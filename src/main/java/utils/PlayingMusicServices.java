@@ -154,7 +154,7 @@ public class PlayingMusicServices extends Service {
             public void run() {
                 Intent intent = new Intent(App.mmInstance, PlayingMusicServices.class);
                 // Type 1 is MUSIC_PLAY, handled together with the index extra.
-                intent.putExtra("type", 1);
+                intent.putExtra("type", MUSIC_PLAY);
                 intent.putExtra("index", startIndex);
                 App.mmInstance.startService(intent);
             }

@@ -64,22 +64,22 @@ public class H5JavaScript extends H5BaseJavaScript{
 
     @JavascriptInterface
     public void pause() {
-        PlayingMusicServices.command(2);
+        PlayingMusicServices.command(PlayingMusicServices.MUSIC_PAUSE);
     }
 
     @JavascriptInterface
     public void next() {
-        PlayingMusicServices.command(4);
+        PlayingMusicServices.command(PlayingMusicServices.MUSIC_NEXT);
     }
 
     @JavascriptInterface
     public void previous() {
-        PlayingMusicServices.command(5);
+        PlayingMusicServices.command(PlayingMusicServices.MUSIC_PREVIOUS);
     }
 
     @JavascriptInterface
     public void stop() {
-        PlayingMusicServices.command(3);
+        PlayingMusicServices.command(PlayingMusicServices.MUSIC_STOP);
     }
 
     @JavascriptInterface
