@@ -30,7 +30,6 @@ public class H5Activity extends H5BaseActivity {
 
     @Override
     protected H5JavaScript getJavaScriptObject() {
-        H5JavaScript h5JavaScript = new H5JavaScript(this, webView);
-        return h5JavaScript;
+        return new H5JavaScript(this, webView);
     }
 }
