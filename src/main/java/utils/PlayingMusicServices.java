@@ -138,7 +138,7 @@ public class PlayingMusicServices extends Service {
             });
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                public boolean onError(MediaPlayer mp, int what, int extra) {
                     start(index + 1);
                     return false;
                 }
