@@ -71,6 +71,6 @@ public class TtsPlugin extends WXModule {
         map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
                 "UniqueID");
         // Queue mode 0 is QUEUE_FLUSH, which drops any speech still pending.
-        tts.speak(text, 0, map);
+        tts.speak(text, TextToSpeech.QUEUE_FLUSH, map);
     }
 }
