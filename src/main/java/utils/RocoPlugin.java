@@ -26,24 +26,24 @@ public class RocoPlugin extends WXModule  {
         // repeat holds one digit per day; only the first 7 characters are read, and days not given
         // stay 0. For example, "11" gives [1,1,0,0,0,0,0]. A non-digit character throws
         // NumberFormatException.
-        int[] array = new int[7];
+        int[] days = new int[7];
         if(repeat.length()>0){
             for(int i = 0;i<repeat.length()&&i<7;i++){
-                array[i] =  Integer.valueOf(repeat.substring(i,i+1));
+                days[i] =  Integer.valueOf(repeat.substring(i,i+1));
             }
         }
-        rca.SetPowerOnTime(hour,minute,array,enable,App.getWXApplication());
+        rca.SetPowerOnTime(hour,minute,days,enable,App.getWXApplication());
     }
 
     @JSMethod
     public void setPowerOffTime(int hour,int minute,String repeat,boolean enable){
-        int[] array = new int[7];
+        int[] days = new int[7];
         if(repeat.length()>0){
             for(int i = 0;i<repeat.length()&&i<7;i++){
-                array[i] =  Integer.valueOf(repeat.substring(i,i+1));
+                days[i] =  Integer.valueOf(repeat.substring(i,i+1));
             }
         }
-        rca.SetPowerOffTime(hour,minute,array,enable,App.getWXApplication());
+        rca.SetPowerOffTime(hour,minute,days,enable,App.getWXApplication());
     }
 
     @JSMethod
