@@ -19,8 +19,8 @@ public class RocoCustomApi {
     private static final String ACTION_POWERON = "com.milelin.setPowerOn";//定时开机
     private static final String ACTION_POWEROFF = "com.milelin.setPowerOff";//定时关机
 
-    public RocoCustomApi(Context content) {
-        mContext = content;
+    public RocoCustomApi(Context context) {
+        mContext = context;
         cr = mContext.getContentResolver();
     }
 
