@@ -287,12 +287,12 @@ public class PrintPlugin extends WXModule {
                 callback.invokeAndKeepAlive(jsonObject.toString());
             } else {
                 // 查看已配对设备
-                Set<BluetoothDevice> device = bluetoothAdapter.getBondedDevices();
+                Set<BluetoothDevice> devices = bluetoothAdapter.getBondedDevices();
                 JSONArray jsonArray = new JSONArray();
-                if (device.size() > 0) {
-                    for (Iterator<BluetoothDevice> it = device.iterator(); it.hasNext();) {
-                        BluetoothDevice btd = it.next();
-                        jsonArray.put(btd.getName() + '\n' + btd.getAddress());
+                if (devices.size() > 0) {
+                    for (Iterator<BluetoothDevice> it = devices.iterator(); it.hasNext();) {
+                        BluetoothDevice device = it.next();
+                        jsonArray.put(device.getName() + '\n' + device.getAddress());
                     }
                 }
                 jsonObject.put("status",true);
