@@ -64,11 +64,10 @@ public class SerialPortUtils  {
             this.path = path;
         }
         File device = new File(this.path);
-        SerialPort serialPort = null;
         // Returns null without throwing when the device node is absent. Any exception while
         // opening also returns null.
         if (!device.exists()) {
-            return serialPort;
+            return null;
         }
         try {
             this.serialPort = new SerialPort(new File(this.path), baudrate, 0);
@@ -85,7 +84,7 @@ public class SerialPortUtils  {
             Log.d(TAG,"openSerialPort: 打开串口");
             return this.serialPort;
         } catch (Exception e) {
-            return serialPort;
+            return null;
         }
     }
     public   JSCallback jSCallback  ;
