@@ -26,7 +26,7 @@ public class NativePlugin extends WXModule {
     @JSMethod
     public void goH5(String url) {
         if(url.startsWith("bmlocal://")){
-           url= "file://"+BMWXEnvironment.loadBmLocal(App.mmInstance, Uri.parse(url));
+           url= "file://"+BMWXEnvironment.loadBmLocal(App.instance, Uri.parse(url));
         }
         Intent intent = new Intent(App.mainActivity, H5Activity.class);
         intent.putExtra("url", url);

@@ -152,11 +152,11 @@ public class PlayingMusicServices extends Service {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Intent intent = new Intent(App.mmInstance, PlayingMusicServices.class);
+                Intent intent = new Intent(App.instance, PlayingMusicServices.class);
                 // Type 1 is MUSIC_PLAY, handled together with the index extra.
                 intent.putExtra("type", MUSIC_PLAY);
                 intent.putExtra("index", startIndex);
-                App.mmInstance.startService(intent);
+                App.instance.startService(intent);
             }
         }).start();
     }
@@ -165,9 +165,9 @@ public class PlayingMusicServices extends Service {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Intent intent = new Intent(App.mmInstance, PlayingMusicServices.class);
+                Intent intent = new Intent(App.instance, PlayingMusicServices.class);
                 intent.putExtra("type", type);
-                App.mmInstance.startService(intent);
+                App.instance.startService(intent);
             }
         }).start();
     }

@@ -12,14 +12,14 @@ import utils.YfacePrintPlugin;
 public class App extends BMWXApplication {
 
     public Application mInstance;
-    public static Application mmInstance;
+    public static Application instance;
     public static MainActivity mainActivity;
 
     @Override
     public void onCreate() {
         super.onCreate();
         mInstance = this;
-        mmInstance = this;
+        instance = this;
         TtsPlugin.init();
         SoundPlugin.init();
         // 初始化打印机
