@@ -16,12 +16,12 @@ import com.taobao.weex.common.WXModule;
 @WeexModule(name = "ledPlugin", lazyLoad = false)
 public class LedPlugin extends WXModule {
     /*
-    * lightUp 颜色 r,g,b
+    * color 颜色 r,g,b
     * mode 为1时点亮，否则熄灭
     *
     * */
     @JSMethod
-    public void control(String lightUp, int mode) {
+    public void control(String color, int mode) {
         // Any mode other than 1 turns the light off.
         String modeStr;
         if (mode == 1) {
@@ -29,15 +29,15 @@ public class LedPlugin extends WXModule {
         } else {
             modeStr = "down";
         }
-        // lightUp must be exactly "r", "g" or "b"; any other value sends nothing. For example,
+        // color must be exactly "r", "g" or "b"; any other value sends nothing. For example,
         // ("g", 1) sends action "android.intent.action.led_g_up".
-        if (lightUp.equals("r")) {
+        if (color.equals("r")) {
             send("led_r_" + modeStr);
         }
-        if (lightUp.equals("g")) {
+        if (color.equals("g")) {
             send("led_g_" + modeStr);
         }
-        if (lightUp.equals("b")) {
+        if (color.equals("b")) {
             send("led_b_" + modeStr);
         }
     }
