@@ -31,7 +31,7 @@ public class MyJSCallback implements JSCallback {
     }
 
     @Override
-    public void invokeAndKeepAlive(Object o) {
-        this.invoke(o);
+    public void invokeAndKeepAlive(Object data) {
+        this.invoke(data);
     }
 }
