@@ -454,14 +454,14 @@ public class H5JavaScript extends H5BaseJavaScript{
     }
 
     @JavascriptInterface
-    public void presentationCallJs(String type, String json) {
+    public void presentationCallJs(String method, String json) {
         CustomPresentation customPresentation = CustomPresentation.getInstance();
         if (customPresentation != null) {
             try {
                 org.json.JSONObject object = new org.json.JSONObject(json);
                 H5JavaScript h5JavaScript = customPresentation.getH5JavaScript();
 
-                h5JavaScript.callJs(type, object);
+                h5JavaScript.callJs(method, object);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
