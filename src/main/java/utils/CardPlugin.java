@@ -16,24 +16,24 @@ public class CardPlugin extends WXModule {
      * ports are ignored.
      */
     static SerialPortUtils sp;
-    static JSCallback jSCallback;
+    static JSCallback jsCallback;
 
     @JSMethod
     public void read(JSCallback callback, String port) {
         // Later reads only replace the callback: the reader keeps the forwarder below, which
         // passes each card to the latest one.
-        jSCallback = callback;
+        jsCallback = callback;
         if (sp == null || !sp.serialPortStatus) {
             sp = new SerialPortUtils();
-            sp.jSCallback = new JSCallback() {
+            sp.jsCallback = new JSCallback() {
                 @Override
                 public void invoke(Object data) {
-                    jSCallback.invoke(data);
+                    jsCallback.invoke(data);
                 }
 
                 @Override
                 public void invokeAndKeepAlive(Object data) {
-                    jSCallback.invokeAndKeepAlive(data);
+                    jsCallback.invokeAndKeepAlive(data);
                 }
             };
             // The card reader's default speed, 9600 baud.

@@ -14,7 +14,7 @@ import java.util.Date;
 
 /**
  * Opens a serial device and reads it on a background thread. Each received chunk goes to
- * jSCallback as an uppercase hex string.
+ * jsCallback as an uppercase hex string.
  */
 public class KuLianVc01 {
     private final String TAG = "KuLianVc01";
@@ -31,7 +31,7 @@ public class KuLianVc01 {
      * 串口数据类
      */
     public String data_;
-    public JSCallback jSCallback;
+    public JSCallback jsCallback;
     /**
      * 数据转换类
      */
@@ -144,8 +144,8 @@ public class KuLianVc01 {
                         if (lastTime == null) {
                             lastTime = new Date();
                             lastVal = val.toString();
-                            if(jSCallback!=null){
-                                jSCallback.invokeAndKeepAlive(val);
+                            if(jsCallback!=null){
+                                jsCallback.invokeAndKeepAlive(val);
                             }
                         } else {
                             Date now = new Date();
@@ -156,8 +156,8 @@ public class KuLianVc01 {
                             } else {
                                 lastTime = new Date();
                                 lastVal = val.toString();
-                                if(jSCallback!=null){
-                                    jSCallback.invokeAndKeepAlive(val);
+                                if(jsCallback!=null){
+                                    jsCallback.invokeAndKeepAlive(val);
                                 }
                             }
                         }

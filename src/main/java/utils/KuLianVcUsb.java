@@ -16,12 +16,12 @@ import com.taobao.weex.bridge.JSCallback;
 import java.util.ArrayList;
 
 /**
- * Opens the first WCH USB serial device found and forwards its data to jSCallback as uppercase hex
+ * Opens the first WCH USB serial device found and forwards its data to jsCallback as uppercase hex
  * strings.
  */
 public class KuLianVcUsb {
     private final String TAG = "KuLianVcUsb";
-    public JSCallback jSCallback;
+    public JSCallback jsCallback;
     /**
      * True once the device is open and its data is forwarded.
      */
@@ -67,10 +67,10 @@ public class KuLianVcUsb {
                                     val.append(t.toUpperCase());
                                 }
                                 Log.d(TAG, "离线 语音接收到数据：" + val);
-                                // jSCallback is read on each packet, so replacing it takes effect
+                                // jsCallback is read on each packet, so replacing it takes effect
                                 // from the next packet.
-                                if(jSCallback!=null){
-                                    jSCallback.invokeAndKeepAlive(val);
+                                if(jsCallback!=null){
+                                    jsCallback.invokeAndKeepAlive(val);
                                 }
                             }
                         });

@@ -14,13 +14,13 @@ public class Kulian433Plugin extends WXModule {
      */
     static KuLian433 sp;
     @JSMethod
-    public void init(String path, JSCallback jSCallback) {
+    public void init(String path, JSCallback jsCallback) {
         if (sp == null || !sp.serialPortStatus) {
             sp = new KuLian433();
             sp.openSerialPort(path, 115200);
         }
         // Later init calls only replace the callback.
-        sp.jSCallback = jSCallback;
+        sp.jsCallback = jsCallback;
     }
 
     @JSMethod

@@ -14,14 +14,14 @@ public class Kulian485Plugin extends WXModule {
      */
     static KuLian485 sp;
     @JSMethod
-    public void init(String path, JSCallback jSCallback) {
+    public void init(String path, JSCallback jsCallback) {
         if (sp == null || !sp.serialPortStatus) {
             sp = new KuLian485();
             sp.openSerialPort(path, 115200);
         }
 
         // Later init calls only replace the callback.
-        sp.jSCallback = jSCallback;
+        sp.jsCallback = jsCallback;
 
     }
 

@@ -10,12 +10,12 @@ public class KulianVc01Plugin extends WXModule {
     static KuLianVc01 sp;
     static KuLianVcUsb usb;
     @JSMethod
-    public void init(String path, JSCallback jSCallback) {
+    public void init(String path, JSCallback jsCallback) {
         if (usb == null || !usb.opened) {
             usb = new KuLianVcUsb();
             usb.openSerialPort();
         }
-        usb.jSCallback = jSCallback;
+        usb.jsCallback = jsCallback;
     }
 
 }

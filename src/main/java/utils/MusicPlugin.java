@@ -60,7 +60,7 @@ public class MusicPlugin extends WXModule {
     }
 
     @JSMethod
-    public void currentInfo(JSCallback jSCallback) {
+    public void currentInfo(JSCallback jsCallback) {
         Map<String, Integer> infoMap = new HashMap<>();
         // Before any player exists, this reports isPlaying 0, index 0, and position and duration
         // -1.
@@ -68,6 +68,6 @@ public class MusicPlugin extends WXModule {
         infoMap.put("currentIndex", PlayingMusicServices.currentIndex());
         infoMap.put("currentPosition", PlayingMusicServices.currentPosition());
         infoMap.put("duration", PlayingMusicServices.duration());
-        jSCallback.invokeAndKeepAlive(JSONObject.toJSONString(infoMap));
+        jsCallback.invokeAndKeepAlive(JSONObject.toJSONString(infoMap));
     }
 }

@@ -77,9 +77,9 @@ public class SerialPortUtils  {
             this.inputStream = this.serialPort.getInputStream();
             this.outputStream = this.serialPort.getOutputStream();
             ReadThread readthread = new ReadThread();
-            // The callback is copied into the thread at start, so setting jSCallback afterwards
+            // The callback is copied into the thread at start, so setting jsCallback afterwards
             // does not reach a running reader.
-            readthread.jSCallback = jSCallback;
+            readthread.jsCallback = jsCallback;
             readthread.start();
             Log.d(TAG,"openSerialPort: 打开串口");
             return this.serialPort;
@@ -87,10 +87,10 @@ public class SerialPortUtils  {
             return null;
         }
     }
-    public   JSCallback jSCallback  ;
+    public   JSCallback jsCallback  ;
     private class ReadThread extends Thread {
 
-        public JSCallback jSCallback  ;
+        public JSCallback jsCallback  ;
         @Override
         public void run() {
             super.run();
@@ -116,8 +116,8 @@ public class SerialPortUtils  {
                             lastTime = new Date();
                             lastVal = val;
                             GlobalWebViewActivity.setCardValue(val);
-                            if(jSCallback != null)
-                                jSCallback.invokeAndKeepAlive(val);
+                            if(jsCallback != null)
+                                jsCallback.invokeAndKeepAlive(val);
                         }else{
                             Date date = new Date();
                             // Measured from the last delivered value, because lastTime changes
@@ -131,8 +131,8 @@ public class SerialPortUtils  {
                             lastTime = new Date();
                             lastVal = val;
                             GlobalWebViewActivity.setCardValue(val);
-                            if(jSCallback != null)
-                                jSCallback.invokeAndKeepAlive(val);
+                            if(jsCallback != null)
+                                jsCallback.invokeAndKeepAlive(val);
                         }
                     }
                 } catch (IOException e) {
