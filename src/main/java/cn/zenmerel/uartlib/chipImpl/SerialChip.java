@@ -39,7 +39,7 @@ public interface SerialChip {
 
     boolean isReady();
 
-    boolean initChip(UsbDeviceConnection connection) throws Exception;
+    boolean isGpioSupported(UsbDeviceConnection connection) throws Exception;
 
     int getModemStatus(UsbDeviceConnection connection) throws Exception;
 

@@ -386,10 +386,10 @@ public final class UartPort implements RequestReader.RequestDataListener {
     }
 
     /**
-     * Calls the driver's initChip, so this does more than query a flag.
+     * Calls the driver's isGpioSupported, so this does more than query a flag.
      */
     public boolean isGpioSupported() throws Exception {
-        return chipDriver.initChip(connection);
+        return chipDriver.isGpioSupported(connection);
     }
 
     /**

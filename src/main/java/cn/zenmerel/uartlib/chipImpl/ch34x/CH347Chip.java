@@ -27,7 +27,7 @@ import java.util.List;
 
 /**
  * Serial driver for the CH347. openDevice does nothing and isReady always returns true. Every
- * GPIO, getModemStatus and initChip call throws.
+ * GPIO, getModemStatus and isGpioSupported call throws.
  */
 public class CH347Chip extends ErrorCounters implements SerialChip {
     private static final byte MASK_ALL = 15;
@@ -215,7 +215,7 @@ public class CH347Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public boolean initChip(UsbDeviceConnection mUsbConnection) throws Exception {
+    public boolean isGpioSupported(UsbDeviceConnection mUsbConnection) throws Exception {
         throw new Exception("Not support yet!");
     }
 

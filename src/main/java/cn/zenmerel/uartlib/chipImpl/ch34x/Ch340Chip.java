@@ -588,7 +588,7 @@ public class Ch340Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public boolean initChip(UsbDeviceConnection conn) throws Exception {
+    public boolean isGpioSupported(UsbDeviceConnection conn) throws Exception {
         throw new Exception("Not support yet!");
     }
 

@@ -161,7 +161,7 @@ public class StaticGpioChip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public boolean initChip(UsbDeviceConnection connection) throws Exception {
+    public boolean isGpioSupported(UsbDeviceConnection connection) throws Exception {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
