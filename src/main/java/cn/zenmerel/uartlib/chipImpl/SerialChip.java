@@ -41,7 +41,7 @@ public interface SerialChip {
 
     boolean isGpioSupported(UsbDeviceConnection connection) throws Exception;
 
-    int getModemStatus(UsbDeviceConnection connection) throws Exception;
+    int getGpioCount(UsbDeviceConnection connection) throws Exception;
 
     GPIO_Status getGpioStatus(UsbDeviceConnection connection, int gpioNum) throws Exception;
 

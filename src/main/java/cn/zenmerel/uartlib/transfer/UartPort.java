@@ -400,10 +400,10 @@ public final class UartPort implements RequestReader.RequestDataListener {
     }
 
     /**
-     * Returns chipDriver.getModemStatus, not chipInfo.getSerialCount.
+     * Returns chipDriver.getGpioCount, not chipInfo.getSerialCount.
      */
     public int getGpioCount() throws Exception {
-        return chipDriver.getModemStatus(connection);
+        return chipDriver.getGpioCount(connection);
     }
 
     /**

@@ -27,7 +27,7 @@ import java.util.List;
 
 /**
  * Serial driver for the CH347. openDevice does nothing and isReady always returns true. Every
- * GPIO, getModemStatus and isGpioSupported call throws.
+ * GPIO, getGpioCount and isGpioSupported call throws.
  */
 public class CH347Chip extends ErrorCounters implements SerialChip {
     private static final byte MASK_ALL = 15;
@@ -205,7 +205,7 @@ public class CH347Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public int getModemStatus(UsbDeviceConnection connection) throws Exception {
+    public int getGpioCount(UsbDeviceConnection connection) throws Exception {
         throw new Exception("Not support yet!");
     }
 

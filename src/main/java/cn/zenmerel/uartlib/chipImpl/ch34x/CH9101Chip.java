@@ -207,14 +207,14 @@ public class CH9101Chip extends ErrorCounters implements SerialChip {
         if(chipInfo == null){
             throw  new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        // Here getModemStatus returns GpioHelper.getGpioCount, and that value is what
+        // Here getGpioCount returns GpioHelper.getGpioCount, and that value is what
         // getGpioStatusList receives.
-        int modemStatus = getModemStatus(connection);
+        int modemStatus = getGpioCount(connection);
         return GpioHelper.getGpioStatusList(connection, chipInfo,modemStatus);
     }
 
     @Override
-    public int getModemStatus(UsbDeviceConnection connection) throws Exception {
+    public int getGpioCount(UsbDeviceConnection connection) throws Exception {
         if(chipInfo == null){
             throw  new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }

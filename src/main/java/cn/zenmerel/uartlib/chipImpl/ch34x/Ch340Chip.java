@@ -700,7 +700,7 @@ public class Ch340Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public int getModemStatus(UsbDeviceConnection conn) throws Exception {
+    public int getGpioCount(UsbDeviceConnection conn) throws Exception {
         throw new Exception("Not support yet!");
     }
 

@@ -246,7 +246,7 @@ public class Ch342Port extends ErrorCounters implements SerialChip {
         }
         // The pin count is read from the device first, through getGpioCount, which repeats the
         // bound-chip check.
-        int numberOfGpios = getModemStatus(connection);
+        int numberOfGpios = getGpioCount(connection);
         List<GPIO_Status> result = GpioHelper.getGpioStatusList(connection, chipInfo, numberOfGpios);
         return result;
     }
@@ -257,7 +257,7 @@ public class Ch342Port extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public int getModemStatus(UsbDeviceConnection connection) throws Exception {
+    public int getGpioCount(UsbDeviceConnection connection) throws Exception {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }

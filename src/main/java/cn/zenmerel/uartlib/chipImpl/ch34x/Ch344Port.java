@@ -238,7 +238,7 @@ public class Ch344Port extends ErrorCounters implements SerialChip {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
         // Queries the pin count through getGpioCount, which re-checks the binding.
-        int numberOfGpios = getModemStatus(connection);
+        int numberOfGpios = getGpioCount(connection);
         List<GPIO_Status> result = GpioHelper.getGpioStatusList(connection, chipInfo, numberOfGpios);
         return result;
     }
@@ -249,7 +249,7 @@ public class Ch344Port extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public int getModemStatus(UsbDeviceConnection connection) throws Exception {
+    public int getGpioCount(UsbDeviceConnection connection) throws Exception {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }

@@ -249,7 +249,7 @@ public class Ch34xPort extends ErrorCounters implements SerialChip {
         }
         // Asks the device for the pin count first, through getGpioCount, which checks the binding
         // again.
-        int numberOfGpios = getModemStatus(connection);
+        int numberOfGpios = getGpioCount(connection);
         List<GPIO_Status> result = GpioHelper.getGpioStatusList(connection, chipInfo, numberOfGpios);
         return result;
     }
@@ -260,7 +260,7 @@ public class Ch34xPort extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public int getModemStatus(UsbDeviceConnection connection) throws Exception {
+    public int getGpioCount(UsbDeviceConnection connection) throws Exception {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }

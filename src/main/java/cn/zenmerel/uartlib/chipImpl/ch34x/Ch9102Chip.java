@@ -190,7 +190,7 @@ public class Ch9102Chip extends ErrorCounters implements SerialChip {
      * Returns GPIO count from GpioHelper, not modem line states. getAllGpioStatus depends on this.
      */
     @Override
-    public int getModemStatus(UsbDeviceConnection connection) throws Exception {
+    public int getGpioCount(UsbDeviceConnection connection) throws Exception {
         if(chipInfo == null ) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
@@ -279,7 +279,7 @@ public class Ch9102Chip extends ErrorCounters implements SerialChip {
     public List<GPIO_Status> getAllGpioStatus(UsbDeviceConnection connection) throws Exception {
         if (chipInfo == null )
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
-        int gpioCount = getModemStatus(connection);
+        int gpioCount = getGpioCount(connection);
         return GpioHelper.getGpioStatusList(connection,chipInfo,gpioCount);
     }
 

@@ -216,7 +216,7 @@ public class Ch9103Chip extends ErrorCounters implements SerialChip {
      * Returns GPIO count from GpioHelper, not line states. getAllGpioStatus uses it as the count.
      */
     @Override
-    public int getModemStatus(UsbDeviceConnection connection) throws Exception {
+    public int getGpioCount(UsbDeviceConnection connection) throws Exception {
         if(chipInfo == null ) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
@@ -308,8 +308,8 @@ public class Ch9103Chip extends ErrorCounters implements SerialChip {
     public List<GPIO_Status> getAllGpioStatus(UsbDeviceConnection connection) throws Exception {
         if (chipInfo == null )
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
-        // The GPIO count comes from getModemStatus.
-        int gpioCount = getModemStatus(connection);
+        // The GPIO count comes from getGpioCount.
+        int gpioCount = getGpioCount(connection);
 
             return GpioHelper.getGpioStatusList(connection,chipInfo,gpioCount);
 

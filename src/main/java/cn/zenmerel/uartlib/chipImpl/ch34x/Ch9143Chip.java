@@ -149,7 +149,7 @@ public class Ch9143Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public int getModemStatus(final UsbDeviceConnection usbDeviceConnection) throws Exception {
+    public int getGpioCount(final UsbDeviceConnection usbDeviceConnection) throws Exception {
         throw new Exception("Not support yet!");
     }
 

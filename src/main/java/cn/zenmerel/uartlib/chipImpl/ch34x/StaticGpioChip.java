@@ -227,7 +227,7 @@ public class StaticGpioChip extends ErrorCounters implements SerialChip {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
         // The returned count is not used, because getAllPins takes only the connection.
-        getModemStatus(connection);
+        getGpioCount(connection);
 
         ChipType2 chipType =ChipTypeDetector.getChipType(connection,chipInfo.getDevice());
 
@@ -246,7 +246,7 @@ public class StaticGpioChip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public int getModemStatus(UsbDeviceConnection connection) throws Exception {
+    public int getGpioCount(UsbDeviceConnection connection) throws Exception {
         if(chipInfo == null ) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
