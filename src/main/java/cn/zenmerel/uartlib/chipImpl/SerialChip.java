@@ -68,5 +68,5 @@ public interface SerialChip {
 
     boolean setSerialConfig(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int portNum, int baudRate, int dataBit, int stopBit, int parity, boolean flow);
 
-    int mapErrorCode(int portNum, SerialErrorType serialErrorType);
+    int getErrorCount(int portNum, SerialErrorType serialErrorType);
 }

@@ -119,7 +119,7 @@ public final class UartPort implements RequestReader.RequestDataListener {
     }
 
     public int getSerialError(int serialIndex, SerialErrorType errorType) {
-        return chipDriver.mapErrorCode(serialIndex, errorType);
+        return chipDriver.getErrorCount(serialIndex, errorType);
     }
 
     /**

@@ -50,7 +50,7 @@ public class CH347Chip extends ErrorCounters implements SerialChip {
      * type gives -2.
      */
     @Override
-    public int mapErrorCode(int portIndex, SerialErrorType error) {
+    public int getErrorCount(int portIndex, SerialErrorType error) {
         if (error == null) {
             return -1;
         }

@@ -46,7 +46,7 @@ public class Ch340Chip extends ErrorCounters implements SerialChip {
      * an unknown port.
      */
     @Override
-    public int mapErrorCode(int serialIndex, SerialErrorType type) {
+    public int getErrorCount(int serialIndex, SerialErrorType type) {
         if (type == null) {
             return -1;
         }

@@ -49,7 +49,7 @@ public class Ch344Port extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public int mapErrorCode(int chipIndex, SerialErrorType errorType) {
+    public int getErrorCount(int chipIndex, SerialErrorType errorType) {
         if (errorType == null) {
             return -1;
         } else if (errorType == SerialErrorType.OVERRUN) {

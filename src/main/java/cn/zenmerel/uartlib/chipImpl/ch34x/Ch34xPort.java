@@ -52,7 +52,7 @@ public class Ch34xPort extends ErrorCounters implements SerialChip {
     public final static byte OVERRUN_ERROR_CODE = (byte) 0x02;
 
     @Override
-    public int mapErrorCode(int chipIndex, SerialErrorType errorType) {
+    public int getErrorCount(int chipIndex, SerialErrorType errorType) {
         if (errorType == null) {
             return -1;
         } else if (errorType == SerialErrorType.OVERRUN) {

@@ -248,7 +248,7 @@ public class Ch9102Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public int mapErrorCode(int id, SerialErrorType errorType) {
+    public int getErrorCount(int id, SerialErrorType errorType) {
         // Returns -1 for a null type, -2 for an unknown type, and otherwise that port's counter.
         if (errorType == null) return -1;
         if (errorType == SerialErrorType.OVERRUN)

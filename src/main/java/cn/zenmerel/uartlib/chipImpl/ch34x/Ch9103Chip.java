@@ -276,7 +276,7 @@ public class Ch9103Chip extends ErrorCounters implements SerialChip {
 
 
     @Override
-    public int mapErrorCode(int id, SerialErrorType errorType) {
+    public int getErrorCount(int id, SerialErrorType errorType) {
         // Returns -1 for a null type, -2 for any type not listed, and otherwise that port's
         // counter.
         if (errorType == null) return -1;

@@ -46,7 +46,7 @@ public class Ch9143Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public int mapErrorCode(final int portIndex, final SerialErrorType serialErrorType) {
+    public int getErrorCount(final int portIndex, final SerialErrorType serialErrorType) {
         return -2;
     }
 

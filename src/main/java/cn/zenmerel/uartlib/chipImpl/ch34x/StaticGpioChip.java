@@ -59,7 +59,7 @@ public class StaticGpioChip extends ErrorCounters implements SerialChip {
      * Returns -1 for a null type, -2 for an unlisted type, and otherwise the port's counter.
      */
     @Override
-    public int mapErrorCode(int index, SerialErrorType errorType) {
+    public int getErrorCount(int index, SerialErrorType errorType) {
         if (errorType == null) return -1;
         if (errorType == SerialErrorType.OVERRUN)
             return getOverrunErrors(index);
