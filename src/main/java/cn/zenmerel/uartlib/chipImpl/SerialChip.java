@@ -37,7 +37,7 @@ public interface SerialChip {
 
     void bindChip(@NonNull ChipInfo chipInfo);
 
-    boolean isReady();
+    boolean hasPacketFraming();
 
     boolean isGpioSupported(UsbDeviceConnection connection) throws Exception;
 

@@ -169,7 +169,7 @@ public final class UartPort implements RequestReader.RequestDataListener {
                 Logger.debug("receive data from serial " + serialNumber + " :" + HexUtils.bytesToHexString(data, dataLength));
                 // Once the driver reports ready, raw data is repacked by buildPacket. A null
                 // result means there is nothing to deliver for this chunk.
-                if (chipDriver.isReady()) {
+                if (chipDriver.hasPacketFraming()) {
                     ByteBuffer buffer = chipDriver.buildPacket(data, dataLength);
                     if (buffer != null) {
                         int length = buffer.limit() - buffer.position();

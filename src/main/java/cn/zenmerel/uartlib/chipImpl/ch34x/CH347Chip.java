@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Serial driver for the CH347. openDevice does nothing and isReady always returns true. Every
+ * Serial driver for the CH347. openDevice does nothing and hasPacketFraming always returns true. Every
  * GPIO, getGpioCount and isGpioSupported call throws.
  */
 public class CH347Chip extends ErrorCounters implements SerialChip {
@@ -103,7 +103,7 @@ public class CH347Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean hasPacketFraming() {
         return true;
     }
 

@@ -103,7 +103,7 @@ public class CH9101Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean hasPacketFraming() {
         // This driver always reports not ready.
         return false;
     }

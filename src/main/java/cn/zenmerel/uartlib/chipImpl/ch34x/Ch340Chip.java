@@ -583,7 +583,7 @@ public class Ch340Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean hasPacketFraming() {
         return false;
     }
 

@@ -178,7 +178,7 @@ public class Ch342Port extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean hasPacketFraming() {
         return false;
     }
 

@@ -172,7 +172,7 @@ public class Ch344Port extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean hasPacketFraming() {
         return false;
     }
 

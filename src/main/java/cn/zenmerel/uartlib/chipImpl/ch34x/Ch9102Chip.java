@@ -171,7 +171,7 @@ public class Ch9102Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean hasPacketFraming() {
         // Always false.
         return false;
     }

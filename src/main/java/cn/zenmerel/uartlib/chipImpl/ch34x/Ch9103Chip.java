@@ -191,7 +191,7 @@ public class Ch9103Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean hasPacketFraming() {
         // Always false.
         return false;
     }
