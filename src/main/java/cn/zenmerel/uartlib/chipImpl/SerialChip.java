@@ -29,7 +29,7 @@ public interface SerialChip {
 
     int sendData(@NonNull UsbDeviceConnection connection, int endpointNum, byte[] toSend, int len, int timeout) throws Exception;
 
-    ByteBuffer buildPacket(byte[] data, int length);
+    ByteBuffer extractPayload(byte[] data, int length);
 
     void writeBuffer(@NonNull UsbDeviceConnection connection, int endpointNum, byte[] data, int len);
 

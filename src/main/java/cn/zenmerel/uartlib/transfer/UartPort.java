@@ -167,10 +167,10 @@ public final class UartPort implements RequestReader.RequestDataListener {
                 chipDriver.writeBuffer(connection, serialNumber, data, dataLength);
             } else {
                 Logger.debug("receive data from serial " + serialNumber + " :" + HexUtils.bytesToHexString(data, dataLength));
-                // Once the driver reports ready, raw data is repacked by buildPacket. A null
+                // Once the driver reports ready, raw data is repacked by extractPayload. A null
                 // result means there is nothing to deliver for this chunk.
                 if (chipDriver.hasPacketFraming()) {
-                    ByteBuffer buffer = chipDriver.buildPacket(data, dataLength);
+                    ByteBuffer buffer = chipDriver.extractPayload(data, dataLength);
                     if (buffer != null) {
                         int length = buffer.limit() - buffer.position();
                         byte[] packet = buffer.array();

@@ -312,7 +312,7 @@ public class CH347Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public ByteBuffer buildPacket(byte[] data, int realLength) {
+    public ByteBuffer extractPayload(byte[] data, int realLength) {
         return unpackData(data, realLength);
     }
 }

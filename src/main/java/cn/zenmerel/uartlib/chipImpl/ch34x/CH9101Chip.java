@@ -251,7 +251,7 @@ public class CH9101Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public ByteBuffer buildPacket(byte[] data, int realLength) {
+    public ByteBuffer extractPayload(byte[] data, int realLength) {
         return ByteBuffer.wrap(data,0,realLength);
     }
 

@@ -530,7 +530,7 @@ public class Ch340Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public ByteBuffer buildPacket(byte[] data, int length) {
+    public ByteBuffer extractPayload(byte[] data, int length) {
         return ByteBuffer.wrap(data, 0, length);
     }
 

@@ -91,7 +91,7 @@ public class Ch342Port extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public ByteBuffer buildPacket(byte[] buff, int length) {
+    public ByteBuffer extractPayload(byte[] buff, int length) {
         // Wraps the caller's array without copying it. Position is 0 and length becomes the limit.
         // A length below 0 or above buff.length makes ByteBuffer.wrap
         // throw IndexOutOfBoundsException.

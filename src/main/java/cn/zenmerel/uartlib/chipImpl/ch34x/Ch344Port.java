@@ -89,7 +89,7 @@ public class Ch344Port extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public ByteBuffer buildPacket(byte[] buff, int length) {
+    public ByteBuffer extractPayload(byte[] buff, int length) {
         // Wraps buff without copying. Position is 0 and the limit is length.
         // ByteBuffer.wrap throws IndexOutOfBoundsException if length is negative or
         // exceeds buff.length.

@@ -93,7 +93,7 @@ public class Ch34xPort extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public ByteBuffer buildPacket(byte[] buff, int length) {
+    public ByteBuffer extractPayload(byte[] buff, int length) {
         // The caller's array is shared, not copied. The buffer runs from 0 to length. An
         // out-of-range length makes ByteBuffer.wrap throw
         // IndexOutOfBoundsException.

@@ -262,7 +262,7 @@ public class Ch9102Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public ByteBuffer buildPacket(byte[] buffer, int length) {
+    public ByteBuffer extractPayload(byte[] buffer, int length) {
         // The buffer is wrapped and not copied, so later writes to it show through. The limit is
         // length.
         return ByteBuffer.wrap(buffer, 0, length);

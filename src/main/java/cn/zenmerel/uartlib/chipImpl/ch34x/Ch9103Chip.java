@@ -291,7 +291,7 @@ public class Ch9103Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public ByteBuffer buildPacket(byte[] buffer, int length) {
+    public ByteBuffer extractPayload(byte[] buffer, int length) {
         // Wraps the caller's array with no copy. Position is 0 and limit is length.
         return ByteBuffer.wrap(buffer, 0, length);
     }

@@ -71,7 +71,7 @@ public class Ch9143Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public ByteBuffer buildPacket(final byte[] data, final int length) {
+    public ByteBuffer extractPayload(final byte[] data, final int length) {
         return ByteBuffer.wrap(data, 0, length);
     }
 

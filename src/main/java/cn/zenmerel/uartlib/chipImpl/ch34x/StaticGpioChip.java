@@ -92,7 +92,7 @@ public class StaticGpioChip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public ByteBuffer buildPacket(byte[] buffer, int length) {
+    public ByteBuffer extractPayload(byte[] buffer, int length) {
         // Shares the caller's array with no copy. Limit is length.
         return ByteBuffer.wrap(buffer, 0, length);
     }
