@@ -31,7 +31,7 @@ public interface SerialChip {
 
     ByteBuffer extractPayload(byte[] data, int length);
 
-    void writeBuffer(@NonNull UsbDeviceConnection connection, int endpointNum, byte[] data, int len);
+    void handleStatusPacket(@NonNull UsbDeviceConnection connection, int endpointNum, byte[] data, int len);
 
     void setModemStatusListener(IModemStatus listener);
 

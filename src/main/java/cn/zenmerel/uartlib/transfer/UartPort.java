@@ -164,7 +164,7 @@ public final class UartPort implements RequestReader.RequestDataListener {
                 Logger.debug("receive from IntEndpoint " + serialNumber + " :" + HexUtils.bytesToHexString(data, dataLength));
                 // Interrupt endpoint data goes to the driver only and is never passed to the data
                 // callback or buffer.
-                chipDriver.writeBuffer(connection, serialNumber, data, dataLength);
+                chipDriver.handleStatusPacket(connection, serialNumber, data, dataLength);
             } else {
                 Logger.debug("receive data from serial " + serialNumber + " :" + HexUtils.bytesToHexString(data, dataLength));
                 // Once the driver reports ready, raw data is repacked by extractPayload. A null

@@ -146,7 +146,7 @@ public class CH347Chip extends ErrorCounters implements SerialChip {
      * modem status, 2 overrun, 4 parity and 0x44 frame.
      */
     @Override
-    public void writeBuffer(@NonNull UsbDeviceConnection connection, int portIndex, byte[] buffer, int realLength) {
+    public void handleStatusPacket(@NonNull UsbDeviceConnection connection, int portIndex, byte[] buffer, int realLength) {
         if(modemStatusListener == null){
             return;
         }

@@ -129,7 +129,7 @@ public class CH9101Chip extends ErrorCounters implements SerialChip {
      * ignored.
      */
     @Override
-    public void writeBuffer(@NonNull UsbDeviceConnection connection, int portIndex, byte[] buffer, int realLength) {
+    public void handleStatusPacket(@NonNull UsbDeviceConnection connection, int portIndex, byte[] buffer, int realLength) {
         if(modemStatusListener == null){
             return;
         }

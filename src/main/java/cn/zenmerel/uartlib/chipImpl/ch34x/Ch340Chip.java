@@ -535,7 +535,7 @@ public class Ch340Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public void writeBuffer(@NonNull UsbDeviceConnection conn, int serialIndex, byte[] data, int length) {
+    public void handleStatusPacket(@NonNull UsbDeviceConnection conn, int serialIndex, byte[] data, int length) {
         // Nothing is counted or reported without a listener, and reports shorter than 4 bytes are
         // dropped.
         if (modemListener != null && Math.min(data.length, length) >= 4) {

@@ -99,7 +99,7 @@ public class Ch342Port extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public void writeBuffer(@NonNull UsbDeviceConnection connection, int chipIndex, byte[] buff, int len) {
+    public void handleStatusPacket(@NonNull UsbDeviceConnection connection, int chipIndex, byte[] buff, int len) {
         // With no listener set, the packet is not parsed at all, so the error counters do not
         // advance either.
         if (statusListener == null) {

@@ -97,7 +97,7 @@ public class Ch344Port extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public void writeBuffer(@NonNull UsbDeviceConnection connection, int chipIndex, byte[] buff, int len) {
+    public void handleStatusPacket(@NonNull UsbDeviceConnection connection, int chipIndex, byte[] buff, int len) {
         // Parsing and error counting only happen while a listener is set.
         if (statusListener == null) {
             return;

@@ -101,7 +101,7 @@ public class Ch34xPort extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public void writeBuffer(@NonNull UsbDeviceConnection connection, int chipIndex, byte[] buff, int len) {
+    public void handleStatusPacket(@NonNull UsbDeviceConnection connection, int chipIndex, byte[] buff, int len) {
         // No listener means no parsing, so the overrun, parity and frame counts also stay
         // unchanged.
         if (statusListener == null) {

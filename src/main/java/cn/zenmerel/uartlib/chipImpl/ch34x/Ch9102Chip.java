@@ -113,7 +113,7 @@ public class Ch9102Chip extends ErrorCounters implements SerialChip {
      * @param index port index
      */
     @Override
-    public void writeBuffer(@NonNull UsbDeviceConnection connection, int index, byte[] org, int len) {
+    public void handleStatusPacket(@NonNull UsbDeviceConnection connection, int index, byte[] org, int len) {
         // With no listener the packet is dropped before anything else. Error counters do not grow,
         // and the status cache is not updated.
         if (modemListener == null) {

@@ -125,7 +125,7 @@ public class Ch9103Chip extends ErrorCounters implements SerialChip {
      * @param len length
      */
     @Override
-    public void writeBuffer(@NonNull UsbDeviceConnection connection,int id, byte[] org, int len) {
+    public void handleStatusPacket(@NonNull UsbDeviceConnection connection,int id, byte[] org, int len) {
         // Without a listener nothing is counted or cached, so the first status after setting one
         // is always reported.
         if (modemListener == null) {

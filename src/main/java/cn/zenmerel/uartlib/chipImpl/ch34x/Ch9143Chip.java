@@ -76,7 +76,7 @@ public class Ch9143Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public void writeBuffer(@NonNull final UsbDeviceConnection usbDeviceConnection, final int portIndex, final byte[] data, final int length) {
+    public void handleStatusPacket(@NonNull final UsbDeviceConnection usbDeviceConnection, final int portIndex, final byte[] data, final int length) {
         if (null == this.modemListener) {
             return;
         }

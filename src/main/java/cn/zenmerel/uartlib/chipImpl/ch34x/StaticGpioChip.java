@@ -98,7 +98,7 @@ public class StaticGpioChip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public void writeBuffer(@NonNull UsbDeviceConnection connection, int index, byte[] org, int len) {
+    public void handleStatusPacket(@NonNull UsbDeviceConnection connection, int index, byte[] org, int len) {
         // With no listener, packets are neither counted nor cached.
         if (modemListener == null) {
             return;
