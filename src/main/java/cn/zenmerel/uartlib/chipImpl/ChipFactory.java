@@ -27,7 +27,7 @@ public class ChipFactory {
      * yields no ChipInfo. The detected type is set on the result afterwards, so a returned
      * ChipInfo always carries it.
      */
-    public static ChipInfo createChip(UsbDeviceConnection connection, UsbDevice device) {
+    public static ChipInfo buildChipInfo(UsbDeviceConnection connection, UsbDevice device) {
         ChipInfo chipInfo = null;
         ChipType2 chipType = ChipTypeDetector.getChipType(connection, device);
         if (chipType == null) {
@@ -42,7 +42,7 @@ public class ChipFactory {
                 e.printStackTrace();
             }
             if (creator != null) {
-                chipInfo = creator.createChip(device, chipType);
+                chipInfo = creator.buildChipInfo(device, chipType);
                 if (chipInfo != null) {
                     chipInfo.setChipType(chipType);
                 }

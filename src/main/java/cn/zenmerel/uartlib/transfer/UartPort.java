@@ -325,7 +325,7 @@ public final class UartPort implements RequestReader.RequestDataListener {
         // first data has a place to go.
         connection = usbManager.openDevice(device);
         if (connection == null) throw new ChipException("open device fail");
-        ChipInfo chipInfo = ChipFactory.createChip(connection, device);
+        ChipInfo chipInfo = ChipFactory.buildChipInfo(connection, device);
         if (chipInfo == null)
             throw new ChipException("the chip contains incorrect interface or endpoint");
         this.chipInfo = chipInfo;

@@ -124,7 +124,7 @@ public class CH347Chip extends ErrorCounters implements SerialChip {
 
 
     @Override
-    public ChipInfo createChip(@NonNull UsbDevice device, ChipType2 chipType2) {
+    public ChipInfo buildChipInfo(@NonNull UsbDevice device, ChipType2 chipType2) {
         return ChipInfoBuilder.buildChipInfo(device, chipType2);
     }
 

@@ -110,7 +110,7 @@ public class CH9101Chip extends ErrorCounters implements SerialChip {
 
 
     @Override
-    public ChipInfo createChip(@NonNull UsbDevice device, ChipType2 chipType2) {
+    public ChipInfo buildChipInfo(@NonNull UsbDevice device, ChipType2 chipType2) {
         return ChipInfoBuilder.buildChipInfo(device, chipType2);
     }
 

@@ -74,7 +74,7 @@ public class Ch340Chip extends ErrorCounters implements SerialChip {
 
 
     @Override
-    public ChipInfo createChip(@NonNull UsbDevice usbDevice, ChipType2 chipType) {
+    public ChipInfo buildChipInfo(@NonNull UsbDevice usbDevice, ChipType2 chipType) {
         return ChipInfoBuilder.buildChipInfo(usbDevice, chipType);
     }
 

@@ -74,7 +74,7 @@ public class Ch344Port extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public ChipInfo createChip(@NonNull UsbDevice device, ChipType2 type) {
+    public ChipInfo buildChipInfo(@NonNull UsbDevice device, ChipType2 type) {
         return ChipInfoBuilder.buildChipInfo(device, type);
     }
 

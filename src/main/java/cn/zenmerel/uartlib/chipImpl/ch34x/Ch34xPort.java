@@ -77,7 +77,7 @@ public class Ch34xPort extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public ChipInfo createChip(@NonNull UsbDevice device, ChipType2 type) {
+    public ChipInfo buildChipInfo(@NonNull UsbDevice device, ChipType2 type) {
         return ChipInfoBuilder.buildChipInfo(device, type);
     }
 

@@ -103,7 +103,7 @@ public class Ch9102Chip extends ErrorCounters implements SerialChip {
 
 
     @Override
-    public ChipInfo createChip(@NonNull UsbDevice usbDevice, ChipType2 chipType) {
+    public ChipInfo buildChipInfo(@NonNull UsbDevice usbDevice, ChipType2 chipType) {
         return ChipInfoBuilder.buildChipInfo(usbDevice,chipType);
     }
 

@@ -112,7 +112,7 @@ public class Ch9103Chip extends ErrorCounters implements SerialChip {
 
 
     @Override
-    public ChipInfo createChip(@NonNull UsbDevice usbDevice, ChipType2 chipType) {
+    public ChipInfo buildChipInfo(@NonNull UsbDevice usbDevice, ChipType2 chipType) {
         return ChipInfoBuilder.buildChipInfo(usbDevice,chipType);
     }
 

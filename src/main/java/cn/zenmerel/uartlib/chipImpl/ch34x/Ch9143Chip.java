@@ -61,7 +61,7 @@ public class Ch9143Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public ChipInfo createChip(@NonNull final UsbDevice usbDevice, final ChipType2 chipType2) {
+    public ChipInfo buildChipInfo(@NonNull final UsbDevice usbDevice, final ChipType2 chipType2) {
         return ChipInfoBuilder.buildChipInfo(usbDevice, chipType2);
     }
 

@@ -80,7 +80,7 @@ public class StaticGpioChip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public ChipInfo createChip(@NonNull UsbDevice usbDevice, ChipType2 chipType2) {
+    public ChipInfo buildChipInfo(@NonNull UsbDevice usbDevice, ChipType2 chipType2) {
         return ChipInfoBuilder.buildChipInfo(usbDevice,chipType2);
     }
 
