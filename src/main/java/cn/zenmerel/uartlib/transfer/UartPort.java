@@ -167,7 +167,7 @@ public final class UartPort implements RequestReader.RequestDataListener {
                 chipDriver.handleStatusPacket(connection, serialNumber, data, dataLength);
             } else {
                 Logger.debug("receive data from serial " + serialNumber + " :" + HexUtils.bytesToHexString(data, dataLength));
-                // Once the driver reports ready, raw data is repacked by extractPayload. A null
+                // When the driver frames its packets, extractPayload takes the data out. A null
                 // result means there is nothing to deliver for this chunk.
                 if (chipDriver.hasPacketFraming()) {
                     ByteBuffer buffer = chipDriver.extractPayload(data, dataLength);
@@ -386,7 +386,7 @@ public final class UartPort implements RequestReader.RequestDataListener {
     }
 
     /**
-     * Calls the driver's isGpioSupported, so this does more than query a flag.
+     * Drives the driver's isGpioSupported.
      */
     public boolean isGpioSupported() throws Exception {
         return chipDriver.isGpioSupported(connection);

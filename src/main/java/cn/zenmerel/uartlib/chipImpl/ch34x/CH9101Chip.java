@@ -104,7 +104,7 @@ public class CH9101Chip extends ErrorCounters implements SerialChip {
 
     @Override
     public boolean hasPacketFraming() {
-        // This driver always reports not ready.
+        // This driver's data has no packet framing.
         return false;
     }
 

@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * Serial-chip binding that forwards bulk sends, line settings, DTR and RTS to shared helpers. The
- * GPIO, modem-status and isGpioSupported methods always throw "Not support yet!", so callers must not
+ * GPIO, getGpioCount and isGpioSupported methods always throw "Not support yet!", so callers must not
  * rely on them for this chip.
  */
 public class Ch9143Chip extends ErrorCounters implements SerialChip {
