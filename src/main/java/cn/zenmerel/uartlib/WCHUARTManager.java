@@ -13,7 +13,7 @@ import cn.zenmerel.uartlib.callback.IDataCallback;
 import cn.zenmerel.uartlib.callback.IModemStatus;
 import cn.zenmerel.uartlib.callback.IUsbStateChange;
 import cn.zenmerel.uartlib.chipImpl.SerialErrorType;
-import cn.zenmerel.uartlib.chipImpl.type.ChipType2;
+import cn.zenmerel.uartlib.chipImpl.type.ChipModel;
 import cn.zenmerel.uartlib.chipImpl.type.ChipTypeDetector;
 import cn.zenmerel.uartlib.chipImpl.type.KnownDeviceRegistry;
 import cn.zenmerel.uartlib.exception.ChipException;
@@ -251,10 +251,10 @@ public final class WCHUARTManager implements IUsbStateChange {
    * @param usbDevice usb设备
    * @return chip type, or null when it is unknown and the device isn't connected
    */
-  public ChipType2 getChipType(@NonNull UsbDevice usbDevice) {
+  public ChipModel getChipType(@NonNull UsbDevice usbDevice) {
     // A cached type is returned even when the device isn't connected. Without one, detection needs
     // the open port's connection.
-    ChipType2 type = ChipTypeDetector.getCachedType(usbDevice);
+    ChipModel type = ChipTypeDetector.getCachedType(usbDevice);
     if (type == null) {
       UartPort port = connections.get(usbDevice);
       if (port == null) {

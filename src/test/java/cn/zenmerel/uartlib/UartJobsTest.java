@@ -18,7 +18,7 @@ import android.os.Looper;
 import cn.zenmerel.uartlib.callback.IModemStatus;
 import cn.zenmerel.uartlib.callback.IUsbStateChange;
 import cn.zenmerel.uartlib.chipImpl.SerialErrorType;
-import cn.zenmerel.uartlib.chipImpl.type.ChipType2;
+import cn.zenmerel.uartlib.chipImpl.type.ChipModel;
 import cn.zenmerel.uartlib.exception.ChipException;
 import cn.zenmerel.uartlib.exception.GPIOException;
 import cn.zenmerel.uartlib.exception.NoPermissionException;
@@ -154,9 +154,9 @@ public class UartJobsTest {
         assertEquals(List.of("C0 5F 0000 0000"), ch342.control);
         assertTrue(manager.isConnected(ch340.device));
         assertEquals(Set.of(ch340.device, ch342.device), new HashSet<>(manager.getConnectedDevices()));
-        assertEquals(ChipType2.CHIP_CH341, manager.getChipType(ch340.device));
+        assertEquals(ChipModel.CHIP_CH341, manager.getChipType(ch340.device));
         assertEquals(1, manager.getSerialCount(ch340.device));
-        assertEquals(ChipType2.CHIP_CH342F, manager.getChipType(ch342.device));
+        assertEquals(ChipModel.CHIP_CH342F, manager.getChipType(ch342.device));
         assertEquals(2, manager.getSerialCount(ch342.device));
     }
 
@@ -264,7 +264,7 @@ public class UartJobsTest {
     @Test
     public void gpioPinsAreSetAndReadOnTheGpioChipOnly() throws Exception {
         UsbChip chip = open(UsbChip.CH9102F);
-        assertEquals(ChipType2.CHIP_CH9102F, manager.getChipType(chip.device));
+        assertEquals(ChipModel.CHIP_CH9102F, manager.getChipType(chip.device));
         assertTrue(manager.isSupportGPIOFeature(chip.device));
         assertEquals(5, manager.queryGPIOCount(chip.device));
         assertFalse(manager.queryGPIOStatus(chip.device, 3).enabled);

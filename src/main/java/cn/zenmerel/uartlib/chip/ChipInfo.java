@@ -4,7 +4,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 
-import cn.zenmerel.uartlib.chipImpl.type.ChipType2;
+import cn.zenmerel.uartlib.chipImpl.type.ChipModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class ChipInfo {
     private UsbDevice device;
-    private ChipType2 chipType;
+    private ChipModel chipType;
     private ArrayList<EndpointGroup> endpointGroups = new ArrayList<>();
 
     public UsbDevice getDevice() {
@@ -26,11 +26,11 @@ public class ChipInfo {
         this.device = device;
     }
 
-    public ChipType2 getChipType() {
+    public ChipModel getChipType() {
         return chipType;
     }
 
-    public void setChipType(ChipType2 chipType) {
+    public void setChipType(ChipModel chipType) {
         this.chipType = chipType;
     }
 

@@ -4,7 +4,7 @@ import android.hardware.usb.UsbConstants;
 
 import androidx.annotation.NonNull;
 
-import cn.zenmerel.uartlib.chipImpl.type.ChipType2;
+import cn.zenmerel.uartlib.chipImpl.type.ChipModel;
 import cn.zenmerel.uartlib.transfer.UartPort;
 
 public class ChipInitializer {
@@ -47,7 +47,7 @@ public class ChipInitializer {
      * transfer.
      */
     public static boolean initChipIfCh341(@NonNull UartPort uartPort) {
-        ChipType2 chipType = uartPort.getChipInfo().getChipType();
-        return chipType == ChipType2.CHIP_CH341 ? initCh341Chip(uartPort) : true;
+        ChipModel chipType = uartPort.getChipInfo().getChipType();
+        return chipType == ChipModel.CHIP_CH341 ? initCh341Chip(uartPort) : true;
     }
 }

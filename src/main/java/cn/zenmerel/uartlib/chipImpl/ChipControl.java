@@ -6,7 +6,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import androidx.annotation.NonNull;
 
 import cn.zenmerel.uartlib.modem.ByteModemStore;
-import cn.zenmerel.uartlib.chipImpl.type.ChipType2;
+import cn.zenmerel.uartlib.chipImpl.type.ChipModel;
 import cn.zenmerel.uartlib.exception.UartLibException;
 import cn.zenmerel.uartlib.util.Logger;
 
@@ -79,11 +79,11 @@ public class ChipControl {
      * in wValue for CH344 or port 0, otherwise in wIndex with wValue 0. Uses the 200 ms
      * controlWrite timeout.
      */
-    public static boolean setPortEnable(@NonNull UsbDeviceConnection connection, UsbDevice device, int portNum, boolean enable, ChipType2 chipType) {
+    public static boolean setPortEnable(@NonNull UsbDeviceConnection connection, UsbDevice device, int portNum, boolean enable, ChipModel chipType) {
         byte[] valueAndIndex = new byte[2];
         int temp;
         if (enable) {
-            if (chipType != ChipType2.CHIP_CH344Q && chipType != ChipType2.CHIP_CH344L) {
+            if (chipType != ChipModel.CHIP_CH344Q && chipType != ChipModel.CHIP_CH344L) {
                 valueAndIndex[0] = (byte) 0x80;
                 valueAndIndex[1] = 0x00;
             } else {
@@ -91,7 +91,7 @@ public class ChipControl {
                 valueAndIndex[1] = 0x01;
             }
         } else {
-            if (chipType != ChipType2.CHIP_CH344Q && chipType != ChipType2.CHIP_CH344L) {
+            if (chipType != ChipModel.CHIP_CH344Q && chipType != ChipModel.CHIP_CH344L) {
                 valueAndIndex[0] = (byte) 0x90;
                 valueAndIndex[1] = 0x00;
             } else {
@@ -100,7 +100,7 @@ public class ChipControl {
             }
         }
         temp = (valueAndIndex[0] & 0xFF) | (valueAndIndex[1] << 8 & 0xFF00);
-        if (chipType == ChipType2.CHIP_CH344Q || chipType == ChipType2.CHIP_CH344L || portNum == 0) {
+        if (chipType == ChipModel.CHIP_CH344Q || chipType == ChipModel.CHIP_CH344L || portNum == 0) {
             temp = UsbTransfer.controlWrite(connection, portEnableRequest, temp, 0);
         } else {
             temp = UsbTransfer.controlWrite(connection, portEnableRequest, 0, temp);

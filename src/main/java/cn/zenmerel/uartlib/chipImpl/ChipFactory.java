@@ -14,7 +14,7 @@ import cn.zenmerel.uartlib.chipImpl.ch34x.Ch9102Chip;
 import cn.zenmerel.uartlib.chipImpl.ch34x.Ch9103Chip;
 import cn.zenmerel.uartlib.chipImpl.ch34x.Ch9143Chip;
 import cn.zenmerel.uartlib.chipImpl.ch34x.StaticGpioChip;
-import cn.zenmerel.uartlib.chipImpl.type.ChipType2;
+import cn.zenmerel.uartlib.chipImpl.type.ChipModel;
 import cn.zenmerel.uartlib.chipImpl.type.ChipTypeDetector;
 import cn.zenmerel.uartlib.util.Logger;
 
@@ -29,7 +29,7 @@ public class ChipFactory {
      */
     public static ChipInfo buildChipInfo(UsbDeviceConnection connection, UsbDevice device) {
         ChipInfo chipInfo = null;
-        ChipType2 chipType = ChipTypeDetector.getChipType(connection, device);
+        ChipModel chipType = ChipTypeDetector.getChipType(connection, device);
         if (chipType == null) {
             Logger.log("get chipType null!");
         } else {
@@ -52,42 +52,42 @@ public class ChipFactory {
     }
 
     /**
-     * Returns null for any type not listed, so a new ChipType2 must be added here to be usable.
+     * Returns null for any type not listed, so a new ChipModel must be added here to be usable.
      * The CH344 types also change the request layout in ChipControl.setPortEnable. CH347T, CH344Q
      * and CH9104L take the high-rate baud path in SerialConfigurator.
      */
-    public static SerialChip selectCreator(ChipType2 chipType) {
+    public static SerialChip selectCreator(ChipModel chipType) {
         SerialChip creator = null;
-        if (chipType == ChipType2.CHIP_CH342F
-                || chipType == ChipType2.CHIP_CH342GJ
-                || chipType == ChipType2.CHIP_CH342K) {
+        if (chipType == ChipModel.CHIP_CH342F
+                || chipType == ChipModel.CHIP_CH342GJ
+                || chipType == ChipModel.CHIP_CH342K) {
             creator = new Ch342Port();
-        } else if (chipType == ChipType2.CHIP_CH343J
-                || chipType == ChipType2.CHIP_CH343G_AUTOBAUD
-                || chipType == ChipType2.CHIP_CH343GP
-                || chipType == ChipType2.CHIP_CH343K) {
+        } else if (chipType == ChipModel.CHIP_CH343J
+                || chipType == ChipModel.CHIP_CH343G_AUTOBAUD
+                || chipType == ChipModel.CHIP_CH343GP
+                || chipType == ChipModel.CHIP_CH343K) {
             creator = new Ch34xPort();
-        } else if (chipType == ChipType2.CHIP_CH344L || chipType == ChipType2.CHIP_CH344Q) {
+        } else if (chipType == ChipModel.CHIP_CH344L || chipType == ChipModel.CHIP_CH344Q) {
             creator = new Ch344Port();
-        } else if (chipType == ChipType2.CHIP_CH347T) {
+        } else if (chipType == ChipModel.CHIP_CH347T) {
             creator = new CH347Chip();
-        } else if (chipType == ChipType2.CHIP_CH9101U
-                || chipType == ChipType2.CHIP_CH9101H
-                || chipType == ChipType2.CHIP_CH9101UH
-                || chipType == ChipType2.CHIP_CH9101RY
-                || chipType == ChipType2.CHIP_CH9101N) {
+        } else if (chipType == ChipModel.CHIP_CH9101U
+                || chipType == ChipModel.CHIP_CH9101H
+                || chipType == ChipModel.CHIP_CH9101UH
+                || chipType == ChipModel.CHIP_CH9101RY
+                || chipType == ChipModel.CHIP_CH9101N) {
             creator = new CH9101Chip();
-        } else if (chipType == ChipType2.CHIP_CH9102F
-                || chipType == ChipType2.CHIP_CH9102X) {
+        } else if (chipType == ChipModel.CHIP_CH9102F
+                || chipType == ChipModel.CHIP_CH9102X) {
             creator = new Ch9102Chip();
-        } else if (chipType == ChipType2.CHIP_CH9103M) {
+        } else if (chipType == ChipModel.CHIP_CH9103M) {
             creator = new Ch9103Chip();
-        } else if (chipType == ChipType2.CHIP_CH9104L) {
+        } else if (chipType == ChipModel.CHIP_CH9104L) {
             // CH9104L alone uses StaticGpioChip.
             creator = new StaticGpioChip();
-        } else if (chipType == ChipType2.CHIP_CH341) {
+        } else if (chipType == ChipModel.CHIP_CH341) {
             creator = new Ch340Chip();
-        } else if (chipType == ChipType2.CHIP_CH9143) {
+        } else if (chipType == ChipModel.CHIP_CH9143) {
             creator = new Ch9143Chip();
         }
         return creator;

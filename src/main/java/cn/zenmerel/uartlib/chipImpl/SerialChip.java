@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 
 import cn.zenmerel.uartlib.callback.IModemStatus;
 import cn.zenmerel.uartlib.chip.ChipInfo;
-import cn.zenmerel.uartlib.chipImpl.type.ChipType2;
+import cn.zenmerel.uartlib.chipImpl.type.ChipModel;
 import cn.zenmerel.uartlib.gpio.GPIO_DIR;
 import cn.zenmerel.uartlib.gpio.GPIO_Status;
 import cn.zenmerel.uartlib.gpio.GPIO_VALUE;
@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Per-chip-family contract. ChipFactory.selectCreator picks the implementation from the detected
- * ChipType2 and then calls buildChipInfo on it.
+ * ChipModel and then calls buildChipInfo on it.
  */
 public interface SerialChip {
 
@@ -25,7 +25,7 @@ public interface SerialChip {
      * May return null. ChipFactory then returns null too, and sets the chip type only on a
      * non-null ChipInfo.
      */
-    ChipInfo buildChipInfo(@NonNull UsbDevice device, ChipType2 chipType);
+    ChipInfo buildChipInfo(@NonNull UsbDevice device, ChipModel chipType);
 
     int sendData(@NonNull UsbDeviceConnection connection, int endpointNum, byte[] toSend, int len, int timeout) throws Exception;
 

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 
 import cn.zenmerel.uartlib.modem.ByteModemStore;
 import cn.zenmerel.uartlib.chip.ChipInfo;
-import cn.zenmerel.uartlib.chipImpl.type.ChipType2;
+import cn.zenmerel.uartlib.chipImpl.type.ChipModel;
 import cn.zenmerel.uartlib.exception.UartLibException;
 import cn.zenmerel.uartlib.util.Logger;
 
@@ -36,11 +36,11 @@ public class SerialConfigurator {
         byte divisor, factor;
         long clock;
 
-        ChipType2 chipType = chipInfo.getChipType();
+        ChipModel chipType = chipInfo.getChipType();
 
         // High-rate path: baudrate/200 is split into factor (high byte) and divisor (low byte).
         // Example: 3000000 gives 15000 = 0x3A98, so factor 0x3A and divisor 0x98.
-        if ((chipType == ChipType2.CHIP_CH347T || chipType == ChipType2.CHIP_CH344Q || chipType == ChipType2.CHIP_CH9104L) && baudrate >= 2000000) {
+        if ((chipType == ChipModel.CHIP_CH347T || chipType == ChipModel.CHIP_CH344Q || chipType == ChipModel.CHIP_CH9104L) && baudrate >= 2000000) {
             int temp = baudrate / 200;
             factor = (byte) ((temp >> 8) & 0xFF);
             divisor = (byte) (temp & 0xFF);

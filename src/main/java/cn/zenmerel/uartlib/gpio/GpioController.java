@@ -5,7 +5,7 @@ import android.hardware.usb.UsbDevice;
 import androidx.annotation.NonNull;
 
 import cn.zenmerel.uartlib.chip.ChipControl;
-import cn.zenmerel.uartlib.chipImpl.type.ChipType2;
+import cn.zenmerel.uartlib.chipImpl.type.ChipModel;
 import cn.zenmerel.uartlib.exception.GPIOException;
 import cn.zenmerel.uartlib.transfer.UartPort;
 import cn.zenmerel.uartlib.util.Logger;
@@ -34,7 +34,7 @@ public class GpioController {
     /**
      * 芯片类型缓存，UsbDevice放入缓存，若该对象disconnect，需要移除该对象引用，否则将发生内存泄露！！！
      */
-    private static ConcurrentHashMap<UsbDevice, ChipType2> chipTypeCache = new ConcurrentHashMap<>();
+    private static ConcurrentHashMap<UsbDevice, ChipModel> chipTypeCache = new ConcurrentHashMap<>();
 
     /**
      * ConcurrentHashMap rejects a null key with NullPointerException, so a null device is ignored
@@ -51,11 +51,11 @@ public class GpioController {
      *
      * @return 芯片类型，未缓存时为null
      */
-    private static ChipType2 detectChipType(UartPort uartPort) {
+    private static ChipModel detectChipType(UartPort uartPort) {
         // Looks up the chip type by the port's UsbDevice. Callers treat null as failure and throw
         // GPIOException. On a cache miss the chip is queried with CHIP_TYPE_CMD, and a negative
         // return leaves the result null.
-        ChipType2 chipType = chipTypeCache.get(uartPort.getDevice());
+        ChipModel chipType = chipTypeCache.get(uartPort.getDevice());
         if (chipType == null) {
             byte[] data = new byte[2];
             int ret = ChipControl.controlRead(uartPort, CHIP_TYPE_CMD, 0x0, 0, data);
@@ -84,7 +84,7 @@ public class GpioController {
      * Throws instead of returning 0 when the chip type is unknown or the chip is not supported.
      */
     public static int getGpioCount(UartPort uartPort) throws GPIOException {
-        ChipType2 chipType = detectChipType(uartPort);
+        ChipModel chipType = detectChipType(uartPort);
         if (chipType == null) {
             throw new GPIOException("failed to obtain chip detailed type");
         }
@@ -99,7 +99,7 @@ public class GpioController {
      * on it.
      */
     public static boolean isGpioSupported(UartPort uartPort) throws GPIOException {
-        ChipType2 chipType = detectChipType(uartPort);
+        ChipModel chipType = detectChipType(uartPort);
         if (chipType == null) {
             throw new GPIOException("unknown chip detailed type");
         }
@@ -115,13 +115,13 @@ public class GpioController {
     public static short readGpioInputs(UartPort uartPort) throws GPIOException {
         short ret = 0;
         /*获取当前芯片类型*/
-        ChipType2 chipType = detectChipType(uartPort);
+        ChipModel chipType = detectChipType(uartPort);
         if (chipType == null) {
             throw new GPIOException("failed to obtain chip detailed type");
         }
         Logger.log("success to get chip detailed type: " + chipType.toString());
 
-        if (chipType == ChipType2.CHIP_CH344L || chipType == ChipType2.CHIP_CH344Q) {
+        if (chipType == ChipModel.CHIP_CH344L || chipType == ChipModel.CHIP_CH344Q) {
             return GpioUartChip.getGpioInfo(uartPort);
         }
         byte[] data = new byte[8];
@@ -135,7 +135,7 @@ public class GpioController {
         byte gpioVal0 = data[3];
         byte gpioVal1 = data[4];
         byte gpioVal2 = data[5];
-        if (chipType == ChipType2.CHIP_CH9102X) {
+        if (chipType == ChipModel.CHIP_CH9102X) {
             if ((gpioVal1 & bitMask(3)) != 0) {
                 ret |= bitMask(0);
             }
@@ -154,7 +154,7 @@ public class GpioController {
             if ((gpioVal1 & bitMask(2)) != 0) {
                 ret |= bitMask(6);
             }
-        } else if (chipType == ChipType2.CHIP_CH9102F) {
+        } else if (chipType == ChipModel.CHIP_CH9102F) {
             if ((gpioVal1 & bitMask(1)) != 0) {
                 ret |= bitMask(0);
             }
@@ -170,7 +170,7 @@ public class GpioController {
             if ((gpioVal1 & bitMask(3)) != 0) {
                 ret |= bitMask(4);
             }
-        } else if (chipType == ChipType2.CHIP_CH9103M) {
+        } else if (chipType == ChipModel.CHIP_CH9103M) {
             if ((gpioVal0 & bitMask(3)) != 0) {
                 ret |= bitMask(0);
             }
@@ -207,7 +207,7 @@ public class GpioController {
             if ((gpioVal1 & bitMask(4)) != 0) {
                 ret |= bitMask(11);
             }
-        } else if (chipType == ChipType2.CHIP_CH9101UH) {
+        } else if (chipType == ChipModel.CHIP_CH9101UH) {
             if ((gpioVal2 & bitMask(2)) != 0) {
                 ret |= bitMask(0);
             }
@@ -238,7 +238,7 @@ public class GpioController {
      */
     public static GPIO_Status getGpioStatus(UartPort uartPort, int gpioId) throws GPIOException {
         /*获取当前芯片类型*/
-        ChipType2 chipType = detectChipType(uartPort);
+        ChipModel chipType = detectChipType(uartPort);
         if (chipType == null) {
             throw new GPIOException("failed to obtain chip detailed type");
         }
@@ -281,7 +281,7 @@ public class GpioController {
      */
     public static List<GPIO_Status> getAllGpioStatus(UartPort uartPort, int gpioCount) throws GPIOException {
         /*获取当前芯片类型*/
-        ChipType2 chipType = detectChipType(uartPort);
+        ChipModel chipType = detectChipType(uartPort);
         if (chipType == null) {
             throw new GPIOException("failed to obtain chip detailed type");
         }
@@ -328,7 +328,7 @@ public class GpioController {
      */
     public static boolean setGpioValue(UartPort uartPort, int gpioId, @NonNull GPIO_VALUE value) throws GPIOException {
         /*获取当前芯片类型*/
-        ChipType2 chipType = detectChipType(uartPort);
+        ChipModel chipType = detectChipType(uartPort);
         if (chipType == null) {
             throw new GPIOException("failed to obtain chip detailed type");
         }
@@ -341,7 +341,7 @@ public class GpioController {
 
         // CH344L and CH344Q go through GpioUartChip and return before the enable and direction
         // checks below.
-        if (chipType == ChipType2.CHIP_CH344L || chipType == ChipType2.CHIP_CH344Q) {
+        if (chipType == ChipModel.CHIP_CH344L || chipType == ChipModel.CHIP_CH344Q) {
             return GpioUartChip.setPinValue(uartPort, gpioId, value);
         }
         GPIO_All_Status gpioAllStatus = readAllStatus(uartPort, chipType);
@@ -378,7 +378,7 @@ public class GpioController {
      */
     public static boolean configureGpio(UartPort uartPort, int gpioId, boolean enable, @NonNull GPIO_DIR dir) throws GPIOException {
         /*获取当前芯片类型*/
-        ChipType2 chipType = detectChipType(uartPort);
+        ChipModel chipType = detectChipType(uartPort);
         if (chipType == null) {
             throw new GPIOException("failed to obtain chip detailed type");
         }
@@ -388,7 +388,7 @@ public class GpioController {
         if (gpioId < 0 || gpioId >= chipType.getGpioCount()) {
             throw new GPIOException("the gpio index is invalid");
         }
-        if (chipType == ChipType2.CHIP_CH344L || chipType == ChipType2.CHIP_CH344Q) {
+        if (chipType == ChipModel.CHIP_CH344L || chipType == ChipModel.CHIP_CH344Q) {
             return GpioUartChip.configurePin(uartPort, gpioId, enable, dir);
         }
         GPIO_All_Status gpioAllStatus = readAllStatus(uartPort, chipType);
@@ -428,7 +428,7 @@ public class GpioController {
      * are full logical masks, with bit i for pin i. Returns false instead of throwing when any
      * transfer fails.
      */
-    private static boolean writeGpioConfig(UartPort uartPort, ChipType2 chipType, short gpioEn, short gpioDir) throws GPIOException {
+    private static boolean writeGpioConfig(UartPort uartPort, ChipModel chipType, short gpioEn, short gpioDir) throws GPIOException {
         byte[] data = new byte[8];
         int len = ChipControl.controlRead(uartPort, GPIO_ENABLE_STATUS_CMD, 0x0, 0, data);
         if (len < 0) {
@@ -462,7 +462,7 @@ public class GpioController {
         // The branches below turn logical pin numbers into port A/B/C bits. For example, on
         // CH9102X pin 0 is port B bit 3 and pin 5 is port C bit 0. CH9102X has no bit for pin 4
         // and CH9101UH none for pin 5, so those pins are never changed.
-        if (chipType == ChipType2.CHIP_CH9102X) {
+        if (chipType == ChipModel.CHIP_CH9102X) {
             // The direction bit is updated only while a pin is being enabled. Disabling a pin
             // clears its enable bit and keeps the direction as read.
             if ((gpioEn & bitMask(0)) != 0) {
@@ -525,7 +525,7 @@ public class GpioController {
             } else {
                 gpioEn1 &= ~bitMask(2);
             }
-        } else if (chipType == ChipType2.CHIP_CH9102F) {
+        } else if (chipType == ChipModel.CHIP_CH9102F) {
             if ((gpioEn & bitMask(0)) != 0) {
                 gpioEn1 |= bitMask(1);
                 if ((gpioDir & bitMask(0)) != 0) {
@@ -576,7 +576,7 @@ public class GpioController {
             } else {
                 gpioEn1 &= ~bitMask(3);
             }
-        } else if (chipType == ChipType2.CHIP_CH9103M) {
+        } else if (chipType == ChipModel.CHIP_CH9103M) {
             if ((gpioEn & bitMask(0)) != 0) {
                 gpioEn0 |= bitMask(3);
                 if ((gpioDir & bitMask(0)) != 0) {
@@ -708,7 +708,7 @@ public class GpioController {
             } else {
                 gpioEn1 &= ~bitMask(4);
             }
-        } else if (chipType == ChipType2.CHIP_CH9101UH) {
+        } else if (chipType == ChipModel.CHIP_CH9101UH) {
             if ((gpioEn & bitMask(0)) != 0) {
                 gpioEn2 |= bitMask(2);
                 if ((gpioDir & bitMask(0)) != 0) {
@@ -813,11 +813,11 @@ public class GpioController {
      * GPIO_INFO_CMD reply, and level from bytes 3–5 of that same reply. CH344L and CH344Q use
      * GpioUartChip instead. Unlike the write helpers, a failed read throws here.
      */
-    private static GPIO_All_Status readAllStatus(UartPort uartPort, ChipType2 chipType) throws GPIOException {
+    private static GPIO_All_Status readAllStatus(UartPort uartPort, ChipModel chipType) throws GPIOException {
         short gpioEn;
         short gpioDir;
         short gpioVal;
-        if (chipType == ChipType2.CHIP_CH344L || chipType == ChipType2.CHIP_CH344Q) {
+        if (chipType == ChipModel.CHIP_CH344L || chipType == ChipModel.CHIP_CH344Q) {
             return GpioUartChip.getAllStatus(uartPort);
         }
         byte[] data = new byte[8];
@@ -846,7 +846,7 @@ public class GpioController {
         gpioEn = 0;
         gpioDir = 0;
         gpioVal = 0;
-        if (chipType == ChipType2.CHIP_CH9102X) {
+        if (chipType == ChipModel.CHIP_CH9102X) {
             if ((gpioEn_B & bitMask(3)) != 0) {
                 gpioEn |= bitMask(0);
             }
@@ -903,7 +903,7 @@ public class GpioController {
             if ((gpioVal_B & bitMask(2)) != 0) {
                 gpioVal |= bitMask(6);
             }
-        } else if (chipType == ChipType2.CHIP_CH9102F) {
+        } else if (chipType == ChipModel.CHIP_CH9102F) {
             if ((gpioEn_B & bitMask(1)) != 0) {
                 gpioEn |= bitMask(0);
             }
@@ -951,7 +951,7 @@ public class GpioController {
             if ((gpioVal_B & bitMask(3)) != 0) {
                 gpioVal |= bitMask(4);
             }
-        } else if (chipType == ChipType2.CHIP_CH9103M) {
+        } else if (chipType == ChipModel.CHIP_CH9103M) {
             if ((gpioEn_A & bitMask(3)) != 0) {
                 gpioEn |= bitMask(0);
             }
@@ -1063,7 +1063,7 @@ public class GpioController {
             if ((gpioVal_B & bitMask(4)) != 0) {
                 gpioVal |= bitMask(11);
             }
-        } else if (chipType == ChipType2.CHIP_CH9101UH) {
+        } else if (chipType == ChipModel.CHIP_CH9101UH) {
             if ((gpioEn_C & bitMask(2)) != 0) {
                 gpioEn |= bitMask(0);
             }
@@ -1135,7 +1135,7 @@ public class GpioController {
      * the wanted levels at the same bit positions. The current enable, direction and level bytes
      * are read from the chip first so the write carries every unselected bit over unchanged.
      */
-    private static boolean writeGpioValue(UartPort uartPort, ChipType2 chipType, short gpioSetMask, short gpioVal) throws GPIOException {
+    private static boolean writeGpioValue(UartPort uartPort, ChipModel chipType, short gpioSetMask, short gpioVal) throws GPIOException {
         byte[] data = new byte[8];
         byte bitA = 0;
         byte bitB = 0;
@@ -1172,7 +1172,7 @@ public class GpioController {
         // readAllStatus and writeGpioConfig for the same chip. A pin is driven only when the
         // caller's mask selects it and the chip currently reports it enabled and set as output.
         // Other pins are skipped without error, and the method still returns true.
-        if (chipType == ChipType2.CHIP_CH9102X) {
+        if (chipType == ChipModel.CHIP_CH9102X) {
             if ((gpioSetMask & bitMask(0)) != 0) {
                 if ((enableB & bitMask(3)) != 0) {
                     if ((dirB & bitMask(3)) != 0) {
@@ -1246,7 +1246,7 @@ public class GpioController {
                 }
             }
 
-        } else if (chipType == ChipType2.CHIP_CH9102F) {
+        } else if (chipType == ChipModel.CHIP_CH9102F) {
             if ((gpioSetMask & bitMask(0)) != 0) {
                 if ((enableB & bitMask(1)) != 0) {
                     if ((dirB & bitMask(1)) != 0) {
@@ -1307,7 +1307,7 @@ public class GpioController {
                     }
                 }
             }
-        } else if (chipType == ChipType2.CHIP_CH9103M) {
+        } else if (chipType == ChipModel.CHIP_CH9103M) {
             if ((gpioSetMask & bitMask(0)) != 0) {
                 if ((enableA & bitMask(3)) != 0) {
                     if ((dirA & bitMask(3)) != 0) {
@@ -1468,7 +1468,7 @@ public class GpioController {
                 }
             }
 
-        } else if (chipType == ChipType2.CHIP_CH9101UH) {
+        } else if (chipType == ChipModel.CHIP_CH9101UH) {
             if ((gpioSetMask & bitMask(0)) != 0) {
                 if ((enableC & bitMask(2)) != 0) {
                     if ((dirC & bitMask(2)) != 0) {

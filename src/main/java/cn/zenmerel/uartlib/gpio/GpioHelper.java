@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 
 import cn.zenmerel.uartlib.chip.ChipInfo;
 import cn.zenmerel.uartlib.chipImpl.UsbTransfer;
-import cn.zenmerel.uartlib.chipImpl.type.ChipType2;
+import cn.zenmerel.uartlib.chipImpl.type.ChipModel;
 import cn.zenmerel.uartlib.exception.GPIOException;
 import cn.zenmerel.uartlib.util.Logger;
 
@@ -36,7 +36,7 @@ public class GpioHelper {
     static private int CMD_WRITE_GPIO_ENABLE_DIR = 0xaa;
     static private int CMD_WRITE_GPIO_DIR_VAL = 0xac;
 
-    private static ConcurrentHashMap<UsbDevice, ChipType2> deviceCache = new ConcurrentHashMap<>();
+    private static ConcurrentHashMap<UsbDevice, ChipModel> deviceCache = new ConcurrentHashMap<>();
 
 
     /**
@@ -46,8 +46,8 @@ public class GpioHelper {
      * Throws GPIOException if either read returns a negative value.
      */
     private static GPIO_All_Status readAllStatus(UsbDeviceConnection connection, ChipInfo chipInfo) throws GPIOException {
-        ChipType2 chipType = chipInfo.getChipType();
-        if (chipType == ChipType2.CHIP_CH344L || chipType == ChipType2.CHIP_CH344Q) {
+        ChipModel chipType = chipInfo.getChipType();
+        if (chipType == ChipModel.CHIP_CH344L || chipType == ChipModel.CHIP_CH344Q) {
             return GpioUsbChip.getAllStatus(connection);
         }
 
@@ -90,7 +90,7 @@ public class GpioHelper {
         // 3 from B7, pin 5 from C0 and pin 6 from B2. Pin 4 has no source. The same table is
         // repeated in writeGpioConfig, getGpioValueMask and writeGpioValue, and all four copies
         // must change together.
-        if (chipType == ChipType2.CHIP_CH9102X) {
+        if (chipType == ChipModel.CHIP_CH9102X) {
             // Bytes are sign-extended before the &, but the mask keeps only bits 0 to 7, so a set
             // bit 7 still tests nonzero. Example: byte 0x80 becomes 0xFFFFFF80, and & 0x80 gives
             // 0x80.
@@ -150,7 +150,7 @@ public class GpioHelper {
             if ((valB & gpioBitMask(2)) != 0) {
                 gpioVal |= gpioBitMask(6);
             }
-        } else if (chipType == ChipType2.CHIP_CH9102F)  {
+        } else if (chipType == ChipModel.CHIP_CH9102F)  {
             // CH9102F table: logical pins 0 to 4 come from byte B bits 1, 7, 4, 6 and 3 in that
             // order.
             if ((enableB & gpioBitMask(1)) != 0) {
@@ -200,7 +200,7 @@ public class GpioHelper {
             if ((valB & gpioBitMask(3)) != 0) {
                 gpioVal |= gpioBitMask(4);
             }
-        } else if (chipType == ChipType2.CHIP_CH9103M) {
+        } else if (chipType == ChipModel.CHIP_CH9103M) {
             // CH9103M table: logical pins 0 to 11 come from A3, A2, C2, B6, A0, A6, B3, B5, C0,
             // B2, A5 and B4 in that order. Twelve pins is why the logical masks are shorts rather
             // than bytes.
@@ -317,9 +317,9 @@ public class GpioHelper {
                 gpioVal |= gpioBitMask(11);
             }
 
-        } else if (chipType == ChipType2.CHIP_CH9101UH
-                || chipType == ChipType2.CHIP_CH9101U
-                || chipType == ChipType2.CHIP_CH9101H) {
+        } else if (chipType == ChipModel.CHIP_CH9101UH
+                || chipType == ChipModel.CHIP_CH9101U
+                || chipType == ChipModel.CHIP_CH9101H) {
             // The three CH9101 variants share one table. Pin 0 comes from C2, pin 1 from C3, pin 2
             // from A3, pin 3 from A2, pin 4 from A5 and pin 6 from B4. Pin 5 has no source.
             if ((enableC & gpioBitMask(2)) != 0) {
@@ -378,7 +378,7 @@ public class GpioHelper {
             if ((valB & gpioBitMask(4)) != 0) {
                 gpioVal |= gpioBitMask(6);
             }
-        } else if (chipType == ChipType2.CHIP_CH9101RY) {
+        } else if (chipType == ChipModel.CHIP_CH9101RY) {
             // CH9101RY table: logical pins 0 to 3 come from A3, C3, C2 and B4 in that order.
             if ((enableA & gpioBitMask(3)) != 0) {
                 gpioEnable |= gpioBitMask(0);
@@ -451,7 +451,7 @@ public class GpioHelper {
         // These checks run before any transfer, in this order: missing chip type, chip without
         // GPIO support, then index outside 0 to getGpioCount()-1. Each failure throws
         // GPIOException.
-        ChipType2 chipType = chipInfo.getChipType();
+        ChipModel chipType = chipInfo.getChipType();
         if (chipType == null) {
             throw new GPIOException("failed to obtain chip detailed type");
         }
@@ -465,7 +465,7 @@ public class GpioHelper {
 
         // These two chip types are configured through GpioUsbChip, and the port tables do not
         // apply to them.
-        if (chipType == ChipType2.CHIP_CH344L || chipType == ChipType2.CHIP_CH344Q) {
+        if (chipType == ChipModel.CHIP_CH344L || chipType == ChipModel.CHIP_CH344Q) {
             return GpioUsbChip.configurePin(connection,pinIndex, enable, dir);
         } else {
             // This is a read-modify-write. Only pinIndex's enable and direction bits differ from
@@ -515,7 +515,7 @@ public class GpioHelper {
     /**
      * 配置GPIO寄存器：配置 GPIO 的使能位和输入输出方向位
      */
-    private static boolean writeGpioConfig(UsbDeviceConnection connection, ChipType2 type, short gpioEnable, short gpioDirection) throws GPIOException {
+    private static boolean writeGpioConfig(UsbDeviceConnection connection, ChipModel type, short gpioEnable, short gpioDirection) throws GPIOException {
         // Writes logical enable and direction masks (bit n is pin n) back to the port registers.
         // The raw bytes are re-read first, so port bits outside the pin table and all level bits
         // are sent back unchanged. A negative transfer result returns false rather than throwing.
@@ -563,7 +563,7 @@ public class GpioHelper {
         // The caller passes masks freshly read from the device, so the other pins keep their
         // state. Enabling a pin writes both its enable and direction bits; disabling clears only
         // the enable bit and leaves the direction bit as read.
-        if (type == ChipType2.CHIP_CH9102X) {
+        if (type == ChipModel.CHIP_CH9102X) {
             // 0 bit set with D3
             if ((gpioEnable & gpioBitMask(0)) != 0) {
                 enableB |= gpioBitMask(3);
@@ -639,7 +639,7 @@ public class GpioHelper {
                 enableB &= ~gpioBitMask(2);
             }
         }
-        else if (type == ChipType2.CHIP_CH9102F) {
+        else if (type == ChipModel.CHIP_CH9102F) {
             // 0 bit set with D1
             if ((gpioEnable & gpioBitMask(0)) != 0) {
                 enableB |= gpioBitMask(1);
@@ -700,7 +700,7 @@ public class GpioHelper {
                 enableB &= ~gpioBitMask(3);
             }
         }
-        else if (type == ChipType2.CHIP_CH9103M) {
+        else if (type == ChipModel.CHIP_CH9103M) {
             // 0 bit set with D3
             if ((gpioEnable & gpioBitMask(0)) != 0) {
                 enableA |= gpioBitMask(3);
@@ -845,9 +845,9 @@ public class GpioHelper {
                 enableB &= ~gpioBitMask(4);
             }
         }
-        else if (type == ChipType2.CHIP_CH9101UH
-                || type == ChipType2.CHIP_CH9101U
-                || type == ChipType2.CHIP_CH9101H) {
+        else if (type == ChipModel.CHIP_CH9101UH
+                || type == ChipModel.CHIP_CH9101U
+                || type == ChipModel.CHIP_CH9101H) {
             // 0 bit set with C2
             if ((gpioEnable & gpioBitMask(0)) != 0) {
                 enableC |= gpioBitMask(2);
@@ -920,7 +920,7 @@ public class GpioHelper {
                 enableB &= ~gpioBitMask(4);
             }
         }
-        else if (type == ChipType2.CHIP_CH9101RY) {
+        else if (type == ChipModel.CHIP_CH9101RY) {
             // 0 bit set with D3
             if ((gpioEnable & gpioBitMask(0)) != 0) {
                 enableA |= gpioBitMask(3);
@@ -1015,7 +1015,7 @@ public class GpioHelper {
     public static GPIO_Status getGpioStatus(UsbDeviceConnection connection, ChipInfo chipInfo,int index) throws GPIOException {
         // Decodes one pin from a full status read. A set direction bit means OUT and a set value
         // bit means HIGH. The index is range-checked before any transfer.
-        ChipType2 type = chipInfo.getChipType();
+        ChipModel type = chipInfo.getChipType();
         if (type == null) {
             throw new GPIOException("failed to obtain chip detailed type");
         }
@@ -1058,7 +1058,7 @@ public class GpioHelper {
 
         // chipType is held as Enum<?>, but the == comparisons still hold because each enum
         // constant is a single instance.
-        if (chipType == ChipType2.CHIP_CH344L || chipType == ChipType2.CHIP_CH344Q) {
+        if (chipType == ChipModel.CHIP_CH344L || chipType == ChipModel.CHIP_CH344Q) {
             return GpioUsbChip.getGpioInfo(connection);
         }
 
@@ -1083,7 +1083,7 @@ public class GpioHelper {
 
 
 
-        if (chipType == ChipType2.CHIP_CH9102X) {
+        if (chipType == ChipModel.CHIP_CH9102X) {
             // 0 bit set with D3
             if ((valB & gpioBitMask(3)) != 0) {
                 val |= gpioBitMask(0);
@@ -1116,7 +1116,7 @@ public class GpioHelper {
 
             return val;
         }
-        else if (chipType == ChipType2.CHIP_CH9102F) {
+        else if (chipType == ChipModel.CHIP_CH9102F) {
             // 0 bit set with D1
             if ((valB & gpioBitMask(1)) != 0) {
                 val |= gpioBitMask(0);
@@ -1144,7 +1144,7 @@ public class GpioHelper {
 
             return val;
         }
-        else if (chipType == ChipType2.CHIP_CH9103M) {
+        else if (chipType == ChipModel.CHIP_CH9103M) {
             // 0 bit set with D3
             if ((valA & gpioBitMask(3)) != 0) {
                 val |= gpioBitMask(0);
@@ -1206,9 +1206,9 @@ public class GpioHelper {
             }
             return val;
         }
-        else if (chipType == ChipType2.CHIP_CH9101UH
-                || chipType == ChipType2.CHIP_CH9101U
-                || chipType == ChipType2.CHIP_CH9101H) {
+        else if (chipType == ChipModel.CHIP_CH9101UH
+                || chipType == ChipModel.CHIP_CH9101U
+                || chipType == ChipModel.CHIP_CH9101H) {
             // 0 bit set with C2
             if ((valC & gpioBitMask(2)) != 0) {
                 val |= gpioBitMask(0);
@@ -1241,7 +1241,7 @@ public class GpioHelper {
 
             return val;
         }
-        else if (chipType == ChipType2.CHIP_CH9101RY) {
+        else if (chipType == ChipModel.CHIP_CH9101RY) {
             // 0 bit set with D3
             if ((valA & gpioBitMask(3)) != 0) {
                 val |= gpioBitMask(0);
@@ -1274,7 +1274,7 @@ public class GpioHelper {
      * bit is sent back as read. Returns false when any transfer returns a negative value. The pin
      * table here must match readAllStatus.
      */
-    private static boolean writeGpioValue(UsbDeviceConnection connection, ChipType2 chipType, short gpioSetMask, short gpioValue) throws GPIOException {
+    private static boolean writeGpioValue(UsbDeviceConnection connection, ChipModel chipType, short gpioSetMask, short gpioValue) throws GPIOException {
         byte[] bytes = new byte[8];
         byte enableA, enableB, enableC;
         byte dirA, dirB, dirC;
@@ -1318,7 +1318,7 @@ public class GpioHelper {
         byte bitA, bitB;
         bitA = bitB = 0; // GPIO 位状态 0表示保持 1表示操作
 
-        if(chipType == ChipType2.CHIP_CH9102X) {
+        if(chipType == ChipModel.CHIP_CH9102X) {
             // 0 bit set with D3
             if (((gpioSetMask & gpioBitMask(0)) != 0) && (enableB & gpioBitMask(3)) != 0) {
                 // A pin is driven only when it is selected in gpioSetMask and the freshly read
@@ -1395,7 +1395,7 @@ public class GpioHelper {
                 }
             }
         }
-        else if(chipType == ChipType2.CHIP_CH9102F) {
+        else if(chipType == ChipModel.CHIP_CH9102F) {
             // 0 bit set with D1
             if (((gpioSetMask & gpioBitMask(0)) != 0) && (enableB & gpioBitMask(1)) != 0) {
                 if ((dirB & gpioBitMask(1)) != 0) {
@@ -1457,7 +1457,7 @@ public class GpioHelper {
                 }
             }
         }
-        else if(chipType == ChipType2.CHIP_CH9103M) {
+        else if(chipType == ChipModel.CHIP_CH9103M) {
             // 0 bit set with D3
             if (((gpioSetMask & gpioBitMask(0)) != 0) && (enableA & gpioBitMask(3)) != 0) {
                 if ((dirA & gpioBitMask(3)) != 0) {
@@ -1602,9 +1602,9 @@ public class GpioHelper {
                 }
             }
         }
-        else if(chipType == ChipType2.CHIP_CH9101UH
-                || chipType == ChipType2.CHIP_CH9101U
-                || chipType == ChipType2.CHIP_CH9101H) {
+        else if(chipType == ChipModel.CHIP_CH9101UH
+                || chipType == ChipModel.CHIP_CH9101U
+                || chipType == ChipModel.CHIP_CH9101H) {
 
             // 0 bit set with C2
             if (((gpioSetMask & gpioBitMask(0)) != 0) && (enableC & gpioBitMask(2)) != 0) {
@@ -1676,7 +1676,7 @@ public class GpioHelper {
                 }
             }
         }
-        else if(chipType == ChipType2.CHIP_CH9101RY) {
+        else if(chipType == ChipModel.CHIP_CH9101RY) {
             // 0 bit set with D3
             if (((gpioSetMask & gpioBitMask(0)) != 0) && (enableA & gpioBitMask(3)) != 0) {
                 if ((dirA & gpioBitMask(3)) != 0) {
@@ -1761,7 +1761,7 @@ public class GpioHelper {
         // Throws instead of writing when a fresh status read shows the pin disabled or not an
         // output. The value passed on is the old levels with this pin's bit changed. Because the
         // set mask selects only pinIndex, writeGpioValue applies just that one bit.
-        ChipType2 chipType = chipInfo.getChipType();
+        ChipModel chipType = chipInfo.getChipType();
         if (chipType == null) {
             throw new GPIOException("failed to obtain chip detailed type");
         }
@@ -1773,7 +1773,7 @@ public class GpioHelper {
         }
 
 
-        if (chipType == ChipType2.CHIP_CH344L || chipType == ChipType2.CHIP_CH344Q) {
+        if (chipType == ChipModel.CHIP_CH344L || chipType == ChipModel.CHIP_CH344Q) {
             return GpioUsbChip.setPinValue(connection, pinIndex, gpioValue);
         }
         else {
@@ -1813,7 +1813,7 @@ public class GpioHelper {
     public static int getGpioCount(UsbDeviceConnection connection,ChipInfo chipInfo) throws GPIOException {
         // The count comes from the chip type alone; connection is not used and nothing is sent to
         // the device.
-        ChipType2 chipType = chipInfo.getChipType();
+        ChipModel chipType = chipInfo.getChipType();
         if (chipType == null) {
             throw new GPIOException("failed to obtain chip detailed type");
         }
@@ -1830,7 +1830,7 @@ public class GpioHelper {
      */
     public static boolean isGpioSupported(UsbDeviceConnection connection, ChipInfo chipInfo) throws GPIOException {
         // Reads the chip type's supportGPIO flag without any transfer; connection is not used.
-        ChipType2 chipType = chipInfo.getChipType();
+        ChipModel chipType = chipInfo.getChipType();
         if (chipType == null) {
             throw new GPIOException("failed to obtain chip detailed type");
         }
@@ -1845,7 +1845,7 @@ public class GpioHelper {
      * decode the same way because gpioBitMask truncates them to 0.
      */
     public static List<GPIO_Status> getGpioStatusList(UsbDeviceConnection connection, ChipInfo chipInfo, int gpioCount) throws GPIOException {
-        ChipType2 chipType = chipInfo.getChipType();
+        ChipModel chipType = chipInfo.getChipType();
         if (chipType == null) {
             throw new GPIOException("failed to obtain chip detailed type");
         }

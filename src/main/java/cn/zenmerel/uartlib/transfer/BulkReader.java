@@ -5,7 +5,7 @@ import android.hardware.usb.UsbEndpoint;
 
 import androidx.annotation.NonNull;
 
-import cn.zenmerel.uartlib.chipImpl.type.ChipType2;
+import cn.zenmerel.uartlib.chipImpl.type.ChipModel;
 import cn.zenmerel.uartlib.util.Logger;
 
 import java.nio.ByteBuffer;
@@ -20,13 +20,13 @@ public class BulkReader implements Runnable{
     private int serialNumber;
     private UsbEndpoint endpoint;
     private UsbDeviceConnection connection;
-    private ChipType2 chipType;
+    private ChipModel chipType;
     private volatile boolean running = false;
     private final int bufferSize = 64;
     private byte[] readBuffer;
     ByteBuffer byteBuffer = ByteBuffer.allocate(bufferSize);
 
-    public BulkReader(int serialNumber, @NonNull ChipType2 chipType, @NonNull UsbDeviceConnection connection,
+    public BulkReader(int serialNumber, @NonNull ChipModel chipType, @NonNull UsbDeviceConnection connection,
                                   @NonNull UsbEndpoint endpoint) {
         this.serialNumber = serialNumber;
         this.endpoint = endpoint;

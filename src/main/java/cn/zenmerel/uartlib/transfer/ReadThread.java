@@ -7,7 +7,7 @@ import android.hardware.usb.UsbRequest;
 import androidx.annotation.NonNull;
 
 import cn.zenmerel.uartlib.WCHUARTManager;
-import cn.zenmerel.uartlib.chipImpl.type.ChipType2;
+import cn.zenmerel.uartlib.chipImpl.type.ChipModel;
 import cn.zenmerel.uartlib.util.Logger;
 
 import java.nio.ByteBuffer;
@@ -23,12 +23,12 @@ public class ReadThread implements Runnable {
     private byte[] readBuffer;
     private RequestReader.RequestDataListener callback;
     private volatile boolean running = false;
-    private ChipType2 chipType;
+    private ChipModel chipType;
 
     final private int bufferCapacity = 64;
     ByteBuffer byteBuffer = ByteBuffer.allocate(bufferCapacity);
 
-    public ReadThread(int portIndex, @NonNull ChipType2 chipType, @NonNull UsbDeviceConnection connection, @NonNull UsbEndpoint endpoint) {
+    public ReadThread(int portIndex, @NonNull ChipModel chipType, @NonNull UsbDeviceConnection connection, @NonNull UsbEndpoint endpoint) {
         this.portIndex = portIndex;
         this.endpoint = endpoint;
         this.connection = connection;

@@ -6,7 +6,7 @@ import android.hardware.usb.UsbRequest;
 
 import androidx.annotation.NonNull;
 
-import cn.zenmerel.uartlib.chipImpl.type.ChipType2;
+import cn.zenmerel.uartlib.chipImpl.type.ChipModel;
 import cn.zenmerel.uartlib.util.Logger;
 
 import java.nio.ByteBuffer;
@@ -22,7 +22,7 @@ public class RequestReader implements Runnable {
     private final int requestCount = 16;
     private final int bufferSize = 64;
     private UsbRequest currentRequest;
-    private ChipType2 chipType;
+    private ChipModel chipType;
 
     ByteBuffer buffer = ByteBuffer.allocate(bufferSize);
     private UsbRequest[] requests;
@@ -31,7 +31,7 @@ public class RequestReader implements Runnable {
     private volatile boolean running = false;
     private ByteBuffer[] buffers;
 
-    public RequestReader(int serialNumber, @NonNull ChipType2 chipType, @NonNull UsbDeviceConnection connection,
+    public RequestReader(int serialNumber, @NonNull ChipModel chipType, @NonNull UsbDeviceConnection connection,
                                   @NonNull UsbEndpoint endpoint) {
         this.serialNumber = serialNumber;
         this.endpoint = endpoint;

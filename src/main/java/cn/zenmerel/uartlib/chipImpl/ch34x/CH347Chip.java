@@ -14,7 +14,7 @@ import cn.zenmerel.uartlib.chipImpl.SerialConfigurator;
 import cn.zenmerel.uartlib.chipImpl.SerialErrorType;
 import cn.zenmerel.uartlib.chipImpl.UsbTransfer;
 import cn.zenmerel.uartlib.chipImpl.type.ChipInfoBuilder;
-import cn.zenmerel.uartlib.chipImpl.type.ChipType2;
+import cn.zenmerel.uartlib.chipImpl.type.ChipModel;
 import cn.zenmerel.uartlib.exception.ChipException;
 import cn.zenmerel.uartlib.gpio.GPIO_DIR;
 import cn.zenmerel.uartlib.gpio.GPIO_Status;
@@ -124,8 +124,8 @@ public class CH347Chip extends ErrorCounters implements SerialChip {
 
 
     @Override
-    public ChipInfo buildChipInfo(@NonNull UsbDevice device, ChipType2 chipType2) {
-        return ChipInfoBuilder.buildChipInfo(device, chipType2);
+    public ChipInfo buildChipInfo(@NonNull UsbDevice device, ChipModel chipType) {
+        return ChipInfoBuilder.buildChipInfo(device, chipType);
     }
 
     /**

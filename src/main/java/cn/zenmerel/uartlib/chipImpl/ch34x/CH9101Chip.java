@@ -13,7 +13,7 @@ import cn.zenmerel.uartlib.chipImpl.SerialConfigurator;
 import cn.zenmerel.uartlib.chipImpl.SerialErrorType;
 import cn.zenmerel.uartlib.chipImpl.UsbTransfer;
 import cn.zenmerel.uartlib.chipImpl.type.ChipInfoBuilder;
-import cn.zenmerel.uartlib.chipImpl.type.ChipType2;
+import cn.zenmerel.uartlib.chipImpl.type.ChipModel;
 import cn.zenmerel.uartlib.chipImpl.type.ChipTypeDetector;
 import cn.zenmerel.uartlib.exception.ChipException;
 import cn.zenmerel.uartlib.gpio.GPIO_DIR;
@@ -110,8 +110,8 @@ public class CH9101Chip extends ErrorCounters implements SerialChip {
 
 
     @Override
-    public ChipInfo buildChipInfo(@NonNull UsbDevice device, ChipType2 chipType2) {
-        return ChipInfoBuilder.buildChipInfo(device, chipType2);
+    public ChipInfo buildChipInfo(@NonNull UsbDevice device, ChipModel chipType) {
+        return ChipInfoBuilder.buildChipInfo(device, chipType);
     }
 
     /**
@@ -141,14 +141,14 @@ public class CH9101Chip extends ErrorCounters implements SerialChip {
         // The chip type is detected from the connection on every report. A CH344L report is used
         // only when buffer[0] is 0, and both CH344L and CH344Q carry the kind in buffer[1]; other
         // chips carry it in buffer[0].
-        ChipType2 chipType = ChipTypeDetector.getChipType(connection, chipInfo.getDevice());
-        if(chipType == ChipType2.CHIP_CH344L){
+        ChipModel chipType = ChipTypeDetector.getChipType(connection, chipInfo.getDevice());
+        if(chipType == ChipModel.CHIP_CH344L){
             if(status == 0){
                 status = buffer[1];
             }else {
                 return;
             }
-        }else if(chipType == ChipType2.CHIP_CH344Q){
+        }else if(chipType == ChipModel.CHIP_CH344Q){
             status = buffer[1];
         }
 

@@ -11,7 +11,7 @@ import cn.zenmerel.uartlib.chipImpl.SerialChip;
 import cn.zenmerel.uartlib.chipImpl.SerialErrorType;
 import cn.zenmerel.uartlib.chipImpl.UsbTransfer;
 import cn.zenmerel.uartlib.chipImpl.type.ChipInfoBuilder;
-import cn.zenmerel.uartlib.chipImpl.type.ChipType2;
+import cn.zenmerel.uartlib.chipImpl.type.ChipModel;
 import cn.zenmerel.uartlib.exception.ChipException;
 import cn.zenmerel.uartlib.exception.UartLibException;
 import cn.zenmerel.uartlib.gpio.GPIO_DIR;
@@ -74,7 +74,7 @@ public class Ch340Chip extends ErrorCounters implements SerialChip {
 
 
     @Override
-    public ChipInfo buildChipInfo(@NonNull UsbDevice usbDevice, ChipType2 chipType) {
+    public ChipInfo buildChipInfo(@NonNull UsbDevice usbDevice, ChipModel chipType) {
         return ChipInfoBuilder.buildChipInfo(usbDevice, chipType);
     }
 

@@ -13,7 +13,7 @@ import cn.zenmerel.uartlib.chipImpl.SerialConfigurator;
 import cn.zenmerel.uartlib.chipImpl.SerialErrorType;
 import cn.zenmerel.uartlib.chipImpl.UsbTransfer;
 import cn.zenmerel.uartlib.chipImpl.type.ChipInfoBuilder;
-import cn.zenmerel.uartlib.chipImpl.type.ChipType2;
+import cn.zenmerel.uartlib.chipImpl.type.ChipModel;
 import cn.zenmerel.uartlib.chipImpl.type.ChipTypeDetector;
 import cn.zenmerel.uartlib.exception.ChipException;
 import cn.zenmerel.uartlib.gpio.GPIO_DIR;
@@ -75,7 +75,7 @@ public class Ch342Port extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public ChipInfo buildChipInfo(@NonNull UsbDevice device, ChipType2 type) {
+    public ChipInfo buildChipInfo(@NonNull UsbDevice device, ChipModel type) {
         return ChipInfoBuilder.buildChipInfo(device, type);
     }
 
@@ -117,13 +117,13 @@ public class Ch342Port extends ErrorCounters implements SerialChip {
         // carries it in byte 0.
         byte digit = buff[0];
         // Needs a bound chip, because chipInfo is read here with no null check.
-        ChipType2 chipType = ChipTypeDetector.getChipType(connection, chipInfo.getDevice());
-        if (chipType == ChipType2.CHIP_CH344L) {
+        ChipModel chipType = ChipTypeDetector.getChipType(connection, chipInfo.getDevice());
+        if (chipType == ChipModel.CHIP_CH344L) {
             if (digit != 0x00) {
                 return;
             }
             digit = buff[1];
-        } else if (chipType == ChipType2.CHIP_CH344Q) {
+        } else if (chipType == ChipModel.CHIP_CH344Q) {
             digit = buff[1];
         }
         if (digit == 0x08) { // modem status changed

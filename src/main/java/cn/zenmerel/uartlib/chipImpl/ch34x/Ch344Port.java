@@ -13,7 +13,7 @@ import cn.zenmerel.uartlib.chipImpl.SerialConfigurator;
 import cn.zenmerel.uartlib.chipImpl.SerialErrorType;
 import cn.zenmerel.uartlib.chipImpl.UsbTransfer;
 import cn.zenmerel.uartlib.chipImpl.type.ChipInfoBuilder;
-import cn.zenmerel.uartlib.chipImpl.type.ChipType2;
+import cn.zenmerel.uartlib.chipImpl.type.ChipModel;
 import cn.zenmerel.uartlib.chipImpl.type.ChipTypeDetector;
 import cn.zenmerel.uartlib.exception.ChipException;
 import cn.zenmerel.uartlib.gpio.GPIO_DIR;
@@ -74,7 +74,7 @@ public class Ch344Port extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public ChipInfo buildChipInfo(@NonNull UsbDevice device, ChipType2 type) {
+    public ChipInfo buildChipInfo(@NonNull UsbDevice device, ChipModel type) {
         return ChipInfoBuilder.buildChipInfo(device, type);
     }
 
@@ -111,15 +111,15 @@ public class Ch344Port extends ErrorCounters implements SerialChip {
         }
         byte digit = buff[0];
         // Reads chipInfo without a null check, so the chip must be bound first.
-        ChipType2 chipType = ChipTypeDetector.getChipType(connection, chipInfo.getDevice());
+        ChipModel chipType = ChipTypeDetector.getChipType(connection, chipInfo.getDevice());
         // CH344L packets must start with 0x00 or they are dropped, and their code is in byte 1.
         // CH344Q takes byte 1 without that check. Other chip types use byte 0.
-        if (chipType == ChipType2.CHIP_CH344L) {
+        if (chipType == ChipModel.CHIP_CH344L) {
             if (digit != 0x00) {
                 return;
             }
             digit = buff[1];
-        } else if (chipType == ChipType2.CHIP_CH344Q) {
+        } else if (chipType == ChipModel.CHIP_CH344Q) {
             digit = buff[1];
         }
         if (digit == 0x08) { // modem status changed

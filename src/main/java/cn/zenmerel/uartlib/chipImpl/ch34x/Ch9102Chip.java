@@ -13,7 +13,7 @@ import cn.zenmerel.uartlib.chipImpl.SerialConfigurator;
 import cn.zenmerel.uartlib.chipImpl.SerialErrorType;
 import cn.zenmerel.uartlib.chipImpl.UsbTransfer;
 import cn.zenmerel.uartlib.chipImpl.type.ChipInfoBuilder;
-import cn.zenmerel.uartlib.chipImpl.type.ChipType2;
+import cn.zenmerel.uartlib.chipImpl.type.ChipModel;
 import cn.zenmerel.uartlib.chipImpl.type.ChipTypeDetector;
 import cn.zenmerel.uartlib.exception.ChipException;
 import cn.zenmerel.uartlib.gpio.GPIO_DIR;
@@ -103,7 +103,7 @@ public class Ch9102Chip extends ErrorCounters implements SerialChip {
 
 
     @Override
-    public ChipInfo buildChipInfo(@NonNull UsbDevice usbDevice, ChipType2 chipType) {
+    public ChipInfo buildChipInfo(@NonNull UsbDevice usbDevice, ChipModel chipType) {
         return ChipInfoBuilder.buildChipInfo(usbDevice,chipType);
     }
 
@@ -127,14 +127,14 @@ public class Ch9102Chip extends ErrorCounters implements SerialChip {
         if (bufferLen >= 4) {
             btmp = org[0];
             // chipInfo is used here without a null check.
-            ChipType2 chipType = ChipTypeDetector.getChipType(connection, chipInfo.getDevice());
+            ChipModel chipType = ChipTypeDetector.getChipType(connection, chipInfo.getDevice());
             // CH344L packets must start with 0 or they are dropped, and their code is in byte 1.
             // CH344Q takes byte 1 without that check. Other types use byte 0.
-            if (chipType == ChipType2.CHIP_CH344L) {
+            if (chipType == ChipModel.CHIP_CH344L) {
                 if (btmp != 0)
                     return;
                 btmp = org[1];                       // CH344
-            } else if (chipType == ChipType2.CHIP_CH344Q) {
+            } else if (chipType == ChipModel.CHIP_CH344Q) {
                 btmp = org[1];
             }
 

@@ -13,7 +13,7 @@ import cn.zenmerel.uartlib.chipImpl.SerialConfigurator;
 import cn.zenmerel.uartlib.chipImpl.SerialErrorType;
 import cn.zenmerel.uartlib.chipImpl.UsbTransfer;
 import cn.zenmerel.uartlib.chipImpl.type.ChipInfoBuilder;
-import cn.zenmerel.uartlib.chipImpl.type.ChipType2;
+import cn.zenmerel.uartlib.chipImpl.type.ChipModel;
 import cn.zenmerel.uartlib.chipImpl.type.ChipTypeDetector;
 import cn.zenmerel.uartlib.exception.ChipException;
 import cn.zenmerel.uartlib.gpio.GPIO_DIR;
@@ -112,7 +112,7 @@ public class Ch9103Chip extends ErrorCounters implements SerialChip {
 
 
     @Override
-    public ChipInfo buildChipInfo(@NonNull UsbDevice usbDevice, ChipType2 chipType) {
+    public ChipInfo buildChipInfo(@NonNull UsbDevice usbDevice, ChipModel chipType) {
         return ChipInfoBuilder.buildChipInfo(usbDevice,chipType);
     }
 
@@ -139,14 +139,14 @@ public class Ch9103Chip extends ErrorCounters implements SerialChip {
         if (bufferLen >= 4) {
             btmp = org[0];
             // chipInfo is dereferenced here, so bindChip must have been called.
-            ChipType2 chipType = ChipTypeDetector.getChipType(connection, chipInfo.getDevice());
+            ChipModel chipType = ChipTypeDetector.getChipType(connection, chipInfo.getDevice());
             // The position of the code byte depends on chip type. CH344L needs byte 0 to be zero
             // and then reads byte 1. CH344Q reads byte 1 directly. All others read byte 0.
-            if (chipType == ChipType2.CHIP_CH344L) {
+            if (chipType == ChipModel.CHIP_CH344L) {
                 if (btmp != 0)
                     return;
                 btmp = org[1];                       // CH344
-            } else if (chipType == ChipType2.CHIP_CH344Q) {
+            } else if (chipType == ChipModel.CHIP_CH344Q) {
                 btmp = org[1];
             }
 

@@ -13,7 +13,7 @@ import cn.zenmerel.uartlib.chipImpl.SerialChip;
 import cn.zenmerel.uartlib.chipImpl.SerialErrorType;
 import cn.zenmerel.uartlib.chipImpl.UsbTransfer;
 import cn.zenmerel.uartlib.chipImpl.type.ChipInfoBuilder;
-import cn.zenmerel.uartlib.chipImpl.type.ChipType2;
+import cn.zenmerel.uartlib.chipImpl.type.ChipModel;
 import cn.zenmerel.uartlib.exception.ChipException;
 import cn.zenmerel.uartlib.gpio.GPIO_DIR;
 import cn.zenmerel.uartlib.gpio.GPIO_Status;
@@ -61,8 +61,8 @@ public class Ch9143Chip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public ChipInfo buildChipInfo(@NonNull final UsbDevice usbDevice, final ChipType2 chipType2) {
-        return ChipInfoBuilder.buildChipInfo(usbDevice, chipType2);
+    public ChipInfo buildChipInfo(@NonNull final UsbDevice usbDevice, final ChipModel chipType) {
+        return ChipInfoBuilder.buildChipInfo(usbDevice, chipType);
     }
 
     @Override

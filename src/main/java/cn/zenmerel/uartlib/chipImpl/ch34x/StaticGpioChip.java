@@ -13,7 +13,7 @@ import cn.zenmerel.uartlib.chipImpl.SerialConfigurator;
 import cn.zenmerel.uartlib.chipImpl.SerialErrorType;
 import cn.zenmerel.uartlib.chipImpl.UsbTransfer;
 import cn.zenmerel.uartlib.chipImpl.type.ChipInfoBuilder;
-import cn.zenmerel.uartlib.chipImpl.type.ChipType2;
+import cn.zenmerel.uartlib.chipImpl.type.ChipModel;
 import cn.zenmerel.uartlib.chipImpl.type.ChipTypeDetector;
 import cn.zenmerel.uartlib.exception.ChipException;
 import cn.zenmerel.uartlib.exception.GPIOException;
@@ -80,8 +80,8 @@ public class StaticGpioChip extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public ChipInfo buildChipInfo(@NonNull UsbDevice usbDevice, ChipType2 chipType2) {
-        return ChipInfoBuilder.buildChipInfo(usbDevice,chipType2);
+    public ChipInfo buildChipInfo(@NonNull UsbDevice usbDevice, ChipModel chipType) {
+        return ChipInfoBuilder.buildChipInfo(usbDevice,chipType);
     }
 
     @Override
@@ -210,7 +210,7 @@ public class StaticGpioChip extends ErrorCounters implements SerialChip {
 
         // chipInfo is used without a null check here. Type detection must succeed and report GPIO
         // support before any pin is read.
-        ChipType2 chipType =ChipTypeDetector.getChipType(connection,chipInfo.getDevice());
+        ChipModel chipType =ChipTypeDetector.getChipType(connection,chipInfo.getDevice());
 
         if (chipType == null)
             throw new GPIOException("failed to obtain chip detailed type");
@@ -229,7 +229,7 @@ public class StaticGpioChip extends ErrorCounters implements SerialChip {
         // The returned count is not used, because getAllPins takes only the connection.
         getGpioCount(connection);
 
-        ChipType2 chipType =ChipTypeDetector.getChipType(connection,chipInfo.getDevice());
+        ChipModel chipType =ChipTypeDetector.getChipType(connection,chipInfo.getDevice());
 
         if (chipType == null)
             throw new GPIOException("failed to obtain chip detailed type");

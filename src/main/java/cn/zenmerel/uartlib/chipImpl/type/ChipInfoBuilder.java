@@ -66,11 +66,11 @@ public class ChipInfoBuilder {
     /**
      * 构建芯片信息
      */
-    public static ChipInfo buildChipInfo(@NonNull final UsbDevice usbDevice, final ChipType2 chipType2) {
-        if (chipType2 == ChipType2.CHIP_CH341) {
+    public static ChipInfo buildChipInfo(@NonNull final UsbDevice usbDevice, final ChipModel chipType) {
+        if (chipType == ChipModel.CHIP_CH341) {
             return buildCh341Info(usbDevice);
         }
-        if (chipType2 == ChipType2.CHIP_CH347T) {
+        if (chipType == ChipModel.CHIP_CH347T) {
             return buildCh347Info(usbDevice);
         }
         final ArrayList<ChipInfo.EndpointGroup> endpointGroupList = new ArrayList<ChipInfo.EndpointGroup>();

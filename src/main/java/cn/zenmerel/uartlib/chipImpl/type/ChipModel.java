@@ -6,7 +6,7 @@ package cn.zenmerel.uartlib.chipImpl.type;
  * CH9101U/H/UH, CH9101RY), GpioUsbChip's 16-bit masks (CH344L/Q) and GpioPins' 4 ports of 6 pins
  * (CH9104L). Chips with no table have no GPIO.
  */
-public enum ChipType2 {
+public enum ChipModel {
     CHIP_CH341("CH340/CH341", false, 0),
     CHIP_CH342F("CH342F", false, 0),
     CHIP_CH342GJ("CH342GJ", false, 0),
@@ -33,7 +33,7 @@ public enum ChipType2 {
     public final boolean supportGPIO;
     private final int gpioCount;
 
-    ChipType2(String description, boolean supportGPIO, int gpioCount) {
+    ChipModel(String description, boolean supportGPIO, int gpioCount) {
         this.description = description;
         this.supportGPIO = supportGPIO;
         this.gpioCount = gpioCount;
