@@ -50,15 +50,15 @@ public class Ch342Port extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public int getErrorCount(int chipIndex, SerialErrorType errorType) {
+    public int getErrorCount(int portIndex, SerialErrorType errorType) {
         if (errorType == null) {
             return -1;
         } else if (errorType == SerialErrorType.OVERRUN) {
-            return getOverrunErrors(chipIndex);
+            return getOverrunErrors(portIndex);
         } else if (errorType == SerialErrorType.PARITY) {
-            return getParityErrors(chipIndex);
+            return getParityErrors(portIndex);
         } else if (errorType == SerialErrorType.FRAME) {
-            return getFrameErrors(chipIndex);
+            return getFrameErrors(portIndex);
         } else {
             return -2;
         }
@@ -99,7 +99,7 @@ public class Ch342Port extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public void handleStatusPacket(@NonNull UsbDeviceConnection connection, int chipIndex, byte[] buff, int len) {
+    public void handleStatusPacket(@NonNull UsbDeviceConnection connection, int portIndex, byte[] buff, int len) {
         // With no listener set, the packet is not parsed at all, so the error counters do not
         // advance either.
         if (statusListener == null) {
@@ -131,10 +131,10 @@ public class Ch342Port extends ErrorCounters implements SerialChip {
             // inverted and cut to the low 4 bits. Example: a last byte of 0xF6 inverts to 0x09,
             // which means CTS and DCD are set and DSR and RI are clear.
             byte newStatus = (byte) ((~buff[length - 1]) & STATUS_MASK);
-            // The last status is kept per chipIndex so a repeated report of the same lines is not
+            // The last status is kept per portIndex so a repeated report of the same lines is not
             // passed on. The first report for an index always notifies.
-            if (lastStatusByIndex.containsKey(chipIndex)) {
-                Byte previous = lastStatusByIndex.get(chipIndex);
+            if (lastStatusByIndex.containsKey(portIndex)) {
+                Byte previous = lastStatusByIndex.get(portIndex);
                 if (previous != null && previous == newStatus) {
                     return; // Status unchanged, skip notifying
                 }
@@ -142,22 +142,22 @@ public class Ch342Port extends ErrorCounters implements SerialChip {
 
             // The new status is stored before the listener is called, so the stored value matches
             // what the listener was last told.
-            lastStatusByIndex.put(chipIndex, newStatus);
+            lastStatusByIndex.put(portIndex, newStatus);
             Logger.logDebug("---changed!");
-            statusListener.onStatusChanged(chipIndex,
+            statusListener.onStatusChanged(portIndex,
                     (newStatus & DCD_FLAG) != 0,
                     (newStatus & DSR_FLAG) != 0,
                     (newStatus & CTS_FLAG) != 0,
                     (newStatus & RI_FLAG) != 0);
         } else if (digit == 0x02) { // overrun error
-            countOverrunError(chipIndex);
-            statusListener.onOverrunError(chipIndex);
+            countOverrunError(portIndex);
+            statusListener.onOverrunError(portIndex);
         } else if (digit == 0x04) { // parity error
-            countParityError(chipIndex);
-            statusListener.onParityError(chipIndex);
+            countParityError(portIndex);
+            statusListener.onParityError(portIndex);
         } else if (digit == 0x44) { // frame error
-            countFrameError(chipIndex);
-            statusListener.onFrameError(chipIndex);
+            countFrameError(portIndex);
+            statusListener.onFrameError(portIndex);
         } else {
             //未知状态码，不处理
             Logger.logDebug("unknown status");
@@ -215,19 +215,19 @@ public class Ch342Port extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public boolean setSerialConfig(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int chipIndex, int baudRate, int dataBit, int stopBit, int parity, boolean enableSetRts) {
+    public boolean setSerialConfig(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int portIndex, int baudRate, int dataBit, int stopBit, int parity, boolean enableSetRts) {
         if (chipInfo == null) {
             Logger.logDebug("this chip information is null,invoker method getChipInformation firstly?");
             return false;
         }
-        boolean result = SerialConfigurator.configureSerial(connection, device, chipIndex, baudRate, dataBit, stopBit, parity, enableSetRts, chipInfo);
+        boolean result = SerialConfigurator.configureSerial(connection, device, portIndex, baudRate, dataBit, stopBit, parity, enableSetRts, chipInfo);
         return result;
     }
 
     @Override
-    public boolean setDtr(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int chipIndex, boolean enable) {
+    public boolean setDtr(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int portIndex, boolean enable) {
         // Changing DTR or RTS does not need a bound chip.
-        return ChipControl.setDtr(connection, device, chipIndex, enable);
+        return ChipControl.setDtr(connection, device, portIndex, enable);
     }
 
     @Override
@@ -252,8 +252,8 @@ public class Ch342Port extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public boolean setRts(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int chipIndex, boolean enable) {
-        return ChipControl.setRts(connection, device, chipIndex, enable);
+    public boolean setRts(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int portIndex, boolean enable) {
+        return ChipControl.setRts(connection, device, portIndex, enable);
     }
 
     @Override
@@ -266,8 +266,8 @@ public class Ch342Port extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public boolean setBreak(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int chipIndex, boolean enable) throws ChipException {
+    public boolean setBreak(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int portIndex, boolean enable) throws ChipException {
         // Needs a bound chip, because the chip model comes from chipInfo.
-        return ChipControl.setPortEnable(connection, device, chipIndex, enable, chipInfo.getChipType());
+        return ChipControl.setPortEnable(connection, device, portIndex, enable, chipInfo.getChipType());
     }
 }

@@ -49,15 +49,15 @@ public class Ch344Port extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public int getErrorCount(int chipIndex, SerialErrorType errorType) {
+    public int getErrorCount(int portIndex, SerialErrorType errorType) {
         if (errorType == null) {
             return -1;
         } else if (errorType == SerialErrorType.OVERRUN) {
-            return getOverrunErrors(chipIndex);
+            return getOverrunErrors(portIndex);
         } else if (errorType == SerialErrorType.PARITY) {
-            return getParityErrors(chipIndex);
+            return getParityErrors(portIndex);
         } else if (errorType == SerialErrorType.FRAME) {
-            return getFrameErrors(chipIndex);
+            return getFrameErrors(portIndex);
         } else {
             return -2;
         }
@@ -97,7 +97,7 @@ public class Ch344Port extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public void handleStatusPacket(@NonNull UsbDeviceConnection connection, int chipIndex, byte[] buff, int len) {
+    public void handleStatusPacket(@NonNull UsbDeviceConnection connection, int portIndex, byte[] buff, int len) {
         // Parsing and error counting only happen while a listener is set.
         if (statusListener == null) {
             return;
@@ -129,30 +129,30 @@ public class Ch344Port extends ErrorCounters implements SerialChip {
             byte newStatus = (byte) ((~buff[length - 1]) & STATUS_MASK);
             // Each port remembers its last status so an unchanged report is skipped. The first
             // report from a port always reaches the listener.
-            if (lastStatusByIndex.containsKey(chipIndex)) {
-                Byte previous = lastStatusByIndex.get(chipIndex);
+            if (lastStatusByIndex.containsKey(portIndex)) {
+                Byte previous = lastStatusByIndex.get(portIndex);
                 if (previous != null && previous == newStatus) {
                     return; // Status unchanged, skip notifying
                 }
             }
 
             // Stored before notifying, so the map reflects what the listener last received.
-            lastStatusByIndex.put(chipIndex, newStatus);
+            lastStatusByIndex.put(portIndex, newStatus);
             Logger.logDebug("---changed!");
-            statusListener.onStatusChanged(chipIndex,
+            statusListener.onStatusChanged(portIndex,
                     (newStatus & DCD_FLAG) != 0,
                     (newStatus & DSR_FLAG) != 0,
                     (newStatus & CTS_FLAG) != 0,
                     (newStatus & RI_FLAG) != 0);
         } else if (digit == 0x02) { // overrun error
-            countOverrunError(chipIndex);
-            statusListener.onOverrunError(chipIndex);
+            countOverrunError(portIndex);
+            statusListener.onOverrunError(portIndex);
         } else if (digit == 0x04) { // parity error
-            countParityError(chipIndex);
-            statusListener.onParityError(chipIndex);
+            countParityError(portIndex);
+            statusListener.onParityError(portIndex);
         } else if (digit == 0x44) { // frame error
-            countFrameError(chipIndex);
-            statusListener.onFrameError(chipIndex);
+            countFrameError(portIndex);
+            statusListener.onFrameError(portIndex);
         } else {
             //未知状态码，不处理
             Logger.logDebug("unknown status");
@@ -209,18 +209,18 @@ public class Ch344Port extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public boolean setSerialConfig(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int chipIndex, int baudRate, int dataBit, int stopBit, int parity, boolean enableSetRts) {
+    public boolean setSerialConfig(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int portIndex, int baudRate, int dataBit, int stopBit, int parity, boolean enableSetRts) {
         if (chipInfo == null) {
             Logger.logDebug("this chip information is null,invoker method getChipInformation firstly?");
             return false;
         }
-        boolean result = SerialConfigurator.configureSerial(connection, device, chipIndex, baudRate, dataBit, stopBit, parity, enableSetRts, chipInfo);
+        boolean result = SerialConfigurator.configureSerial(connection, device, portIndex, baudRate, dataBit, stopBit, parity, enableSetRts, chipInfo);
         return result;
     }
 
     @Override
-    public boolean setDtr(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int chipIndex, boolean enable) {
-        return ChipControl.setDtr(connection, device, chipIndex, enable);
+    public boolean setDtr(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int portIndex, boolean enable) {
+        return ChipControl.setDtr(connection, device, portIndex, enable);
     }
 
     @Override
@@ -244,8 +244,8 @@ public class Ch344Port extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public boolean setRts(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int chipIndex, boolean enable) {
-        return ChipControl.setRts(connection, device, chipIndex, enable);
+    public boolean setRts(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int portIndex, boolean enable) {
+        return ChipControl.setRts(connection, device, portIndex, enable);
     }
 
     @Override
@@ -258,8 +258,8 @@ public class Ch344Port extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public boolean setBreak(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int chipIndex, boolean enable) throws ChipException {
+    public boolean setBreak(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int portIndex, boolean enable) throws ChipException {
         // The chip model comes from chipInfo, so the chip must be bound.
-        return ChipControl.setPortEnable(connection, device, chipIndex, enable, chipInfo.getChipType());
+        return ChipControl.setPortEnable(connection, device, portIndex, enable, chipInfo.getChipType());
     }
 }

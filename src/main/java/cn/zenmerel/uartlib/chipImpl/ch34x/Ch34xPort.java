@@ -52,15 +52,15 @@ public class Ch34xPort extends ErrorCounters implements SerialChip {
     public final static byte OVERRUN_ERROR_CODE = (byte) 0x02;
 
     @Override
-    public int getErrorCount(int chipIndex, SerialErrorType errorType) {
+    public int getErrorCount(int portIndex, SerialErrorType errorType) {
         if (errorType == null) {
             return -1;
         } else if (errorType == SerialErrorType.OVERRUN) {
-            return getOverrunErrors(chipIndex);
+            return getOverrunErrors(portIndex);
         } else if (errorType == SerialErrorType.PARITY) {
-            return getParityErrors(chipIndex);
+            return getParityErrors(portIndex);
         } else if (errorType == SerialErrorType.FRAME) {
-            return getFrameErrors(chipIndex);
+            return getFrameErrors(portIndex);
         } else {
             return -2;
         }
@@ -101,7 +101,7 @@ public class Ch34xPort extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public void handleStatusPacket(@NonNull UsbDeviceConnection connection, int chipIndex, byte[] buff, int len) {
+    public void handleStatusPacket(@NonNull UsbDeviceConnection connection, int portIndex, byte[] buff, int len) {
         // No listener means no parsing, so the overrun, parity and frame counts also stay
         // unchanged.
         if (statusListener == null) {
@@ -138,8 +138,8 @@ public class Ch34xPort extends ErrorCounters implements SerialChip {
             byte newStatus = (byte) ((~buff[length - 1]) & STATUS_MASK);
             // Per-port memory of the last status suppresses repeated identical reports. A port
             // seen for the first time always notifies.
-            if (lastStatusByIndex.containsKey(chipIndex)) {
-                Byte previous = lastStatusByIndex.get(chipIndex);
+            if (lastStatusByIndex.containsKey(portIndex)) {
+                Byte previous = lastStatusByIndex.get(portIndex);
                 if (previous != null && previous == newStatus) {
                     return; // Status unchanged, skip notifying
                 }
@@ -147,22 +147,22 @@ public class Ch34xPort extends ErrorCounters implements SerialChip {
 
             // The map is updated before the callback, so it always holds the value last sent to
             // the listener.
-            lastStatusByIndex.put(chipIndex, newStatus);
+            lastStatusByIndex.put(portIndex, newStatus);
             Logger.logDebug("---changed!");
-            statusListener.onStatusChanged(chipIndex,
+            statusListener.onStatusChanged(portIndex,
                     (newStatus & DCD_FLAG) != 0,
                     (newStatus & DSR_FLAG) != 0,
                     (newStatus & CTS_FLAG) != 0,
                     (newStatus & RI_FLAG) != 0);
         } else if (digit == OVERRUN_ERROR_CODE) {
-            countOverrunError(chipIndex);
-            statusListener.onOverrunError(chipIndex);
+            countOverrunError(portIndex);
+            statusListener.onOverrunError(portIndex);
         } else if (digit == PARITY_ERROR_CODE) {
-            countParityError(chipIndex);
-            statusListener.onParityError(chipIndex);
+            countParityError(portIndex);
+            statusListener.onParityError(portIndex);
         } else if (digit == FRAME_ERROR_CODE) {
-            countFrameError(chipIndex);
-            statusListener.onFrameError(chipIndex);
+            countFrameError(portIndex);
+            statusListener.onFrameError(portIndex);
         } else {
             //未知状态码，不处理
             Logger.logDebug("unknown status");
@@ -219,18 +219,18 @@ public class Ch34xPort extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public boolean setSerialConfig(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int chipIndex, int baudRate, int dataBit, int stopBit, int parity, boolean enableSetRts) {
+    public boolean setSerialConfig(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int portIndex, int baudRate, int dataBit, int stopBit, int parity, boolean enableSetRts) {
         if (chipInfo == null) {
             Logger.logDebug("this chip information is null,invoker method getChipInformation firstly?");
             return false;
         }
-        boolean result = SerialConfigurator.configureSerial(connection, device, chipIndex, baudRate, dataBit, stopBit, parity, enableSetRts, chipInfo);
+        boolean result = SerialConfigurator.configureSerial(connection, device, portIndex, baudRate, dataBit, stopBit, parity, enableSetRts, chipInfo);
         return result;
     }
 
     @Override
-    public boolean setDtr(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int chipIndex, boolean enable) {
-        return ChipControl.setDtr(connection, device, chipIndex, enable);
+    public boolean setDtr(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int portIndex, boolean enable) {
+        return ChipControl.setDtr(connection, device, portIndex, enable);
     }
 
     @Override
@@ -255,8 +255,8 @@ public class Ch34xPort extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public boolean setRts(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int chipIndex, boolean enable) {
-        return ChipControl.setRts(connection, device, chipIndex, enable);
+    public boolean setRts(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int portIndex, boolean enable) {
+        return ChipControl.setRts(connection, device, portIndex, enable);
     }
 
     @Override
@@ -269,8 +269,8 @@ public class Ch34xPort extends ErrorCounters implements SerialChip {
     }
 
     @Override
-    public boolean setBreak(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int chipIndex, boolean enable) throws ChipException {
+    public boolean setBreak(@NonNull UsbDeviceConnection connection, @NonNull UsbDevice device, int portIndex, boolean enable) throws ChipException {
         // The chip model is taken from chipInfo, so a bound chip is required.
-        return ChipControl.setPortEnable(connection, device, chipIndex, enable, chipInfo.getChipType());
+        return ChipControl.setPortEnable(connection, device, portIndex, enable, chipInfo.getChipType());
     }
 }
