@@ -187,8 +187,7 @@ public class Ch342Port extends ErrorCounters implements SerialChip {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        boolean result = GpioHelper.isGpioSupported(connection, chipInfo);
-        return result;
+        return GpioHelper.isGpioSupported(connection, chipInfo);
     }
 
     @Override
@@ -196,8 +195,7 @@ public class Ch342Port extends ErrorCounters implements SerialChip {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        boolean result = GpioHelper.setGpioValue(connection, chipInfo, gpioBit, gpioValue);
-        return result;
+        return GpioHelper.setGpioValue(connection, chipInfo, gpioBit, gpioValue);
     }
 
     @Override
@@ -205,8 +203,7 @@ public class Ch342Port extends ErrorCounters implements SerialChip {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        boolean result = GpioHelper.configureGpio(connection, chipInfo, gpioBit, enable, gpioDir);
-        return result;
+        return GpioHelper.configureGpio(connection, chipInfo, gpioBit, enable, gpioDir);
     }
 
     @Override
@@ -220,8 +217,7 @@ public class Ch342Port extends ErrorCounters implements SerialChip {
             Logger.logDebug("this chip information is null,invoker method getChipInformation firstly?");
             return false;
         }
-        boolean result = SerialConfigurator.configureSerial(connection, device, portIndex, baudRate, dataBit, stopBit, parity, enableSetRts, chipInfo);
-        return result;
+        return SerialConfigurator.configureSerial(connection, device, portIndex, baudRate, dataBit, stopBit, parity, enableSetRts, chipInfo);
     }
 
     @Override
@@ -235,8 +231,7 @@ public class Ch342Port extends ErrorCounters implements SerialChip {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        GPIO_Status result = GpioHelper.getGpioStatus(connection, chipInfo, gpioBit);
-        return result;
+        return GpioHelper.getGpioStatus(connection, chipInfo, gpioBit);
     }
 
     @Override
@@ -247,8 +242,7 @@ public class Ch342Port extends ErrorCounters implements SerialChip {
         // The pin count is read from the device first, through getGpioCount, which repeats the
         // bound-chip check.
         int numberOfGpios = getGpioCount(connection);
-        List<GPIO_Status> result = GpioHelper.getGpioStatusList(connection, chipInfo, numberOfGpios);
-        return result;
+        return GpioHelper.getGpioStatusList(connection, chipInfo, numberOfGpios);
     }
 
     @Override
@@ -261,8 +255,7 @@ public class Ch342Port extends ErrorCounters implements SerialChip {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        int result = GpioHelper.getGpioCount(connection, chipInfo);
-        return result;
+        return GpioHelper.getGpioCount(connection, chipInfo);
     }
 
     @Override

@@ -181,8 +181,7 @@ public class Ch344Port extends ErrorCounters implements SerialChip {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        boolean result = GpioHelper.isGpioSupported(connection, chipInfo);
-        return result;
+        return GpioHelper.isGpioSupported(connection, chipInfo);
     }
 
     @Override
@@ -190,8 +189,7 @@ public class Ch344Port extends ErrorCounters implements SerialChip {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        boolean result = GpioHelper.setGpioValue(connection, chipInfo, gpioBit, gpioValue);
-        return result;
+        return GpioHelper.setGpioValue(connection, chipInfo, gpioBit, gpioValue);
     }
 
     @Override
@@ -199,8 +197,7 @@ public class Ch344Port extends ErrorCounters implements SerialChip {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        boolean result = GpioHelper.configureGpio(connection, chipInfo, gpioBit, enable, gpioDir);
-        return result;
+        return GpioHelper.configureGpio(connection, chipInfo, gpioBit, enable, gpioDir);
     }
 
     @Override
@@ -214,8 +211,7 @@ public class Ch344Port extends ErrorCounters implements SerialChip {
             Logger.logDebug("this chip information is null,invoker method getChipInformation firstly?");
             return false;
         }
-        boolean result = SerialConfigurator.configureSerial(connection, device, portIndex, baudRate, dataBit, stopBit, parity, enableSetRts, chipInfo);
-        return result;
+        return SerialConfigurator.configureSerial(connection, device, portIndex, baudRate, dataBit, stopBit, parity, enableSetRts, chipInfo);
     }
 
     @Override
@@ -228,8 +224,7 @@ public class Ch344Port extends ErrorCounters implements SerialChip {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        GPIO_Status result = GpioHelper.getGpioStatus(connection, chipInfo, gpioBit);
-        return result;
+        return GpioHelper.getGpioStatus(connection, chipInfo, gpioBit);
     }
 
     @Override
@@ -239,8 +234,7 @@ public class Ch344Port extends ErrorCounters implements SerialChip {
         }
         // Queries the pin count through getGpioCount, which re-checks the binding.
         int numberOfGpios = getGpioCount(connection);
-        List<GPIO_Status> result = GpioHelper.getGpioStatusList(connection, chipInfo, numberOfGpios);
-        return result;
+        return GpioHelper.getGpioStatusList(connection, chipInfo, numberOfGpios);
     }
 
     @Override
@@ -253,8 +247,7 @@ public class Ch344Port extends ErrorCounters implements SerialChip {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        int result = GpioHelper.getGpioCount(connection, chipInfo);
-        return result;
+        return GpioHelper.getGpioCount(connection, chipInfo);
     }
 
     @Override

@@ -191,8 +191,7 @@ public class Ch34xPort extends ErrorCounters implements SerialChip {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        boolean result = GpioHelper.isGpioSupported(connection, chipInfo);
-        return result;
+        return GpioHelper.isGpioSupported(connection, chipInfo);
     }
 
     @Override
@@ -200,8 +199,7 @@ public class Ch34xPort extends ErrorCounters implements SerialChip {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        boolean result = GpioHelper.setGpioValue(connection, chipInfo, gpioBit, gpioValue);
-        return result;
+        return GpioHelper.setGpioValue(connection, chipInfo, gpioBit, gpioValue);
     }
 
     @Override
@@ -209,8 +207,7 @@ public class Ch34xPort extends ErrorCounters implements SerialChip {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        boolean result = GpioHelper.configureGpio(connection, chipInfo, gpioBit, enable, gpioDir);
-        return result;
+        return GpioHelper.configureGpio(connection, chipInfo, gpioBit, enable, gpioDir);
     }
 
     @Override
@@ -224,8 +221,7 @@ public class Ch34xPort extends ErrorCounters implements SerialChip {
             Logger.logDebug("this chip information is null,invoker method getChipInformation firstly?");
             return false;
         }
-        boolean result = SerialConfigurator.configureSerial(connection, device, portIndex, baudRate, dataBit, stopBit, parity, enableSetRts, chipInfo);
-        return result;
+        return SerialConfigurator.configureSerial(connection, device, portIndex, baudRate, dataBit, stopBit, parity, enableSetRts, chipInfo);
     }
 
     @Override
@@ -238,8 +234,7 @@ public class Ch34xPort extends ErrorCounters implements SerialChip {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        GPIO_Status result = GpioHelper.getGpioStatus(connection, chipInfo, gpioBit);
-        return result;
+        return GpioHelper.getGpioStatus(connection, chipInfo, gpioBit);
     }
 
     @Override
@@ -250,8 +245,7 @@ public class Ch34xPort extends ErrorCounters implements SerialChip {
         // Asks the device for the pin count first, through getGpioCount, which checks the binding
         // again.
         int numberOfGpios = getGpioCount(connection);
-        List<GPIO_Status> result = GpioHelper.getGpioStatusList(connection, chipInfo, numberOfGpios);
-        return result;
+        return GpioHelper.getGpioStatusList(connection, chipInfo, numberOfGpios);
     }
 
     @Override
@@ -264,8 +258,7 @@ public class Ch34xPort extends ErrorCounters implements SerialChip {
         if (chipInfo == null) {
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        int result = GpioHelper.getGpioCount(connection, chipInfo);
-        return result;
+        return GpioHelper.getGpioCount(connection, chipInfo);
     }
 
     @Override
