@@ -355,10 +355,10 @@ public class Ch340Chip extends ErrorCounters implements SerialChip {
         final char index = (char) 156;
         int indexOfLcr = (lcr << 8) | index;
 
-        int factor;
-        int divisor;
+        int clock;
+        int prescaler;
 
-        // These rates use a fixed clock selector of 7 with a 12 MHz factor. Any other rate picks
+        // These rates use a fixed clock selector of 7 with a 12 MHz clock. Any other rate picks
         // one of four bands by threshold.
         switch (baudRate) {
             case 256000:
@@ -367,45 +367,45 @@ public class Ch340Chip extends ErrorCounters implements SerialChip {
             case 2400000:
             case 4000000:
             case 6000000:
-                divisor = 7;
-                factor = 12000000;
+                prescaler = 7;
+                clock = 12000000;
                 break;
             default:
                 if (baudRate > 23529) {
-                    divisor = 3;
-                    factor = 6000000;
+                    prescaler = 3;
+                    clock = 6000000;
                 } else if (baudRate > 2941) {
-                    divisor = 2;
-                    factor = 750000;
+                    prescaler = 2;
+                    clock = 750000;
                 } else if (baudRate > 367) {
-                    divisor = 1;
-                    factor = 93750;
+                    prescaler = 1;
+                    clock = 93750;
                 } else {
-                    divisor = 0;
-                    factor = 11719;
+                    prescaler = 0;
+                    clock = 11719;
                 }
         }
         int value = 128 | 0;
 
         int sfct;
-        byte division1 = (byte) (factor / baudRate);
+        byte divisor = (byte) (clock / baudRate);
 
         int realFact;
-        // A quotient that truncates to 0 (rate above the factor) or to 255 has no usable divisor,
+        // A quotient that truncates to 0 (rate above the clock) or to 255 has no usable divisor,
         // and the call fails.
-        if (division1 != 0 && (division1 & 255) != 255) {
-            realFact = factor / (division1 & 255);
+        if (divisor != 0 && (divisor & 255) != 255) {
+            realFact = clock / (divisor & 255);
             // Moves to the next divisor when its rate is closer. Example: 9600 falls in the 750000
             // band, giving 78. 750000/78 = 9615 is 15 above, while 750000/79 = 9493 is 107 below,
             // so 78 stays.
-            if ((realFact - baudRate) > baudRate - (factor / ((division1 & 255) + 1))) {
-                division1 = (byte) (division1 + 1);
+            if ((realFact - baudRate) > baudRate - (clock / ((divisor & 255) + 1))) {
+                divisor = (byte) (divisor + 1);
             }
 
 
             // The high byte holds 256 minus the divisor (178 for 9600), and the low byte holds
             // 0x80 with the clock band (0x82).
-            int value2 = value | divisor | (((byte) (256 - (division1 & 255))) << 8);
+            int value2 = value | prescaler | (((byte) (256 - (divisor & 255))) << 8);
 
             sfct = UsbTransfer.controlWrite(conn, REQ_LINE_FORMAT, indexOfLcr, value2);
             if (sfct < 0) {
