@@ -89,39 +89,33 @@ public abstract class ErrorCounters {
      * Returns -3 when the index has no counter, so callers can tell that apart from a zero count.
      */
     protected int getFrameErrors(int serialNum) {
-        int errCount;
         Counter counter;
         if (counters.containsKey(serialNum)) {
             counter = counters.get(serialNum);
             if (counter != null) {
-                errCount = counter.frameCount;
-                return errCount;
+                return counter.frameCount;
             }
         }
         return -3;
     }
 
     protected int getOverrunErrors(int serialNum) {
-        int errCount;
         Counter counter;
         if (counters.containsKey(serialNum)) {
             counter = counters.get(serialNum);
             if (counter != null) {
-                errCount = counter.overrunCount;
-                return errCount;
+                return counter.overrunCount;
             }
         }
         return -3;
     }
 
     protected int getParityErrors(int serialNum) {
-        int errCount;
         Counter counter;
         if (counters.containsKey(serialNum)) {
             counter = counters.get(serialNum);
             if (counter != null) {
-                errCount = counter.parityCount;
-                return errCount;
+                return counter.parityCount;
             }
         }
         return -3;
