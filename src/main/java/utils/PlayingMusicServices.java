@@ -153,7 +153,7 @@ public class PlayingMusicServices extends Service {
             @Override
             public void run() {
                 Intent intent = new Intent(App.instance, PlayingMusicServices.class);
-                // Type 1 is MUSIC_PLAY, handled together with the index extra.
+                // MUSIC_PLAY is handled together with the index extra.
                 intent.putExtra("type", MUSIC_PLAY);
                 intent.putExtra("index", startIndex);
                 App.instance.startService(intent);

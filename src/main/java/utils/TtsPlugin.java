@@ -70,7 +70,7 @@ public class TtsPlugin extends WXModule {
         // ID.
         map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
                 "UniqueID");
-        // Queue mode 0 is QUEUE_FLUSH, which drops any speech still pending.
+        // QUEUE_FLUSH drops any speech still pending.
         tts.speak(text, TextToSpeech.QUEUE_FLUSH, map);
     }
 }

@@ -47,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import usbchip.UsbChip;
 
-/** The USB serial library's jobs (U1-U10) from WCHUARTManager against the stand-in chips, and the rules they rest on. */
+/** The USB serial library's jobs from WCHUARTManager against the stand-in chips, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class) // the library needs none of the app
 public class UartJobsTest {
