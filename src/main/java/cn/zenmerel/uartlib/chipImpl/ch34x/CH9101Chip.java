@@ -207,10 +207,8 @@ public class CH9101Chip extends ErrorCounters implements SerialChip {
         if(chipInfo == null){
             throw  new ChipException("this chip information is null,invoker method getChipInformation firstly?");
         }
-        // Here getGpioCount returns GpioHelper.getGpioCount, and that value is what
-        // getGpioStatusList receives.
-        int modemStatus = getGpioCount(connection);
-        return GpioHelper.getGpioStatusList(connection, chipInfo,modemStatus);
+        int gpioCount = getGpioCount(connection);
+        return GpioHelper.getGpioStatusList(connection, chipInfo,gpioCount);
     }
 
     @Override

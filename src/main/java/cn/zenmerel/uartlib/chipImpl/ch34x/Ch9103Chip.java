@@ -308,7 +308,6 @@ public class Ch9103Chip extends ErrorCounters implements SerialChip {
     public List<GPIO_Status> getAllGpioStatus(UsbDeviceConnection connection) throws Exception {
         if (chipInfo == null )
             throw new ChipException("this chip information is null,invoker method getChipInformation firstly?");
-        // The GPIO count comes from getGpioCount.
         int gpioCount = getGpioCount(connection);
 
             return GpioHelper.getGpioStatusList(connection,chipInfo,gpioCount);
